@@ -1,6 +1,9 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,6 +26,7 @@ public final class GameCanvas
 	public Sprite player, enemySprite, boss, bossActor, attached;
 
 	public int stageNumber, counter, bossSpawnCount, killCount, hitPoints, frame;
+	public int barWidth, barHeight;
 
 	public ImageBank counterSprites, iconsB, fontLarge, deadNumImages;
 	public ImageBank buttonSprites, barSprites;
@@ -34,33 +38,34 @@ public final class GameCanvas
 
 	public boolean paused;
 	private boolean bossAlive, dirty, dragging, saveLoaded;
-	private boolean gameOver, gameOver2, levelClear, introDone, exitRequested;
+	private boolean gameOver, gameOver2, levelClear, introDone, cutsceneActive;
 
 	private Icons dialogBox, cursor;
-	private short dialogState;
+	private short dialogScroll;
 	private int dialogTextIndex, messageIndex, cameraDelta, clampY;
 	private int cursorX, cursorY, dragDx, deadY, dragDy, moveFlags;
-	private int jumpVelocity, attackCooldown, baseY, spawnRate;
+	private int liftSpeed, attackTick, baseY, spawnRate;
 	private int lives, combo, letterboxSize, soundVolume, musicVolume;
-	private int initTimerA, initTimerB, saveSlot, saveSize;
-	private int decodedCount, frameMillis, colorMode, backColor;
+	private int saveSlot, saveSize;
+	private int measurementPhase, frameMillis, colorMode, backColor;
 	private int pixelOffset, pixelStride;
+	private int fireCooldown, bonusTimer, bulletEnergy, countdown, laserPower, highScore, score;
 	private byte direction, coinCount, animState, patrolIndex;
-	private byte fireButton, energyShown, lastKey, lastDir, animFlags;
+	private byte initTimerA, initTimerB, fireButton, energyShown, lastKey, lastDir, animFlags;
 	private byte keyRepeat, menuIndex;
 	private int count = 0;
 	private int blinkCount;
-	private long vibDeadline;
-	private static long lastTick;
+	private long seedHigh;
+	private static long clockBase;
 	private static MIDlet midlet;
 
 	private Image backBuffer;
 	private byte resourceMode = 2;
 	private final byte[] paletteBuffer = new byte[256];
 	private int lineWidth, lineHeight, clipX, clipY, clipWidth, decodeIdx, decodeCount;
-	private long frameStart;
-	private int clipHeight;
-	private byte[] rgbBuffer;
+	private long rngState;
+	private int rngCount;
+	private byte[] decodeBuffer;
 
 	private static int decodeIndex;
 	private static String[] stringTable;
@@ -119,4 +124,4969 @@ public final class GameCanvas
 		{
 		}
 	}
+
+    public GameCanvas() {
+        // Reads the static screenWidth, so that value must be set before a GameCanvas is built;
+        // otherwise this starts at 0. With a width of 240 it starts at 120.
+        messageIndex = screenWidth >> 1;
+
+        // Per-tile data, indexed by tile id and then by frame; unused ids and frames stay null
+        int[][][] tiles = new int[70][][];
+        // Only ids 3 to 7, 25, 36 to 47 and 60 to 64 are filled. Any other id from 0 to 69 gives
+        // null, and ids of 70 or more are out of bounds.
+        tiles[3] = new int[][]{
+                {13, 0, 0}, {13, 5, 0}, {5, 0}, {13, 0, 0}, {13, 2, 0}, {13, 0, 23},
+                {4, 0}, {21, 0, -8}, {13, 0, 0}, {21, 0, -8}, {13, 0, 0}, {5, 0},
+                {13, 0, 0}, {13, 0, 0}, {13, 0, 0}, {13, 0, 0}, {13, 5, 0}, {13, 0, 23},
+                {5, 0}, {12, 0, 0}, {13, 0, 23}, {4, 0}, {5, 0}, {21, 0, -40}};
+        // Rows differ in length: one, two or three values, as in {1}, {9, 25} and {13, 0, 0}. Code
+        // reading a row must check its length before indexing into it.
+        tiles[4] = new int[][]{
+                {13, 0, 0}, {13, 4, 0}, {9, 25}, {1}, {21, 4, -10}, {21, 0, 0},
+                null, null, {21, 0, -8}};
+        tiles[5] = new int[][]{
+                {13, 0, 0}, {13, 3, 0}, {9, 18}, {1}, {21, 4, -10}, {21, 0, 0},
+                null, null, {21, 0, -8}};
+        tiles[6] = new int[][]{
+                {13, 0, 0}, {13, 4, 0}, {9, 23}, {1}, {21, 4, -10}, {21, 0, 0},
+                {20, 0, -26}, {20, 0, -15}, {21, 0, -8}};
+        tiles[7] = new int[][]{
+                {13, 0, 0}, {13, 0, 0}, null, null, {21, 0, 0},
+                null, null, null, {21, 0, 0}, {21, 0, 0}};
+        tiles[25] = new int[][]{{20, 0, 0}, {20, 0, 0}, {20, 0, 0}, {20, 0, 0}};
+        tiles[36] = new int[][]{
+                {12, 0, 0}, {12, 4, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null};
+        tiles[37] = new int[][]{
+                {12, 0, 0}, {12, 2, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null, null};
+        tiles[38] = new int[][]{
+                {12, 0, 0}, {12, 2, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null, null};
+        tiles[39] = new int[][]{
+                {12, 0, 0}, {12, 3, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null, {12, 0, 0}};
+        tiles[40] = new int[][]{
+                {12, 0, 0}, {12, 3, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, null, null, null, null};
+        tiles[41] = new int[][]{
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, null, null, null, null};
+        tiles[42] = new int[][]{
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, {12, 0, 0}, null, null, null};
+        tiles[43] = new int[][]{
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, null, null, null, null};
+        tiles[44] = new int[][]{
+                {12, 0, 9}, {12, 0, 9}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, null, null, null, null};
+        tiles[45] = new int[][]{
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, null, null, null, null};
+        tiles[46] = new int[][]{
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        tiles[47] = new int[][]{
+                {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
+                {12, 0, 0}, {8, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        tiles[60] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        tiles[61] = new int[][]{{12, 0, 0}};
+        tiles[62] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        tiles[63] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        tiles[64] = new int[][]{{12, 0, 0}};
+        // The array itself is stored, not copied. The field is public, so changes made through it
+        // from outside reach this instance.
+        tileMap = tiles;
+
+        // Collision data laid out the same way as the tile data
+        int[][][] collisions = new int[70][][];
+        // Each collision table must keep the same row count and the same null positions as the
+        // tile table for that id. For example, tiles[3] and collisions[3] both hold 24 rows, and
+        // tiles[40] and collisions[40] are both null from row 8 on.
+        collisions[3] = new int[][]{
+                {4}, {4}, {2}, {3, 0}, {4}, {2}, {2}, {2}, {3, 2}, {2}, {3, 0}, {3, 6},
+                {3, 0}, {4}, {3, 15}, {4}, {4}, {2}, {2}, {3, 0}, {2}, {2}, {3, 21}, {2}};
+        collisions[4] = new int[][]{{4}, {4}, {2}, {2}, {2}, {3, 0}, null, null, {2}};
+        collisions[5] = new int[][]{{4}, {4}, {2}, {2}, {2}, {3, 0}, null, null, {2}};
+        collisions[6] = new int[][]{{4}, {4}, {2}, {2}, {2}, {4}, {4}, {4}, {2}};
+        collisions[7] = new int[][]{{3, 1}, {4}, null, null, {2}, null, null, null, {2}, {4}};
+        collisions[25] = new int[][]{{4}, {3, 0}, {3, 0}, {3, 0}};
+        collisions[36] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {3, 1}, {3, 1}, null, null};
+        collisions[37] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {3, 1}, null, null, null};
+        collisions[38] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {4}, null, null, null};
+        collisions[39] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {3, 1}, null, null, {3, 0}};
+        collisions[40] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
+        collisions[41] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
+        collisions[42] = new int[][]{
+                {3, 1}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {4}, null, null, null};
+        collisions[43] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
+        collisions[44] = new int[][]{
+                {4}, {4}, {4}, {4}, {4}, {4}, {2}, {4}, null, null, null, null};
+        collisions[45] = new int[][]{
+                {2}, {3, 2}, {2}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
+        collisions[46] = new int[][]{
+                {3, 1}, {4}, {4}, {4}, {4}, {2}, {2}, {3, 1}, {3, 1}, {3, 1}, {3, 1}, {3, 1}};
+        collisions[47] = new int[][]{
+                {4}, {3, 0}, {4}, {4}, {4}, {2}, {2}, {2, 1}, {3, 0}, {3, 10}, {3, 0}, {3, 0}};
+        collisions[60] = new int[][]{{3, 1}, {3, 2}, {2}, {2}};
+        collisions[61] = new int[][]{{4}};
+        collisions[62] = new int[][]{{4}, {3, 2}, {3, 0}};
+        collisions[63] = new int[][]{{3, 1}, {3, 2}, {2}};
+        collisions[64] = new int[][]{{4}};
+        collisionMap = collisions;
+
+        // Apart from attackTick, bossSpawnCount, patrolSequence and actionKeys, these
+        // assignments repeat the values Java already gives fields by default.
+        paused = false;
+        cursorX = 0;
+        cursorY = 0;
+        laserPower = 0;
+        dragDx = 0;
+        deadY = 0;
+        dragDy = 0;
+        fireCooldown = 0;
+        highScore = 0;
+        dirty = false;
+        // Unlike the other counters, this one starts at 10 rather than 0.
+        attackTick = 10;
+        score = 0;
+        lives = 0;
+        bossSpawnCount = 2;
+        // Four entries, with 1 at both the first and third positions. Code that steps through it
+        // must stay within indexes 0 to 3.
+        patrolSequence = new byte[]{1, 8, 1, 9};
+        saveLoaded = false;
+        // Six entries, so indexes run from 0 to 5.
+        actionKeys = new int[]{8, 10, 11, 12, 17, 18};
+        gameOver = false;
+        bonusTimer = 0;
+        lastKey = 0;
+        lastDir = 0;
+    }
+
+    // Tells whether a map trigger lies within 15 pixels of the view; when jump is set,
+    // also creates the trigger's object and removes the trigger from the map.
+    private boolean processObject(int i, boolean jump) {
+        if (map.triggers[i].x >= TileMap.cameraX - 15
+                && map.triggers[i].x <= TileMap.cameraX + TileMap.screenWidth + 15
+                && map.triggers[i].y >= TileMap.cameraY - 15
+                && map.triggers[i].y <= TileMap.cameraY + TileMap.screenHeight + 15) {
+            if (!jump) {
+                return true;
+            }
+            if (map.triggers[i].name.equals("cavalry_dragon")) {
+                spawnObject(7, map.triggers[i].x, map.triggers[i].y, map.triggers[i].direction != 8 ? (byte)1 : (byte)0, (byte)3, map.triggers[i].param);
+            } 
+                if (map.triggers[i].name.equals("mapAdorning_iceCream")) {
+                    spawnObjectAt(53, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte)1 : (byte)0, (byte) 0);
+                } else if (map.triggers[i].name.equals("mapAdorning_flower2")) {
+                    spawnObjectAt(54, map.triggers[i].x,
+                            map.triggers[i].y, 0,
+                            map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0,(byte) 0);
+                } else if (map.triggers[i].name.equals("mapAdorning_coco")) {
+                    spawnObjectAt(55, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param,map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 1);
+                } else if (map.triggers[i].name.equals("mapAdorning_flower1")) {
+                    spawnObjectAt(56, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("mapAdorning_cloud2")) {
+                    spawnObject(57, map.triggers[i].x, map.triggers[i].y, 1, 0, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("mapAdorning_plane")) {
+                    spawnObject(58, map.triggers[i].x, map.triggers[i].y, 7, 1, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("mapAdorning_arrow")) {
+                    spawnObject(59, map.triggers[i].x, map.triggers[i].y, 7, 1, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("force_creeping")) {
+                    spawnBullet(0, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("force_changeDirect")) {
+                    spawnBullet(1, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("force_remember")) {
+                    spawnBullet(2, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("cameraMove")) {
+                    spawnPlatform(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0);
+                } else if (map.triggers[i].name.equals("dailog")) {
+                    spawnMarker(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param);
+                } else if (map.triggers[i].name.equals("number")) {
+                    spawnTrigger(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, (byte) 0);
+                } else if (map.triggers[i].name.equals("stage")) {
+                    spawnStageItem(35, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param);
+                }
+                
+                 else if (map.triggers[i].name.equals("mapEat_apple")) {
+                    spawnAt(11, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_banana")) {
+                    spawnAt(10, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_capsule")) {
+                    spawnAt(14, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_crystal")) {
+                    spawnAt(15, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_energy")) {
+                    spawnAt(16, map.triggers[i].x, map.triggers[i].y, 0);
+                } else if (map.triggers[i].name.equals("mapEat_grape")) {
+                    spawnAt(12, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_heat")) {
+                    spawnAt(13, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_lolly")) {
+                    spawnAt(8, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_meat")) {
+                    spawnAt(9, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_smaMilk")) {
+                    spawnAt(17, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("mapEat_bigMilk")) {
+                    spawnAt(18, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } 
+                
+                
+                
+                else if (map.triggers[i].name.equals("enemy2")) {
+                    spawnItemDefault(36, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("enemy4")) {
+                    spawnItemDefault(37, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("enemy5")) {
+                    spawnItemDefault(38, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("enemy7")) {
+                    spawnItemDefault(39, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("enemy8")) {
+                    spawnItem(40, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1, (byte) 2,
+                              map.triggers[i].param);
+                } else if (map.triggers[i].name.equals("enemy10")) {
+                    spawnItem(41, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1, (byte) 2,
+                              map.triggers[i].param);
+                } else if (map.triggers[i].name.equals("enemy13")) {
+                    spawnItemDefault(42, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("enemy15")) {
+                    spawnItemDefault(44, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1);
+                } else if (map.triggers[i].name.equals("boss1")) {
+                    spawnItem(46, map.triggers[i].x, map.triggers[i].y,
+                            map.triggers[i].direction == 8 ? 0 : 1, (byte) 0,
+                            (byte) 1);
+                } else if (map.triggers[i].name.equals("boss2")) {
+                    spawnItem(47, map.triggers[i].x, map.triggers[i].y,map.triggers[i].direction == 8 ? 0 : 1, (byte) 0, 
+                            (byte) 1);
+                } else if (map.triggers[i].name.equals("organ_awl")) {
+                    spawnSimple(60, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
+                } else if (map.triggers[i].name.equals("organ_fireball")) {
+                    spawnSimple(61, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
+                } else if (map.triggers[i].name.equals("organ_flagstone")) {
+                    spawnSimple(62, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)1);
+                } else if (map.triggers[i].name.equals("organ_flower")) {
+                    spawnSimple(63, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
+                } else if (map.triggers[i].name.equals("organ_sting")) {
+                    spawnSimple(64, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction == 8 ? 0 : 1, (byte)0);
+                } else if (map.triggers[i].name.equals("boss1_bullet_fire")) {
+                    spawnWithSpeed(50, map.triggers[i].x, map.triggers[i].y,
+                            0, 0, 0, 1);
+                } 
+                
+                else if (map.triggers[i].name.equals("stools_jump_stool1")) {
+                    spawnJumpStool(65, map.triggers[i].x, map.triggers[i].y, 0,
+                            map.triggers[i].direction, (byte) 4, map.triggers[i].param);
+                } else if (map.triggers[i].name.equals("stools_jump_taxiway")) {
+                    spawnJumpStool(66, map.triggers[i].x, map.triggers[i].y, 0,
+                            map.triggers[i].direction, (byte) 0, map.triggers[i].param);
+                } else if (map.triggers[i].name.equals("stools_jump_falling")) {
+                    spawnJumpStool(67, map.triggers[i].x, map.triggers[i].y, 0,
+                            (byte) 0, (byte) 4, map.triggers[i].param);
+                } else if (map.triggers[i].name.equals("stools_jump_spring")) {
+                    spawnJumpStool(68, map.triggers[i].x, map.triggers[i].y, 0,
+                            (byte) 0, (byte) 0, (byte) 0);
+                } else if (map.triggers[i].name.equals("stools_jump_lotusleaf")) {
+                    spawnJumpStool(69, map.triggers[i].x, map.triggers[i].y, 0,
+                            (byte) 0, (byte) 0, (byte) 0);
+                }
+                // Any trigger in range is dropped once jump is set, including names that matched
+                // none of the branches above, such as "player".
+                map.triggers = shiftObjects(map.triggers, i, -1);
+            return true;
+        }
+        return false;
+    }
+
+    // Returns a copy of the array with delta slots inserted (delta > 0) or removed (delta < 0) at index
+    private static Background[] shiftObjects(Background[] objects, int index, int delta) {
+        int length;
+        Background[] array = new Background[(length = objects.length)
+                + delta];
+        System.arraycopy(objects, 0, array, 0, index);
+        if (delta > 0) {
+            System.arraycopy(objects, index, array, index + delta, length - index);
+        } else {
+            System.arraycopy(objects, index - delta, array, index, length + delta - index);
+        }
+        return array;
+    }
+
+    /**
+     * Walks backwards because processObject replaces map.triggers with a copy missing entry i.
+     * That shifts only the later entries, so the lower indices still to be visited stay valid.
+     */
+    private void processAllObjects() {
+        for (int i = map.triggers.length - 1; i >= 0; i--) {
+            processObject(i, true);
+        }
+    }
+
+    public final void handleState() {
+        // Keys are released and the latch cleared before every state switch, so input from the old
+        // state does not carry over.
+        Game.releaseKeys();
+        Game.keyLatch = false;
+        switch (Game.state) {
+        case 0:
+            enterLevel();
+            return;
+        case 1:
+            if (attached != null) {
+                effects.removeSprite(9, attached);
+                attached = null;
+            }
+            clearDialog();
+            clearDefiance();
+            return;
+        case 2:
+            Audio.stop();
+            // Both banks are loaded together in this case, so a non-null deadNumImages is taken to
+            // mean counterSprites is loaded as well.
+            if (deadNumImages != null) {
+                deadNumImages.clear();
+                counterSprites.clear();
+            }
+            Gfx.openPack("/deadNum.pak");
+            deadNumImages = new ImageBank();
+
+            for (int i = 0; i < 13; i++) {
+                deadNumImages.add(Gfx.getImage(0 + i));
+                new StringBuffer("deadNumImage:").append(i).toString();
+            }
+
+            Gfx.closePack();
+            Gfx.openPack("/star.pak");
+            counterSprites = new ImageBank();
+            for (int i = 0; i < 3; i++) {
+                counterSprites.add(Gfx.getImage(0 + i));
+                new StringBuffer("starImage:").append(i).toString();
+            }
+
+            Gfx.closePack();
+
+            count = 9;
+
+            spawnEffect(27, 1, TileMap.cameraX + 120,
+                    TileMap.cameraY + 250, 0, (byte) 2, 0, 0);
+            layoutButtons();
+            return;
+        case 3:
+            enterLevel();
+            return;
+        case 4:
+            return;
+        case 5:
+            dialogBox = new Icons(2, screenWidth, screenHeight, -1,
+                    -65536, 0, 1);
+            dialogBox.setText(Gfx.decodeText(Gfx.readEntry("/talk.pak", 26)));
+            return;
+        case 6:
+            // Releases any previous dialog before a new one is built.
+            clearDialog();
+
+            Gfx.openPack("/talk.pak");
+            buttonSprites = new ImageBank();
+
+            for (int i = 0; i <= 2; i++) {
+                buttonSprites.add(Gfx.getImage(i));
+                new StringBuffer("dailogImage: ").append(i).toString();
+            }
+
+            Gfx.closePack();
+            // The button images must be loaded before sizing the box. Width is the screen minus
+            // twice image 1's height minus 16. With a 240-pixel screen and a 10-pixel image 1 that
+            // gives 204. Height is three image-0 heights minus the same 36.
+            dialogBox = new Icons(1, screenWidth
+                    - (buttonSprites.getImageHeight(1) << 1) - 16,
+                    buttonSprites.getImageHeight(0) * 3
+                            - (buttonSprites.getImageHeight(1) << 1) - 16,
+                    -1, -65536, 0, 0);
+            new StringBuffer("dailogText: ").append(dialogTextIndex).toString();
+
+            dialogLines = Gfx.splitText(Gfx.readEntry("/talk.pak", dialogTextIndex),
+                    '\n');
+            dialogBox.lineSpacing = 8;
+            return;
+        case 7:
+            clearDefiance();
+
+            Gfx.openPack("/defiance.pak");
+            barSprites = new ImageBank();
+            barSprites.add(Gfx.getImage(0));
+
+            cursor = new Icons(1, 74, 33, -16777216,
+                    -65536, 0, 0);
+            labels = Gfx.splitText(Gfx.readEntry("/defiance.pak",
+                    1), '\n');
+            // Chooses one of the split labels at random, so the defiance text must contain at
+            // least one line.
+            cursor.setText(labels[Gfx.randomRange(0, labels.length - 1)]);
+            Gfx.closePack();
+            // A player of type 7 keeps its current animation.
+            if (player != null && player.type != 7) {
+                applyScript(player, 0, 0, 0);
+                return;
+            }
+            return;
+        case 8:
+            return;
+        case 9:
+            return;
+        case 10:
+            // applyScript resets the animation to frame 0, so the frame three from the end has to
+            // be set after it.
+            applyScript(bossActor, 9, 0, 0);
+            bossActor.setAnimation(9, bossActor.frames.length - 3);
+            return;
+        case 11:
+            // The position is saved first because the player is removed from the queue before the
+            // new object is spawned there.
+            int playerX = player.x;
+            int playerY = player.y;
+            spawnEffect(21, 0, player.x, player.y, 0, (byte)4, 0, 0);
+            // Type 3 players are held in queue 3, all others in queue 8.
+            effects.removeSprite(player.type == 3 ? 3 : 8, player);
+            effects.removeSprite(8, boss);
+            spawnObject(7, playerX, playerY, (byte)0, (byte)3, (byte)1);
+            break;
+        }
+    }
+
+    private final void clearDialog() {
+        dialogLines = null;
+        dialogScroll = 0;
+        // dialogBox is released only when buttonSprites is set, since the two are created together
+        // when a dialog opens.
+        if (buttonSprites != null) {
+            buttonSprites.clear();
+            dialogBox.release();
+            buttonSprites = null;
+            buttonSprites = null;
+        }
+    }
+
+    private final void clearDefiance() {
+        barWidth = 0;
+        barHeight = 0;
+        animFlags = 0;
+        // The bar images are cleared but the bank is kept for reuse.
+        if (barSprites != null) {
+            barSprites.clear();
+        }
+    }
+
+    private final void loadSceneResources(int scene) {
+        try {
+            // Clears every sprite slot first, so only the sprites listed for this scene stay
+            // referenced.
+            for (int i = Game.spriteImages.length - 1; i >= 0; i--) {
+                Game.spriteImages[i] = null;
+                new StringBuffer("清空精灵:  ").append(i).toString();
+            }
+
+            for (int i = 0; i < SpriteNames.spriteIndexTable[scene].length; i++) {
+                Gfx.openPack(new StringBuffer("/sprite/").append(
+                        SpriteNames.spriteNames[SpriteNames.spriteIndexTable[scene][i]]).append(".pak")
+                        .toString());
+                Game.spriteImages[SpriteNames.spriteIndexTable[scene][i]] = new Image[Gfx.packEntries.length];
+                new StringBuffer("读取需要精灵 :   /").append(
+                        SpriteNames.spriteNames[SpriteNames.spriteIndexTable[scene][i]]).append(".pak")
+                        .toString();
+                for (int j = 0; j < Gfx.packEntries.length; j++) {
+                    Game.spriteImages[SpriteNames.spriteIndexTable[scene][i]][j] = Gfx
+                            .getImage(j);
+                }
+                new StringBuffer("读取需要精灵 :   ").append(i).toString();
+                Gfx.closePack();
+            }
+
+            Gfx.openPack(new StringBuffer("/scene/").append(SceneNames.sceneFiles[scene])
+                    .toString());
+            map.tileImages = new Image[Gfx.packEntries.length];
+            for (int i = 0; i < map.tileImages.length; i++) {
+                map.tileImages[i] = Gfx.getImage(i);
+                new StringBuffer("worldMain.mapRes[").append(i).append("]")
+                        .append(i).toString();
+
+            }
+            Gfx.closePack();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // Requests collection of the images released above before play starts.
+        System.gc();
+
+    }
+
+    private final void enterLevel() {
+        stageNumber = Game.loadRecord(1);
+        counter = Game.loadRecord(0);
+        loadPlayerStats();
+        resetState();
+        Game.resetTimer();
+
+        // resetState above has released iconsB, so this runs on every entry and loads the
+        // background pack for the current stageNumber.
+        if (iconsB == null) {
+            Gfx.openPack("/gameImage.pak");
+            iconsB = new ImageBank();
+
+            for (int i = 0; i < 13; i++) {
+                iconsB.add(Gfx.getImage(0 + i));
+                new StringBuffer("playerStu:").append(i).toString();
+            }
+
+            Gfx.closePack();
+            if (fontLarge != null) {
+                fontLarge.clear();
+            }
+            if (stageNumber < 6) {
+                Gfx.openPack("/mapBack0.pak");
+            } else {
+                Gfx.openPack("/mapBack1.pak");
+            }
+
+            fontLarge = new ImageBank();
+            fontLarge.add(Gfx.getImage(0));
+            Gfx.closePack();
+        }
+        if (map != null) {
+            map = null;
+        }
+
+        // The map must exist before loadSceneResources, which fills map.tileImages.
+        map = new TileMap(stageNumber);
+        loadSceneResources(stageNumber);
+        // Half and quarter of the screen, e.g. 120, 160, 60, 80 for a 240x320 screen.
+        map.setClamping(screenWidth >> 1, screenHeight >> 1, screenWidth >> 2,
+                screenHeight >> 2);
+        effects = new EventQueue();
+        for (int i = map.triggers.length - 1; i >= 0; i--) {
+            if (map.triggers[i].name.equals("player")) {
+                spawnPlayer(3, map.triggers[i].x,
+                        map.triggers[i].y,
+                        map.triggers[i].direction == 8 ? (byte) 0 : (byte) 1,
+                        (byte) 3);
+
+                cameraDelta = map.triggers[i].x;
+                clampY = map.triggers[i].y;
+
+                new StringBuffer("创建坐标creatPlayerXPos:  ").append(cameraDelta)
+                        .append("创建坐标creatPlayerYPos:  ").append(clampY)
+                        .toString();
+
+                // Stage 0 starts with both flags set; no other stage sets them here.
+                if (stageNumber == 0) {
+                    cutsceneActive = true;
+                    gameOver = true;
+                }
+
+                spawnTimedObject(31, 1, originX + screenWidth
+                        - 62, originY + screenHeight,
+                        0, 0, 0, (byte) 3);
+
+                spawnEffect(25, 0, TileMap.cameraX + 7,
+                        TileMap.cameraY + 25, 0, (byte) 4, 0, 0);
+            }
+            new StringBuffer("+++++++++++++++ : ").append(map.triggers[i].name)
+                    .toString();
+        }
+
+        if (stageNumber == 1) {
+            spawnEffect(25, 0, TileMap.cameraX + 7,
+                    TileMap.cameraY + 25, 0, (byte) 4, 0, 0);
+        }
+        // Must come after the player trigger has been spawned, because the scrollTo below reads
+        // player and would fail if no "player" trigger set it. Triggers are tested against the
+        // camera as it stands before this scroll.
+        processAllObjects();
+        // Leads the view by an eighth of the screen in the facing direction, e.g. 30 pixels on a
+        // 240-pixel-wide screen.
+        map.scrollTo(player.facing == 1 ? player.x - screenWidth / 8
+                : player.x + screenWidth / 8, player.y, 100, 100);
+        Gfx.progress = 100;
+        Game.setPhase(1);
+
+        int map_id;
+
+        // Stages 5 and 9 use track 0, stages below 5 track 2, and stages 6 to 8 track 3. Any other
+        // stage returns here without stopping or changing the current audio.
+        if (stageNumber == 5 || stageNumber == 9) {
+            map_id = 0;
+        } else if (stageNumber < 5) {
+            map_id = 2;
+        } else if (stageNumber > 5 && stageNumber < 9) {
+            map_id = 3;
+        } else {
+          return;
+        }
+        loadStage(map_id);
+    }
+
+    private static void loadStage(int map_id) {
+        // Stops the current track before the new one starts.
+        Audio.stop();
+        Audio.play(map_id);
+    }
+
+    private final void updateCamera() {
+        if (player != null) {
+            // On stage 1 the camera ignores the player and moves 2 pixels right on every call. The
+            // prefix += stores and returns the new value.
+            map.scrollTo(stageNumber == 1 ? messageIndex += 2
+                    : (player.facing == 1 ? player.x - screenWidth / 8 : player.x + screenWidth / 8), player.y, 25, 25);
+            processAllObjects();
+        }
+    }
+
+    // Starts an animation and applies its script: the first entry holds flags that say which
+    // of the following entries set the horizontal and vertical speed.
+    private final boolean applyScript(Sprite sprite, int action, int dirX, int dirY) {
+        sprite.tick = 0;
+        sprite.setAnimation(action, 0);
+        int flags;
+        int index = 1;
+        if (Gfx.hasFlag(flags = tileMap[sprite.type][action][0], 1)) {
+            turnAtWall(sprite, dirX);
+        }
+        if (Gfx.hasFlag(flags, 2)) {
+            sprite.vx = (sprite.facing == 0 ? 1 : -1)
+                    * tileMap[sprite.type][action][index++];
+        } else if (Gfx.hasFlag(flags, 4)) {
+            sprite.vx = dirX * tileMap[sprite.type][action][index++];
+        }
+        if (Gfx.hasFlag(flags, 8)) {
+            sprite.vy = dirY * tileMap[sprite.type][action][index++]
+                    + baseY;
+        }
+        // This overrides any vy set under flag 8, reading the entry after it without advancing
+        // index.
+        if (Gfx.hasFlag(flags, 16)) {
+            sprite.vy = tileMap[sprite.type][action][index];
+        }
+        return true;
+    }
+
+    @Override // Updatable
+    public final void update() {
+        // The frame advances even while a prompt is open or the game is suspended.
+        this.frame++;
+        // an open prompt takes all input until it is answered
+        if (Game.prompt != null) {
+            // Results -2 and 0 both close the prompt, but only 0 clears it. Every result ends the
+            // frame here.
+            switch (Game.pollPrompt()) {
+                case -2:
+                    Game.closePrompt();
+                    return;
+                case 0:
+                    Game.closePrompt();
+                    Game.prompt = null;
+                    break;
+                case 1:
+                    Game.showMenu(2);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (Game.suspended) {
+            if (!this.paused) {
+                this.paused = true;
+            }
+            if (Game.isPressed(-1) || Game.isButtonPressed(Buttons.resume)) {
+                Game.suspended = false;
+                this.paused = false;
+                // Resume reloads by stage range: 5 and 9 load 0, below 5 loads 2, and 6 to 8 loads
+                // 3. Above 9 nothing is loaded. The confirm path in state 2 uses the same mapping.
+                if (this.stageNumber == 5 || this.stageNumber == 9) {
+                    loadStage(0);
+                    return;
+                } else if (this.stageNumber < 5) {
+                    loadStage(2);
+                    return;
+                } else if (this.stageNumber > 5 && this.stageNumber < 9) {
+                    loadStage(3);
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+        int nextState;
+        switch (Game.state) {
+            case 1:
+                if (Game.isPressed(65536) || Game.isButtonPressed(Buttons.menu)) {
+                    Game.showMenu(2);
+                    return;
+                }
+                if (Game.isPressed(131072) || Game.isButtonPressed(Buttons.option)) {
+                    Game.showOverlay(true);
+                    Game.releaseButton(Buttons.option);
+                    Game.releaseButton(Buttons.menu);
+                }
+                updateCamera();
+                refreshAll();
+                if (this.player != null && this.player.type != 3) {
+                    EventQueue.groups[3] = new Sprite[0];
+                    return;
+                }
+                return;
+            case 2:
+                updateLayer9();
+                // The first even tick only sets introDone. The blink and the countdown start after
+                // it.
+                if (!this.introDone && Gfx.tick % 2 == 0) {
+                    this.introDone = true;
+                } else {
+                    if (Gfx.tick % 2 == 0) {
+                        this.blinkCount = this.blinkCount + 1 > 2 ? 0 : this.blinkCount + 1;
+                    }
+                    // countdown until the screen gives up and leaves
+                    if (Gfx.tick % 20 == 0) {
+                        // This is a post-decrement. With count at N of 0 or more, the menu first
+                        // opens on the (N+2)th 20-tick step. For example, N = 0 goes to -1 unseen,
+                        // then -1 < 0 opens it. The count keeps falling, so the menu reopens every
+                        // further 20 ticks while in this state.
+                        if (this.count-- < 0) {
+                            Game.showMenu(2);
+                        } else {
+                            new StringBuffer("时间在走: ").append(this.count).toString();
+                        }
+                    }
+                }
+                if (Game.isPressed(327712) || Game.isButtonPressed(Buttons.confirm)) {
+                    // Stats are reset before the stage branch and the reload, so both paths start
+                    // from the defaults.
+                    resetPlayerStats();
+                    if (this.stageNumber == 1) {
+                        spawnVisibleObject(7, TileMap.cameraX + (screenWidth >> 1), TileMap.cameraY + (screenHeight >> 1), (byte) 0, (byte) 3);
+                        // timers[1] is the blink countdown read in updatePlayerInput. Since it is
+                        // decremented before the test, 33 gives 32 blinking frames.
+                        this.player.timers[1] = 33;
+                        nextState = 1;
+                    } else {
+                        this.gameOver = true;
+                        this.dragging = true;
+                        if (this.attached != null) {
+                            this.effects.removeSprite(9, this.attached);
+                            this.attached = null;
+                        }
+                        nextState = 8;
+                    }
+                    Game.setState(nextState);
+                    this.coinCount = (byte) 0;
+                    if (this.stageNumber == 5 || this.stageNumber == 9) {
+                        loadStage(0);
+                        return;
+                    } else if (this.stageNumber < 5) {
+                        loadStage(2);
+                        return;
+                    } else if (this.stageNumber > 5 && this.stageNumber < 9) {
+                        loadStage(3);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (Game.isPressed(131072) || Game.isButtonPressed(Buttons.cancel)) {
+                    Game.showMenu(2);
+                    if (this.attached != null) {
+                        this.effects.removeSprite(9, this.attached);
+                        this.attached = null;
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 4:
+            case 5:
+                // dialogBox is used without a null test here, so it must be set before entering
+                // state 4 or 5.
+                if (this.dialogBox.isDone() || Game.isPressed(-1)) {
+                    Game.showMenu(2);
+                    return;
+                } else {
+                    return;
+                }
+            case 6:
+                updateTracking();
+                refreshAll();
+                if (this.dialogBox != null && this.dialogBox.isDone()) {
+                    // One line is shown per finished box. dialogScroll moves past the end once all
+                    // lines are shown. dialogTextIndex then picks the exit: 16 advances the stage
+                    // and 19 switches to screen 5. Any other value returns to play, and 3 also
+                    // clears cutsceneActive and gameOver first.
+                    if (this.dialogScroll >= this.dialogLines.length) {
+                        if (this.dialogTextIndex == 16) {
+                            advanceStage2();
+                            return;
+                        } else if (this.dialogTextIndex == 19) {
+                            nextState = 5;
+                            break;
+                        } else {
+                            if (this.dialogTextIndex == 3) {
+                                this.cutsceneActive = false;
+                                this.gameOver = false;
+                            }
+                            Game.setState(1);
+                            return;
+                        }
+                    } else {
+                        this.dialogBox.setText(this.dialogLines[this.dialogScroll]);
+                        this.dialogScroll = (short) (this.dialogScroll + 1);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 7:
+                updateTracking();
+                updateCamera();
+                refreshAll();
+                // Both animFlags bits 2 and 4 must be set before a key press returns to play.
+                if ((this.animFlags & 2) != 0 && (this.animFlags & 4) != 0 && Game.isPressed(-1)) {
+                    Game.setState(1);
+                    return;
+                }
+                return;
+            case 8:
+                updateTracking();
+                refreshAll();
+                return;
+            case 9:
+                refreshAll();
+                return;
+            case 10:
+                updateTracking();
+                refreshAll();
+                // On the second-to-last frame of boss action 9, the player is replaced by a type 7
+                // actor at the same spot. The position is read before the removal.
+                if (this.bossActor.action == 9 && this.bossActor.frameIndex == this.bossActor.frames.length - 2) {
+                    spawnEffect(21, 0, this.player.x, this.player.y, 0, (byte) 4, 0, 0);
+                    int playerX = this.player.x;
+                    int playerY = this.player.y;
+                    // A type 3 player lives in layer 3, any other in layer 8.
+                    this.effects.removeSprite(this.player.type == 3 ? 3 : 8, this.player);
+                    spawnObject(7, playerX, playerY, (byte) 0, (byte) 4, (byte) 1);
+                    this.gameOver = true;
+                }
+                if (this.player.type == 7) {
+                    this.player.vy = -12;
+                    this.player.move();
+                }
+                // Once a type 7 player has risen 20 px above the camera top, stage 1 and the stats
+                // are saved, and the frame switches to screen 3.
+                if (this.player.y < TileMap.cameraY - 20) {
+                    this.stageNumber = 1;
+                    Game.saveRecord(1, this.stageNumber);
+                    savePlayerStats();
+                    Game.commitRecords(1);
+                    nextState = 3;
+                    break;
+                } else {
+                    return;
+                }
+            case 11:
+                updateTracking();
+                refreshAll();
+                if (this.player.type == 7) {
+                    this.player.vy = -12;
+                    this.player.move();
+                }
+                // This is the same rise as in state 10. Here the sprite leaves layer 8 and the
+                // exit goes to screen 5 without saving.
+                if (this.player.y < TileMap.cameraY - 20) {
+                    this.effects.removeSprite(8, this.player);
+                    nextState = 5;
+                    break;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+        Game.setState(nextState);
+    }
+
+    /**
+     * The map's shake and flash step before the sprites. The layers run in this fixed order, so
+     * each layer sees what earlier ones moved this frame. Timers tick last.
+     */
+    private final void refreshAll() {
+        this.map.updateShake();
+        this.map.updateFlash();
+        updateLayer1();
+        updateLayer0();
+        updateLayer5();
+        updateLayer3();
+        updateLayer6();
+        updateLayer8();
+        updateLayer2();
+        updateLayer4();
+        updateLayer9();
+        updateLayer7();
+        updateLayer10();
+        updateLayer11();
+        updateTimers();
+    }
+
+    /**
+     * Record 0 gets counter and record 1 the incremented stage. commitRecords is called only after
+     * every value, stats included, has been saved.
+     */
+    private final void advanceStage2() {
+        Game.saveRecord(0, this.counter);
+        new StringBuffer("存储最远关卡号为farthest_stageNumber： ").append(this.counter).toString();
+        this.stageNumber++;
+        new StringBuffer("curStageNumber: ").append(this.stageNumber).toString();
+        Game.saveRecord(1, this.stageNumber);
+        new StringBuffer("存入当前关卡: ").append(this.stageNumber).toString();
+        Game.setState(3);
+        savePlayerStats();
+        Game.commitRecords(1);
+    }
+
+    /**
+     * Row collisionMap[type][action] holds flags in [0] and a script id in [1], so type and action
+     * must index into it. Flag 1 runs the script on the last frame and takes precedence over flag
+     * 16, which runs it on the first frame. Flags 2 and 4 independently call update and advanceFrame.
+     */
+    private final void applyTileFlags(Sprite sprite, int dx, int dy) {
+        int[] tile;
+        int flags;
+        if (Gfx.hasFlag((flags = (tile = this.collisionMap[sprite.type][sprite.action])[0]), 1)) {
+            if (sprite.frameIndex == sprite.frames.length - 1) {
+                applyScript(sprite, tile[1], dx, dy);
+            }
+        } else if (Gfx.hasFlag(flags, 16) && sprite.frameIndex == 0) {
+            applyScript(sprite, tile[1], dx, dy);
+        }
+        if (Gfx.hasFlag(flags, 2)) {
+            sprite.update();
+        }
+        if (Gfx.hasFlag(flags, 4)) {
+            sprite.advanceFrame();
+        }
+    }
+
+    /**
+     * Stores which dialog follows and enters dialog state 6. update reads dialogTextIndex when the
+     * lines run out.
+     */
+    private final void setNextState(int state) {
+        this.dialogTextIndex = state;
+        Game.setState(6);
+    }
+
+    private final void spawnObject(int type, int x, int y, int speed, int vy, int anim, byte flag, byte dir) {
+        Sprite sprite = Sprite.create(type, x, y, dir);
+        // Exceptions from any step are swallowed. If one comes before EventQueue.add, the sprite
+        // never joins layer 1.
+        try {
+            if (flag == 1) {
+                sprite.turn(1);
+            }
+            // Type 58 takes the opposite sign: with facing 0 it gets -speed, while all other types
+            // get +speed.
+            if (type == 58) {
+                sprite.vx = sprite.facing == 0 ? -speed : speed;
+            } else {
+                sprite.vx = sprite.facing == 0 ? speed : -speed;
+            }
+            sprite.vy = vy;
+            sprite.setAnimation(anim, 0);
+            // There are three slots because updateDecoration keeps a type 57 target in stats[1] and
+            // stats[2].
+            sprite.stats = new short[3];
+            EventQueue.add(1, sprite);
+        } catch (Exception e) {
+        }
+    }
+
+    private final void spawnObjectAt(int type, int x, int y, int anim, byte flag, byte dir) {
+        spawnObject(type, x, y, 0, 0, anim, flag, dir);
+    }
+
+    private final void updateDecoration(Sprite sprite, int arg) {
+        updateVisibility(sprite, 60);
+        switch (sprite.type) {
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 59:
+                // These types are visible only within 30 px beyond either screen edge. They
+                // animate but never move.
+                if (sprite.x >= TileMap.cameraX - 30 && sprite.x <= TileMap.cameraX + TileMap.screenWidth + 30) {
+                    sprite.visible = true;
+                    sprite.advanceFrame();
+                    return;
+                } else {
+                    sprite.visible = false;
+                    return;
+                }
+            case 57:
+                if (sprite.x >= TileMap.cameraX - 30 && sprite.x <= TileMap.cameraX + TileMap.screenWidth + 30) {
+                    sprite.visible = true;
+                } else {
+                    sprite.visible = false;
+                }
+                // pick a new random target now and then
+                if (this.frame % 20 == 0) {
+                    // Targets span the screen width and a 95 px band starting 50 px below originY.
+                    sprite.stats[1] = (short) Gfx.randomRange(originX, originX + screenWidth);
+                    sprite.stats[2] = (short) Gfx.randomRange(originY + 50, originY + 50 + 95);
+                }
+                // The sprite steps 1 px per axis toward its target on every third tick. Only this
+                // path and type 58 reach sprite.move.
+                if (sprite.type == 57 && Gfx.tick % 3 == 0) {
+                    moveToward(sprite.stats[1], sprite.stats[2], sprite, 1, 1);
+                    break;
+                }
+                return;
+            case 58:
+                // Type 58 is removed once past the edge it heads for: facing 0 at 30 px left of
+                // the camera, facing 1 at the right screen edge. arg must be its index in layer 1.
+                if ((sprite.facing != 0 || sprite.x > TileMap.cameraX - 30) && (sprite.facing != 1 || sprite.x < TileMap.cameraX + TileMap.screenWidth)) {
+                    break;
+                } else {
+                    EventQueue.post(1, arg);
+                    return;
+                }
+            default:
+                return;
+        }
+        sprite.move();
+    }
+
+    private static boolean moveToward(int targetX, int targetY, Sprite sprite, int maxDx, int maxDy) {
+        // dx and dy are offset by maxDx and maxDy, so the stop window is lopsided. With maxDx 1, a
+        // target 0 to 2 px left of x counts as reached (dx 1 down to -1), while a target 1 px
+        // right gives dx 2 and vx 1. Inside the window vx and vy are not written and keep their
+        // last value.
+        int dx = ((targetX - sprite.x) + maxDx) - 0;
+        int dy = ((targetY - sprite.y) + maxDy) - 0;
+        if (Math.abs(dx) > maxDx) {
+            sprite.vx = dx > 0 ? maxDx : -maxDx;
+        }
+        if (Math.abs(dy) > maxDy) {
+            sprite.vy = dy > 0 ? maxDy : -maxDy;
+        }
+        if (Math.abs(dx) <= maxDx && Math.abs(dy) <= maxDy) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void spawnBullet(int type, int x, int y, int anim, byte flag, byte dir) {
+        Sprite sprite = Sprite.create(type, x, y, dir);
+        // Flag 1 sets facing 1 and flips the image, while any other value faces 0. Bullets get one
+        // timer slot and go to layer 0.
+        if (flag == 1) {
+            sprite.turn(1);
+        } else {
+            sprite.facing = 0;
+        }
+        sprite.setAnimation(anim, 0);
+        sprite.timers = new byte[1];
+        EventQueue.add(0, sprite);
+    }
+
+    private final void updateCharacterAi(Sprite sprite) {
+        switch (sprite.type) {
+            case 0:
+                sprite.visible = false;
+                // Type 0 is an invisible block. When a contact test against layer 3 or 8 hits, the
+                // player is pushed out to one side.
+                if ((applyContact(sprite, 1, 3, 1, false, (byte) 0, (short) 0) || applyContact(sprite, 1, 8, 1, false, (byte) 0, (short) 0)) && this.player != null) {
+                    // A type 3 player in action 2 or 4 is not blocked, only released from pushing.
+                    if (this.player.type == 3 && (this.player.action == 2 || this.player.action == 4)) {
+                        this.player.setPushing(false, false);
+                        return;
+                    }
+                    // The block's centre is x + boxX + half the boxWidth. The player's next x
+                    // (x + vx) picks the edge to clamp to. timers[0] keeps the player's facing
+                    // from the last contact, so pushing is set only when that facing repeats.
+                    if (this.player.x + this.player.vx >= leftEdge(sprite, 1) && this.player.x <= sprite.x + sprite.boxX(1) + (sprite.boxWidth(1) >> 1)) {
+                        if (this.player.facing == sprite.timers[0]) {
+                            this.player.setPushing(true, false);
+                        }
+                        this.player.setPosition(leftEdge(sprite, 1), this.player.y);
+                        sprite.timers[0] = this.player.facing;
+                        return;
+                    } else if (this.player.x + this.player.vx <= rightEdge(sprite, 1) && this.player.x > sprite.x + sprite.boxX(1) + (sprite.boxWidth(1) >> 1)) {
+                        if (this.player.facing == sprite.timers[0]) {
+                            this.player.setPushing(true, false);
+                        }
+                        this.player.setPosition(rightEdge(sprite, 1), this.player.y);
+                        sprite.timers[0] = this.player.facing;
+                        return;
+                    } else {
+                        this.player.setPushing(false, false);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 1:
+                sprite.visible = false;
+                return;
+            case 2:
+                // Within 30 px across and 20 px down or up, the sprite switches from action 0 to 1
+                // once and puts the cursor 20 px above itself.
+                if (this.player != null && Math.abs(this.player.x - sprite.x) <= 30 && Math.abs(this.player.y - sprite.y) <= 20) {
+                    if (sprite.action == 0) {
+                        sprite.setAnimation(1, 0);
+                    }
+                    this.cursorX = sprite.x;
+                    this.cursorY = sprite.y - 20;
+                }
+                sprite.advanceFrame();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void resetState() {
+        this.cutsceneActive = false;
+        this.cameraDelta = 0;
+        this.clampY = 0;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.dragDx = 0;
+        this.deadY = 0;
+        this.animState = 0;
+        // fontLarge is cleared under the iconsB test, so it must be loaded whenever iconsB is.
+        if (this.iconsB != null) {
+            this.iconsB.clear();
+            this.iconsB = null;
+            this.fontLarge.clear();
+            this.fontLarge = null;
+        }
+    }
+
+    private final void resetPlayerStats() {
+        // Stats slots match spawnPlayer: [0] fireButton, [1] energyShown, [2] initTimerA, [3]
+        // initTimerB.
+        this.initTimerA = (byte) 5;
+        this.initTimerB = (byte) 5;
+        this.fireButton = (byte) 5;
+        this.energyShown = (byte) 5;
+        if (this.player != null) {
+            this.player.stats[2] = this.initTimerA;
+            this.player.stats[3] = this.initTimerB;
+            this.player.stats[0] = this.fireButton;
+            this.player.stats[1] = this.energyShown;
+        }
+        this.bulletEnergy = 0;
+        this.bossAlive = false;
+    }
+
+    private final void loadPlayerStats() {
+        // Record slots are 2 fireButton, 3 initTimerA, 4 energyShown, 5 initTimerB and 6
+        // bulletEnergy, the same slots savePlayerStats writes. Values are cut to a byte, so a
+        // stored 200 loads as -56.
+        this.initTimerA = (byte) Game.loadRecord(3);
+        new StringBuffer("playerBackBloodNumber记录打开： ").append((int) this.initTimerA).toString();
+        this.initTimerB = (byte) Game.loadRecord(5);
+        new StringBuffer("playerBackEXPNumber记录打开： ").append((int) this.initTimerB).toString();
+        this.fireButton = (byte) Game.loadRecord(2);
+        new StringBuffer("playerBloodNumber记录打开： ").append((int) this.fireButton).toString();
+        this.energyShown = (byte) Game.loadRecord(4);
+        new StringBuffer("playerExpNumber记录打开： ").append((int) this.energyShown).toString();
+        this.bulletEnergy = (byte) Game.loadRecord(6);
+        new StringBuffer("playerBulletEnergy记录打开： ").append(this.bulletEnergy).toString();
+    }
+
+    private final void savePlayerStats() {
+        Game.saveRecord(3, this.initTimerA);
+        Game.saveRecord(5, this.initTimerB);
+        Game.saveRecord(2, this.fireButton);
+        Game.saveRecord(4, this.energyShown);
+        Game.saveRecord(6, this.bulletEnergy);
+    }
+
+    private final void spawnPlayer(int type, int x, int y, byte direction, byte dir) {
+        Sprite sprite = Sprite.create(type, x, y, dir);
+        this.direction = direction;
+        // Whatever type is passed, the sprite becomes type 3, the type that update and
+        // updateCharacterAi check for.
+        sprite.type = 3;
+        sprite.timers = new byte[3];
+        sprite.stats = new short[4];
+        this.player = sprite;
+        this.player.stats[0] = this.fireButton;
+        this.player.stats[1] = this.energyShown;
+        this.player.stats[2] = this.initTimerA;
+        this.player.stats[3] = this.initTimerB;
+        if (direction == 1) {
+            sprite.turn(1);
+        }
+        // This matches the 10x40 box applyMovement sets for action 0. Action 2 uses 10x20.
+        sprite.setSize(10, 40);
+        if (this.cutsceneActive) {
+            applyScript(sprite, 1, 0, 0);
+        }
+        if (this.player.target != null) {
+            EventQueue.detach(this.player);
+        }
+        EventQueue.add(3, sprite);
+    }
+
+    private final void tickObject(Sprite sprite, int arg) {
+        int dy;
+        // timers[1] makes the sprite blink, timers[0] blocks input, timers[2] swaps left and right
+        if (--sprite.timers[1] > 0) {
+            sprite.visible = this.frame % 2 == 0;
+        } else {
+            // Parking the byte at 0 stops it from counting down past -128, where it would wrap to
+            // a positive value and restart the blink.
+            sprite.timers[1] = 0;
+            sprite.visible = true;
+        }
+        // While this lock runs, input, tile flags and movement are all skipped.
+        if (--sprite.timers[0] > 0) {
+            return;
+        }
+        // Held at 0 for the same reason: the byte must not wrap and lock input again.
+        sprite.timers[0] = 0;
+        // Both axes reset each call, so outside state 1 the sprite moves with no input.
+        this.dragDy = 0;
+        this.fireCooldown = 0;
+        if (Game.state == 1) {
+            if (this.cutsceneActive) {
+                this.dragDy = 1;
+            } else {
+                if (!this.dirty) {
+                    this.dragDy = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
+                    dy = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+                } else {
+                    // dirty reverses only the horizontal keys.
+                    this.dragDy = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
+                    dy = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+                }
+                this.fireCooldown = dy;
+            }
+            steer(sprite, this.dragDy, this.fireCooldown);
+        }
+        // dirty is set after the input was read, so a reversal started by timers[2] applies from
+        // the next call. timers[2] then counts down to -1 and stays there.
+        if (sprite.timers[2]-- >= 0) {
+            this.dirty = true;
+        } else {
+            sprite.timers[2] = -1;
+            this.dirty = false;
+        }
+        applyTileFlags(sprite, this.dragDy, this.fireCooldown);
+        applyMovement(sprite, arg, this.dragDy, this.fireCooldown);
+    }
+
+    /**
+     * Only the block for the current action runs, because bits is computed once on entry. An
+     * action change made by applyScript takes effect on the next call. An action of 32 or more
+     * wraps in the shift (1 << 32 is 1). Most blocks add animState to vx.
+     */
+    private final void applyMovement(Sprite sprite, int arg, int dx, int dy) {
+        int bits;
+        // each bit stands for the sprite's current action
+        if (Gfx.hasFlag((bits = 1 << sprite.action), 1)) {
+            sprite.setSize(10, 40);
+            sprite.vx = 0 + this.animState;
+            if (dx != 0) {
+                applyScript(sprite, 1, dx, dy);
+            }
+            if (dy == 1) {
+                applyScript(sprite, 2, dx, dy);
+            }
+            if (dy == -1) {
+                applyScript(sprite, 20, dx, dy);
+            }
+            if (dx != 0 && dy == -1) {
+                applyScript(sprite, 5, dx, dy);
+            }
+            if (sprite.vy > 0) {
+                applyScript(sprite, 21, dx, dy);
+            }
+            // On the second-to-last idle frame during play, a random roll may open the menu.
+            if (sprite.frameIndex == sprite.frames.length - 2 && Game.state == 1 && Gfx.randomRange(0, 20) == 1) {
+                openMenu();
+            }
+        }
+        if (Gfx.hasFlag(bits, 2)) {
+            sprite.vx = (dx * 5) + this.animState;
+            if (dx == 0) {
+                applyScript(sprite, 0, dx, dy);
+            }
+            if (dy == 1) {
+                applyScript(sprite, 2, dx, dy);
+            }
+            if (dy == -1) {
+                applyScript(sprite, 20, dx, dy);
+            }
+            if (dx != 0 && dy == -1) {
+                applyScript(sprite, 5, dx, dy);
+            }
+            if (sprite.vy > 0) {
+                applyScript(sprite, 21, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 4)) {
+            sprite.vx = 0 + this.animState;
+            sprite.setSize(10, 20);
+            // Leaving the crouch needs the up key and a failed contact test.
+            if (!applyContact(sprite, 1, 0, 1, true, (byte) 0, (short) 0) && dy == -1) {
+                applyScript(sprite, 0, dx, dy);
+            }
+            if (dx != 0) {
+                applyScript(sprite, 4, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 16)) {
+            sprite.vx = (dx * 2) + this.animState;
+            if (dx == 0 || turnAtWall(sprite, dx)) {
+                applyScript(sprite, 2, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 8)) {
+            sprite.vx = 0 + this.animState;
+        }
+        if (Gfx.hasFlag(bits, 1048576)) {
+            sprite.vx = (dx * 6) + this.animState;
+            if (sprite.vy >= 0) {
+                applyScript(sprite, 21, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 32)) {
+            sprite.vx = (sprite.facing == 0 ? 6 : -6) + this.animState;
+            if (sprite.vy >= 0) {
+                applyScript(sprite, 6, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 2097152)) {
+            sprite.vx = (dx * 6) + this.animState;
+            if (sprite.vy == 0 && sprite.action != 11) {
+                applyScript(sprite, 0, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 64)) {
+            sprite.vx = (sprite.facing == 0 ? 6 : -6) + this.animState;
+            if (sprite.vy == 0 && sprite.action != 11) {
+                applyScript(sprite, 0, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 128)) {
+            sprite.vx = (sprite.facing == 0 ? -2 : 2) + this.animState;
+            if (sprite.vy == 0) {
+                applyScript(sprite, 0, 0, 0);
+            }
+        }
+        // Action 9 removes the sprite on its last frame after dropping its load. The screen switch
+        // happens only during play.
+        if (Gfx.hasFlag(bits, 512) && sprite != null && sprite.frameIndex == sprite.frames.length - 1) {
+            if (sprite.target != null) {
+                EventQueue.detach(sprite);
+            }
+            this.effects.removeSprite(3, sprite);
+            if (Game.state == 1) {
+                Game.setState(2);
+            }
+        }
+        if (Gfx.hasFlag(bits, 1024)) {
+            sprite.vx = 0 + this.animState;
+            if (sprite.frameIndex == 3) {
+                // Frame 3 spawns an effect 35 px ahead and 8 px up. With bullet energy, a second
+                // effect of variant bulletEnergy - 1 appears 55 px ahead. Contact is tested on
+                // frames 0 to 2 only.
+                spawnEffect(19, 0, this.player.x + (sprite.facing == 0 ? 35 : -35), this.player.y - 8, this.player.facing, (byte) 3, 0, 0);
+                if (this.bulletEnergy != 0) {
+                    spawnTimedObject(28, this.bulletEnergy - 1, sprite.x + (sprite.facing == 0 ? 55 : -55), sprite.y - 20, sprite.facing, 0, 0, (byte) 4);
+                }
+            }
+            if (sprite.frameIndex <= 2) {
+                applyContact(sprite, 2, 5, 1, false, (byte) 4, (short) 0);
+            }
+        }
+        if (Gfx.hasFlag(bits, 4194304)) {
+            sprite.vx = (dx * 6) + this.animState;
+            if (sprite.frameIndex == 2) {
+                applyContact(sprite, 2, 5, 1, false, (byte) 2, (short) 0);
+            }
+        }
+        if (Gfx.hasFlag(bits, 2048)) {
+            // Action 11 moves sideways only while vy is not 0.
+            sprite.vx = sprite.vy != 0 ? sprite.facing == 0 ? 6 : -6 : 0;
+            if (sprite.frameIndex == 2) {
+                applyContact(sprite, 2, 5, 1, false, (byte) 2, (short) 0);
+            }
+        }
+        if (Gfx.hasFlag(bits, 8192)) {
+            sprite.vx = 0;
+            sprite.vy = 0;
+        }
+        if (Gfx.hasFlag(bits, 16384)) {
+            // target must be set here. It rises 6 px per frame index, so frame 3 puts it 18 px
+            // up. Type 44 has its timer held at 30.
+            sprite.target.setPosition(sprite.x, sprite.y - (sprite.frameIndex * 6));
+            if (sprite.target.type == 44) {
+                sprite.target.timer = 30;
+            }
+        }
+        if (Gfx.hasFlag(bits, 32768)) {
+            sprite.vx = 0 + this.animState;
+            if (dx != 0) {
+                applyScript(sprite, 16, dx, dy);
+            }
+            if (dy == -1) {
+                applyScript(sprite, 17, dx, dy);
+            }
+            if (sprite.vy > 0) {
+                applyScript(sprite, 18, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 65536)) {
+            sprite.vx = (dx * 5) + this.animState;
+            if (dx == 0) {
+                applyScript(sprite, 15, dx, dy);
+            }
+            if (dy == -1) {
+                applyScript(sprite, 17, dx, dy);
+            }
+            if (sprite.vy > 0) {
+                applyScript(sprite, 18, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 131072)) {
+            sprite.vx = (dx * 6) + this.animState;
+            if (sprite.vy >= 0) {
+                applyScript(sprite, 18, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 262144)) {
+            sprite.vx = dx * 6;
+            if (sprite.vy == 0) {
+                applyScript(sprite, 15, dx, dy);
+            }
+        }
+        if (Gfx.hasFlag(bits, 524288)) {
+            sprite.vx = 0 + this.animState;
+            if (sprite.target != null) {
+                // The throw places the load 33 px up, starts its script 5, then releases it.
+                sprite.target.setPosition(sprite.x, sprite.y - 33);
+                applyScript(sprite.target, 5, dx, dy);
+                EventQueue.detach(sprite);
+            }
+        }
+        if (Gfx.hasFlag(bits, 8388608)) {
+            sprite.move();
+            // The sprite is removed once it is 30 px below the view.
+            if (sprite != null && sprite.y > TileMap.cameraY + TileMap.screenHeight + 30) {
+                if (sprite.target != null) {
+                    EventQueue.detach(sprite);
+                }
+                this.effects.removeSprite(3, sprite);
+                if (Game.state == 1) {
+                    Game.setState(2);
+                }
+            }
+        }
+        // fell below the bottom of the map
+        if (sprite.y >= this.map.mapHeightPx + 100) {
+            // arg must be this sprite's index in layer 3.
+            EventQueue.post(3, arg);
+            if (sprite.target != null) {
+                EventQueue.detach(sprite);
+            }
+            killPlayer(sprite, 3);
+        }
+        // moveSprite runs even for a sprite removed above in this call.
+        moveSprite(sprite, dx, dy, true);
+    }
+
+   private final void steer(Sprite var1, int var2, int var3) {
+      // Types 0, 1, 5, 6, 15 to 18, 20 and 21 map to a script id. Type 23 and every other type
+      // take nothing. These are the same types whose bits make up the 0x378063 mask in
+      // moveSpriteSimple.
+      if (var1.action != 23 && Game.isPressed(262176)) {
+         switch (var1.action) {
+            case 0:
+            case 1:
+               applyScript(var1, 10, var2, var3);
+               return;
+            case 5:
+            case 6:
+               applyScript(var1, 11, var2, var3);
+               return;
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+               applyScript(var1, 19, var2, var3);
+               return;
+            case 20:
+            case 21:
+               applyScript(var1, 22, var2, var3);
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   private static boolean turnAtWall(Sprite var0, int var1) {
+      if (var0.type != 7 && var1 != 0 && (var0.facing == 0 && var1 < 0 || var0.facing == 1 && var1 > 0)) {
+         var0.turn(1);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private final boolean moveSprite(Sprite var1, int var2, int var3, boolean var4) {
+      return moveSpriteSimple(var1, var2, var4, true);
+   }
+
+   private final boolean moveSpriteSimple(Sprite var1, int var2, boolean var3, boolean var4) {
+      // Bit n of the masks below stands for type n. For type 5, 1 << 5 is 0x20, and 0x378063 &
+      // 0x20 is nonzero, so a type 5 sprite turns at walls. 0x800000 is type 23, and 0xf8000
+      // covers types 15 to 19.
+      int var5 = 1 << var1.action;
+      var1.vy += 3;
+      if (var3 && (var5 & 0x378063) != 0) {
+         turnAtWall(var1, var2);
+      }
+
+      if (var4 && (var5 & 0x800000) == 0) {
+         map.resolveMovement(var1);
+      }
+
+      if (var1.target != null && (var5 & 0xf8000) != 0) {
+         // The attachment rides 33 px above this sprite, has no vertical speed, and is turned to
+         // face the same way.
+         var1.target.setPosition(var1.x, var1.y - 33);
+         var1.target.vy = 0;
+         if (var1.facing != var1.target.facing) {
+            var1.target.turn(1);
+         }
+      }
+
+      if (Game.state == 1) {
+         // In state 1, sprites are kept 12 px inside the left and right edges of the camera.
+         if (var1.x + var1.vx <= map.cameraX + 12) {
+            var1.setPosition(map.cameraX + 12, var1.y);
+         }
+
+         if (var1.x + var1.vx >= map.cameraX + map.screenWidth - 12) {
+            var1.setPosition(map.cameraX + map.screenWidth - 12, var1.y);
+         }
+      }
+
+      return true;
+   }
+
+   private final void killPlayer(Sprite var1, int var2) {
+      // params[0] is the life count. When it reaches zero it is clamped to 0, and only state 1
+      // goes to screen 2. Any other life loss records where the player died.
+      --var1.stats[0];
+      if (var1.stats[0] <= 0) {
+         var1.stats[0] = 0;
+         if (Game.state == 1) {
+            Game.setState(2);
+            return;
+         }
+      } else {
+         dragDx = player.x;
+         deadY = player.y;
+         new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(dragDx).toString();
+         new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deadY).toString();
+         effects.removeSprite(var2, var1);
+         Game.playSound(8);
+         gameOver = true;
+         dragging = true;
+      }
+   }
+
+   private final void respawn(int var1, int var2) {
+      spawnEffect(21, 0, var1, var2, 0, (byte)4, (byte)0, (byte)0);
+      spawnPlayer(3, var1, var2, (byte)0, (byte)3);
+      applyScript(player, 12, 0, 0);
+      // The player blinks for 65 frames after respawning (see tickObject).
+      player.timers[1] = 66;
+      gameOver = false;
+      Game.playSound(1);
+      dragging = false;
+   }
+
+   private final void spawnObject(int var1, int var2, int var3, byte directionArg, byte var5, byte var6) {
+      this.direction = directionArg;
+      Sprite newSprite = Sprite.create(var1, var2, var3, var5);
+      newSprite.timers = new byte[3];
+      newSprite.stats = new short[4];
+      // The new sprite's params are copied from these four fields, so set them before calling.
+      newSprite.stats[0] = fireButton;
+      newSprite.stats[1] = energyShown;
+      newSprite.stats[2] = initTimerA;
+      newSprite.stats[3] = initTimerB;
+      // Kind 7 ignores a left-facing request in stage 1. Every other kind turns whenever
+      // directionArg is 1.
+      if (newSprite.type != 7 ? directionArg == 1 : stageNumber != 1 && directionArg == 1) {
+         newSprite.turn(1);
+      }
+
+      if (newSprite.type == 7) {
+         newSprite.variant = var6;
+         // Kind 7 with variant 0 becomes the boss, and any other variant becomes the player. Other
+         // kinds always replace the player.
+         if (newSprite.variant == 0) {
+            newSprite.setAnimation(9, 0);
+            boss = newSprite;
+         } else {
+            newSprite.setAnimation(1, 0);
+            player = newSprite;
+         }
+      } else {
+         player = newSprite;
+      }
+
+      newSprite.setSize(10, 40);
+      EventQueue.add(8, newSprite);
+   }
+
+   private final void spawnVisibleObject(int var1, int var2, int var3, byte var4, byte var5) {
+      spawnObject(var1, var2, var3, var4, var5, (byte)1);
+   }
+
+   private final void updatePlayerInput(Sprite player, int playerIndex) {
+      // While timers[1] is above 0, the sprite is drawn only on even frames. At 0 it is always
+      // visible.
+      player.timers[1]--;
+      if (player.timers[1] <= 0) {
+         player.timers[1] = 0;
+         player.visible = true;
+      } else {
+         player.visible = frame % 2 == 0;
+      }
+
+      // timers[0] is a delay, and input and logic run only once it has counted down to 0.
+      player.timers[0]--;
+      if (player.timers[0] <= 0) {
+         player.timers[0] = 0;
+         int moveX = 0;
+         int moveY = 0;
+         if (Game.state == 1) {
+            if (!dirty) {
+               // Each axis ends up in -1..1, and holding both opposite keys cancels to 0. When
+               // dirty is set, horizontal input is mirrored.
+               moveX = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
+               moveY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+            } else {
+               moveX = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
+               moveY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+            }
+
+            if (player.variant != 0) {
+               // controls stay reversed while this timer runs
+               if (player.timers[2]-- > 0) {
+                  dirty = true;
+               } else {
+                  player.timers[2] = 0;
+                  dirty = false;
+               }
+            }
+
+            updateSpriteAction(player, moveX, moveY);
+         }
+
+         applyTileFlags(player, moveX, moveY);
+         updateSpriteLogic(player, playerIndex, moveX, moveY);
+      }
+   }
+
+   private final void updateSpriteLogic(Sprite var1, int var2, int var3, int var4) {
+      int var5 = 1 << var1.action;
+      int var6 = 1 << var1.type;
+      if (var1.type != 7) {
+         if (Gfx.hasFlag(var5, 1)) {
+            // animState is added as horizontal drift in every branch except the type 128 branch.
+            var1.vx = 0 + this.animState;
+            if (var3 != 0) {
+               this.applyScript(var1, 1, var3, var4);
+            }
+
+            // Bit 64 of var6 means kind 6. For that kind, type 5 never takes script 2 on up input.
+            if ((var6 & 64) != 0) {
+               if (var1.action != 5 && var4 == -1) {
+                  this.applyScript(var1, 2, var3, var4);
+               }
+            } else if (var4 == -1) {
+               this.applyScript(var1, 2, var3, var4);
+            }
+
+            if (var1.vy > 0) {
+               this.applyScript(var1, 3, var3, var4);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 2)) {
+            var1.vx = var3 * 4 + this.animState;
+            if (var3 == 0) {
+               this.applyScript(var1, 0, var3, var4);
+            }
+
+            if ((var6 & 64) != 0) {
+               if (var1.action != 5 && var4 == -1) {
+                  this.applyScript(var1, 2, var3, var4);
+               }
+            } else if (var4 == -1) {
+               this.applyScript(var1, 2, var3, var4);
+            }
+
+            if (var1.vy > 0) {
+               this.applyScript(var1, 3, var3, var4);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 4)) {
+            var1.vx = var3 * 6 + this.animState;
+            if (var1.vy >= 0) {
+               this.applyScript(var1, 3, var3, var4);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 8)) {
+            var1.vx = var3 * 6 + this.animState;
+            if (var1.vy == 0) {
+               this.applyScript(var1, 0, var3, var4);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 16)) {
+            var1.vx = (var1.facing == 0 ? -4 : 4) + this.animState;
+            if (var1.vy == 0) {
+               this.applyScript(var1, 0, var3, var4);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 32)) {
+            // Projectiles are fired only on animation frame 2. They start at that frame's offset
+            // plus its size.
+            if (var1.frameIndex == 2) {
+               if ((var6 & 16) != 0) {
+                  this.spawnTimedObject(29, 0, var1.x + var1.boxX(2) + var1.boxWidth(2), var1.y + var1.boxY(2) + var1.boxHeight(2), var1.facing, 0, -12, (byte)3);
+               }
+
+               if ((var6 & 32) != 0) {
+                  this.spawnTimedObject(30, 0, var1.x + var1.boxX(2) + var1.boxWidth(2), var1.y + var1.boxY(2) + var1.boxHeight(2), var1.facing, 0, 0, (byte)3);
+                  var1.vx = (var1.facing == 0 ? -4 : 4) + this.animState;
+                  var1.vy = -5;
+               }
+            }
+
+            if ((var6 & 64) != 0) {
+               // The post-decrement lets the dash run 11 frames from 10 (10 down to 0). On -1 it
+               // resets to 10 and returns to script 0.
+               if (this.attackTick-- >= 0) {
+                  var1.vx = (var1.facing == 0 ? 8 : -8) + this.animState;
+                  if (var4 == -1) {
+                     this.applyScript(var1, 6, var3, var4);
+                  }
+               } else {
+                  this.attackTick = 10;
+                  this.applyScript(var1, 0, var3, var4);
+               }
+
+               this.applyContact(var1, 2, 5, 1, false, (byte)2, (short)0);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 64)) {
+            if ((var6 & 64) != 0) {
+               var1.vx = (var1.facing == 0 ? 8 : -8) + this.animState;
+               this.applyContact(var1, 2, 5, 1, false, (byte)0, (short)0);
+            }
+
+            if (var1.vy == 0) {
+               this.attackTick = 10;
+               this.applyScript(var1, 0, var3, var4);
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 128)) {
+            var1.vx = var1.facing == 0 ? -4 : 4;
+            // Phase 1 means the sprite has already landed once. On the next grounded frame it
+            // returns to script 0.
+            if (var1.phase == 1 && var1.vy == 0) {
+               this.attackTick = 10;
+               var1.phase = 0;
+               this.applyScript(var1, 0, var3, var4);
+               return;
+            }
+
+            if (var1.phase == 0 && var1.vy == 0) {
+               var1.phase = 1;
+            }
+         }
+
+         if (Gfx.hasFlag(var5, 256) && var1 != null && var1.frameIndex == var1.frames.length - 1) {
+            if (var1.target != null) {
+               EventQueue.detach(var1);
+            }
+
+            EventQueue.post(8, var2);
+            if (Game.state == 1) {
+               Game.setState(2);
+            }
+         }
+
+         // Falling 100 px below the map costs a life; 8 is the layer killPlayer removes it from.
+         if (var1.y >= this.map.mapHeightPx + 100) {
+            this.killPlayer(var1, 8);
+         }
+
+         this.moveSpriteGrounded(var1, var3, var4, true);
+         return;
+      }
+
+      if (Gfx.hasFlag(var5, 1)) {
+         var1.vx = 0;
+         var1.vy = 0;
+      }
+
+      if (Gfx.hasFlag(var5, 2)) {
+         var1.vx = var3 * 6;
+         var1.vy = this.liftSpeed;
+      }
+
+      if (Gfx.hasFlag(var5, 256)) {
+         var1.vy = 12;
+         if (var1.y >= this.map.cameraY + this.map.screenHeight + 50) {
+            EventQueue.post(8, var2);
+            if (Game.state == 1) {
+               Game.setState(2);
+            }
+         }
+      }
+
+      // The clamps and fall handling below apply only to a non-zero variant outside stages 0 and
+      // 14.
+      if (stageNumber != 0 && stageNumber != 14 && var1.variant != 0) {
+         if (Game.state == 1) {
+            var1.advanceFrame();
+         }
+
+         if (Game.state != 8) {
+            if (var1.x + var1.vx <= this.map.cameraX + 12) {
+               var1.setPosition(this.map.cameraX + 12, var1.y);
+            }
+
+            if (var1.y + var1.vy <= this.map.cameraY + 40) {
+               var1.setPosition(var1.x, this.map.cameraY + 40);
+               this.liftSpeed = 0;
+            }
+
+            // The right-edge clamp stops once the camera reaches the map's end. This is what lets
+            // the sprite move far enough right for the stage 1 exit check below.
+            if (this.map.cameraX + this.map.screenWidth < this.map.mapWidthPx && var1.x + var1.vx >= this.map.cameraX + this.map.screenWidth - 12) {
+               var1.setPosition(this.map.cameraX + this.map.screenWidth - 12, var1.y);
+            }
+         }
+
+         // Dropping 50 px below the view costs a life. With lives left, the sprite reappears at
+         // the view centre and blinks for 32 frames.
+         if (var1.y + var1.vy >= this.map.cameraY + this.map.screenHeight + 50) {
+            --this.player.stats[0];
+            if (this.player.stats[0] <= 0) {
+               this.applyScript(var1, 8, var3, var4);
+            } else {
+               var1.setPosition(this.map.cameraX + (screenWidth >> 1), this.map.cameraY + (screenHeight >> 1));
+               this.applyScript(var1, 0, var3, var4);
+               var1.timers[1] = 33;
+            }
+         }
+
+         if (stageNumber == 1 && var1.x >= this.map.cameraX + this.map.screenWidth + 50) {
+            ++stageNumber;
+            new StringBuffer("curStageNumber: ").append(stageNumber).toString();
+            // The new stage number is saved before the screen changes and the stats are stored.
+            Game.saveRecord(1, stageNumber);
+            new StringBuffer("存入当前关卡: ").append(stageNumber).toString();
+            Game.setState(3);
+            this.savePlayerStats();
+            Game.commitRecords(1);
+         }
+      }
+   }
+
+   private final void updateSpriteAction(Sprite var1, int var2, int var3) {
+      if (var1.type != 7) {
+         if (Game.isHeld(262176)) {
+            switch (var1.action) {
+               case 0:
+               case 1:
+                  if (--this.player.stats[1] >= 0) {
+                     this.applyScript(var1, 5, var2, var3);
+                     return;
+                  }
+
+                  this.player.stats[1] = 0;
+                  break;
+               default:
+                  break;
+            }
+
+            return;
+         }
+      } else if (var1.variant != 0) {
+         // While held, the net change is -4 per frame. From 0 it goes -4, -8, -12, -16, and the
+         // next frame clamps it to -15.
+         if (Game.isHeld(266286)) {
+            this.liftSpeed -= 2;
+            if (this.liftSpeed <= -15) {
+               this.liftSpeed = -15;
+            } else {
+               this.liftSpeed -= 2;
+            }
+         } else {
+            // When released, the value rises by 1 per frame. The comparison uses the old value, so
+            // it settles at 15.
+            if (this.liftSpeed++ >= 15) {
+               this.liftSpeed = 15;
+            }
+         }
+      }
+   }
+
+   private final boolean moveSpriteGrounded(Sprite var1, int var2, int var3, boolean var4) {
+      return moveSpriteBounded(var1, var2, var3, var4, true);
+   }
+
+   private final boolean moveSpriteBounded(Sprite sprite, int moveX, int var3, boolean var4, boolean var5) {
+      int var6 = 1 << sprite.action;
+      // Gravity is 1 per frame in stage 1 and 3 elsewhere.
+      sprite.vy += stageNumber == 1 ? 1 : 3;
+      if (var4 && (var6 & 0xf) != 0) {
+         turnAtWall(sprite, moveX);
+      }
+
+      if (var5) {
+         this.map.resolveMovement(sprite);
+         // A kind 6, type 5 sprite whose horizontal speed was stopped by the map switches to
+         // script 7, and attackTick is reset.
+         if (sprite.type == 6 && sprite.action == 5 && sprite.vx == 0) {
+            this.attackTick = 10;
+            this.applyScript(sprite, 7, moveX, var3);
+         }
+      }
+
+      if (Game.state != 8) {
+         if (sprite.x + sprite.vx <= this.map.cameraX + 12) {
+            sprite.setPosition(this.map.cameraX + 12, sprite.y);
+         }
+
+         if (sprite.x + sprite.vx >= this.map.cameraX + this.map.screenWidth - 12) {
+            sprite.setPosition(this.map.cameraX + this.map.screenWidth - 12, sprite.y);
+         }
+      }
+
+      return true;
+   }
+
+   private final void spawnTimedObject(int var1, int var2, int var3, int var4, int var5, int var6, int var7, byte var8) {
+      // A failed spawn is only printed, so that object never appears and the caller carries on.
+      try {
+         Sprite var9 = Sprite.create(var1, var3, var4, var8);
+         if (var5 == 1) {
+            var9.turn(1);
+         }
+
+         // Timed objects have only timers[0].
+         var9.timers = new byte[1];
+         var9.setAnimation(var2, 0);
+         var9.vx = var6;
+         var9.vy = var7;
+         EventQueue.add(4, var9);
+      } catch (Exception var10) {
+         var10.printStackTrace();
+      }
+
+   }
+
+   private final void updateSpecialSprite(Sprite var1, int var2) {
+      // Nothing below runs until timers[0] reaches 0.
+      --var1.timers[0];
+      if (var1.timers[0] > 0) {
+         return;
+      }
+
+      var1.timers[0] = 0;
+      switch (var1.type) {
+         case 28:
+            if (var1.isFinished()) {
+               EventQueue.post(4, var2);
+               return;
+            }
+
+            var1.advanceFrame();
+            this.applyContact(var1, 2, 5, 1, false, (byte)0, (short)1);
+            return;
+         case 29:
+            // The object is dropped once it leaves the view: 10 px past the right or bottom edge,
+            // or past the left edge. It is also dropped when applyContact returns true.
+            if (var1.x <= this.map.cameraX + this.map.screenWidth + 10 && var1.x >= this.map.cameraX && var1.y <= this.map.cameraY + this.map.screenHeight + 10) {
+               var1.vx = var1.facing == 0 ? 12 : -12;
+               // Gravity here is 3 per frame, like in moveSpriteSimple.
+               var1.vy += 3;
+               var1.advanceFrame();
+               if (this.applyContact(var1, 2, 5, 1, true, (byte)0, (short)0)) {
+                  EventQueue.post(4, var2);
+                  return;
+               }
+
+               break;
+            }
+
+            EventQueue.post(4, var2);
+            return;
+         case 30:
+            if (var1.x <= this.map.cameraX + this.map.screenWidth + 20 && var1.x >= this.map.cameraX - 20) {
+               var1.vx = var1.facing == 0 ? 15 : -15;
+               var1.advanceFrame();
+            } else {
+               EventQueue.post(4, var2);
+            }
+
+            this.applyContact(var1, 2, 5, 1, false, (byte)4, (short)0);
+            break;
+         case 31:
+            var1.reset();
+            var1.setPosition(this.map.cameraX + this.map.screenWidth - 62, this.map.cameraY + this.map.screenHeight);
+            if (this.player.type == 3 && this.player.action == 12) {
+               var1.setAnimation(1, 0);
+            }
+
+            int animFlags = 1 << var1.action;
+            // Switching is possible only in state 1 and when the player is not blinking.
+            if ((animFlags & 2) != 0 && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
+               if ((1 << this.player.action & 3) != 0) {
+                  if (Game.isPressed(2048) && this.player.action != 13) {
+                     this.applyScript(this.player, 13, 0, 0);
+                     var1.phase = 2;
+                     this.direction = this.player.facing;
+                  }
+
+                  if (Game.isPressed(1) && this.player.action != 13) {
+                     this.applyScript(this.player, 13, 0, 0);
+                     var1.phase = 3;
+                     this.direction = this.player.facing;
+                  }
+
+                  if (Game.isPressed(1024) && this.player.action != 13) {
+                     this.applyScript(this.player, 13, 0, 0);
+                     var1.phase = 4;
+                     this.direction = this.player.facing;
+                  }
+               }
+
+               // The spawn fires on the second-to-last frame of the type 13 animation. Phases 2, 3
+               // and 4 spawn types 4, 6 and 5.
+               if (this.player.type == 3 && this.player.action == 13 && this.player.frameIndex == this.player.frames.length - 2) {
+                  this.spawnPlayerEffect(false);
+                  if (var1.phase == 2) {
+                     var1.setAnimation(2, 0);
+                     // lives and combo hold the player's x and y, stored by spawnPlayerEffect just
+                     // above.
+                     this.spawnVisibleObject(4, lives, combo, this.direction, (byte)3);
+                  }
+
+                  if (var1.phase == 3) {
+                     var1.setAnimation(3, 0);
+                     this.spawnVisibleObject(6, lives, combo, this.direction, (byte)3);
+                  }
+
+                  if (var1.phase == 4) {
+                     var1.setAnimation(4, 0);
+                     this.spawnVisibleObject(5, lives, combo, this.direction, (byte)3);
+                  }
+
+                  this.applyScript(this.player, 2, 0, -1);
+               }
+            }
+
+            if ((animFlags & 28) != 0 && (this.player.action == 0 || this.player.action == 1) && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
+               if (Game.isPressed(640)) {
+                  this.spawnPlayerEffect(true);
+                  this.direction = this.player.facing;
+                  var1.setAnimation(1, 0);
+                  this.spawnPlayer(3, lives, combo, this.direction, (byte)3);
+                  this.applyScript(this.player, 20, 0, -1);
+               }
+
+               // Each phase check skips a switch to the phase already active.
+               if (Game.isPressed(2048) && var1.phase != 2) {
+                  this.direction = this.player.facing;
+                  this.spawnPlayerEffect(true);
+                  var1.phase = 2;
+                  var1.setAnimation(2, 0);
+                  this.spawnVisibleObject(4, lives, combo, this.direction, (byte)3);
+                  this.applyScript(this.player, 2, 0, -1);
+               }
+
+               if (Game.isPressed(1) && var1.phase != 3) {
+                  this.direction = this.player.facing;
+                  this.spawnPlayerEffect(true);
+                  var1.phase = 3;
+                  var1.setAnimation(3, 0);
+                  this.spawnVisibleObject(6, lives, combo, this.direction, (byte)3);
+                  this.applyScript(this.player, 2, 0, -1);
+               }
+
+               if (Game.isPressed(1024) && var1.phase != 4) {
+                  this.direction = this.player.facing;
+                  this.spawnPlayerEffect(true);
+                  var1.phase = 4;
+                  var1.setAnimation(4, 0);
+                  this.spawnVisibleObject(5, lives, combo, this.direction, (byte)3);
+                  this.applyScript(this.player, 2, 0, -1);
+                  return;
+               }
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private final void spawnPlayerEffect(boolean var1) {
+      spawnEffect(21, 0, this.player.x, this.player.y, this.player.facing, (byte)4, (byte)0, (byte)0);
+      // This stores the player's position in lives and combo. Later spawns read it back as
+      // coordinates.
+      lives = this.player.x;
+      combo = this.player.y;
+      effects.removeSprite(var1 ? 8 : 3, this.player);
+   }
+
+   private final void spawnItem(int var1, int var2, int var3, int var4, byte var5, byte var6) {
+      Sprite var7 = Sprite.create(var1, var2, var3, var5);
+      if (var4 == 1) {
+         var7.turn(1);
+      }
+
+      // Items get five timers and timers[1] starts at 10. Only kind 42 uses ints[0], which holds
+      // its starting y.
+      var7.timers = new byte[5];
+      var7.timers[1] = 10;
+      var7.timers[2] = 0;
+      var7.timers[3] = 0;
+      var7.stats = new short[4];
+      var7.intParams = new int[1];
+      if (var7.type == 39) {
+         var7.setAnimation(1, 0);
+         var7.stats[0] = 4;
+      }
+
+      if (var7.type == 40 || var7.type == 38) {
+         var7.setAnimation(1, 0);
+         if (var7.type == 40) {
+            var7.stats[3] = (short)var6;
+         }
+      }
+
+      if (var7.type == 42) {
+         var7.intParams[0] = var3;
+         var7.setAnimation(Gfx.randomRange(0, 1) == 0 ? 1 : 0, 0);
+      }
+
+      if (var7.type == 41) {
+         var7.setAnimation(1, 0);
+         var7.stats[2] = (short)Gfx.randomRange(0, 1);
+         var7.stats[3] = (short)var6;
+      }
+
+      if (var7.type == 43) {
+         var7.timers[3] = 0;
+         var7.timers[2] = 1;
+      }
+
+      if (var7.type == 44) {
+         var7.timers[3] = 1;
+         var7.timers[2] = 1;
+         var7.setAnimation(1, 0);
+      }
+
+      if (var7.type == 45) {
+         var7.timers[3] = 0;
+         var7.timers[2] = 1;
+         var7.stats[0] = 0;
+         // coinCount goes up once for each kind 45 item spawned.
+         ++this.coinCount;
+      }
+
+      if (var7.type == 46) {
+         var7.stats[0] = 7;
+         // Kind 46 starts dialog 10 in stage 0, where it also becomes bossActor, and starts dialog
+         // 14 in stage 5.
+         if (stageNumber == 0) {
+            this.bossActor = var7;
+            this.setNextState(10);
+         }
+
+         if (stageNumber == 5) {
+            this.setNextState(14);
+         }
+
+         this.applyScript(this.player, 0, 0, 0);
+      }
+
+      if (var7.type == 47) {
+         var7.stats[0] = 10;
+         this.patrolIndex = 0;
+         this.setNextState(18);
+      }
+
+      var7.setSize(10, 40);
+      EventQueue.add(5, var7);
+   }
+
+   private final void spawnItemDefault(int var1, int var2, int var3, int var4) {
+      spawnItem(var1, var2, var3, var4, (byte)2, (byte)1);
+   }
+
+   private final void updateEnemy2(Sprite var1, int var2) {
+      // Kinds 46 and 47 update everywhere. Other kinds update only within 30 px beyond either side
+      // of the view.
+      if (var1.type == 46 || var1.type == 47 || var1.x > this.map.cameraX - 30 && var1.x < this.map.cameraX + this.map.screenWidth + 30) {
+         updateVisibility(var1, 120);
+         if (var1.type == 44 && var1.timers[0] > 0) {
+            this.applyScript(var1, 6, 0, 0);
+         }
+
+         // Tile flags and sprite logic wait for timers[0] to count down to 0.
+         var1.timers[0]--;
+         if (var1.timers[0] <= 0) {
+            var1.timers[0] = 0;
+            this.applyTileFlags(var1, 0, 0);
+            this.updateSprite(var1, var2);
+         }
+      }
+
+   }
+
+    private void updateWalker(Sprite s) {
+        if (Game.state == 1) {
+            animState = 0;
+            applyStatus(s, (byte)1);
+            // This uses a post-decrement, so the branch fires only once the timer has passed below
+            // zero. A timer reset to 10 waits 12 calls.
+            if (s.timer-- < 0) {
+                s.timer = Gfx.randomRange(0, 10);
+                this.applyScript(s, (int)patrolSequence[patrolIndex], 0, 0);
+                if ((s.action == 1 || s.action == 8)
+                        && s.facing == 1 && s.x < TileMap.cameraX + (TileMap.screenWidth >> 1)) {
+                    s.turn(1);
+                } else if (s.facing == 0 && s.x > TileMap.cameraX + (TileMap.screenWidth >> 1)) {
+                    s.turn(1);
+                }
+                // step through the patrol script, wrapping at its end
+                patrolIndex = (patrolIndex < patrolSequence.length - 1) ? (byte)(patrolIndex + 1) : (byte)0;
+            }
+        }
+    }
+
+    private void trySpawnWave()
+    {
+        if (Gfx.tick % 7 == 0) {
+
+            // Pre-decrement: a wave of 4 spawns at saveSize 3, 2, 1, 0, placing each spawn one
+            // quarter screen further left than the last.
+            if (--saveSize >= 0) {
+
+                if (saveLoaded) {
+                   if (Gfx.randomRange(0, 1) == 0) {
+                        this.spawnTimed(actionKeys[Gfx.randomRange(0, actionKeys.length - 1)],
+                                        TileMap.cameraX + (screenWidth >> 2) * saveSize + 25,
+                                        TileMap.cameraY, 0, true);
+                   } else {
+                        this.spawnItemDefault(44, TileMap.cameraX + (screenWidth >> 2) * saveSize + 25,
+                                           TileMap.cameraY, 0);
+                   }
+                } else {
+                   this.spawnAt(51,
+                                TileMap.cameraX + (screenWidth >> 2) * (saveSize + Gfx.randomRange(0, 2)),
+                                TileMap.cameraY, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    private void updateSpecial(Sprite s) {
+        switch(s.type) {
+        case 36:
+            applyStatus(s, (byte)2);
+            break;
+        case 37:
+            if (s.frameIndex == 3) {
+                spawnAt((int)48,
+                        s.x + ((s.facing == 0) ? 25 : (-25)),
+                        s.y - 5,
+                        s.facing,
+                        0, 0);
+            }
+            break;
+        case 46:
+            if ((s.frameIndex == 6) || (s.frameIndex == (s.frames.length - 2))) {
+                // On screen here means inside the camera span, both edges included.
+                if (!(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
+                    this.sendInput((byte)8, (byte)8);
+                if (s.frameIndex == (s.frames.length - 2)) {
+                    // The test reads saveSlot before the increment, so the first and second
+                    // completed routes set 2-spawn waves and the third sets a 4-spawn wave with
+                    // saveLoaded and restarts the count: 2, 2, 4, 2, 2, 4.
+                    if (saveSlot++ >= 2) {
+                        saveSlot = 0;
+                        saveSize = 4;
+                        saveLoaded = true;
+                    } else {
+                        saveSize = 2;
+                        saveLoaded = false;
+                    }
+                }
+            }
+            break;
+        case 38:
+            s.vx = (s.facing == 0) ? 5 : (-5);
+            if (player != null && Math.abs(s.y - player.y) >= 20)
+                applyScript(s, (int)1, 0,0);
+            else {
+                applyContact(s, 1, 0, 1, true, (byte)0, (short)0);
+                applyStatus(s, (byte)2);
+            }
+            break;
+        case 47:
+            if (s.frameIndex == 4) spawnAt((int)52,
+                    s.x + s.boxX(2) + s.boxWidth(2), s.y,
+                    s.facing, 12, 0);
+           applyStatus(s, (byte)1);
+           break;
+
+        case 39:
+            applyStatus(s, (byte)3);
+            if (s.frameIndex == 2) {
+                if (!(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
+                    this.sendInput((byte)8, (byte)8);
+            }
+            break;
+        case 42:
+            s.vx = 0;
+            s.vy = -1;
+            s.move();
+            applyStatus(s, (byte)1);
+            if (s.y <= s.intParams[0]) applyScript(s, 0, 0, 0);
+            break;
+        }
+    }
+
+    private final void updateSprite(Sprite s, int idx) {
+
+        // This runs once per updated sprite, so on a frame that is a multiple of 7, each sprite
+        // update consumes one spawn.
+        this.trySpawnWave();
+        // one bit per sprite state
+        int bits = 1 << s.action;
+        if (Gfx.hasFlag(bits, 0x00000001)) {
+            s.vx = 0;
+            s.vy = 0;
+            if (s.type == 46) {
+                updateShooter(s);
+            } else if (s.type == 47) {
+                updateWalker(s);
+            } else if (s.type == 45) {
+                applyStatus(s, (byte)1);
+            } else {
+                updateEnemy(s, bits);
+            }
+        }
+        if (Gfx.hasFlag(bits, 0x00000002)) {
+            this.applyMovement(s);
+            if (s.type == 46) {
+                updateShooter(s);
+            } else if (s.type == 47) {
+                applyStatus(s, (byte)1);
+                if (s.frameIndex >= 3 && s.frameIndex <= 14) s.vx = (s.facing == 0) ? 12 : -12;
+                else {
+                    s.vx = 0;
+                    s.timer = 10;
+                }
+                if ((s.frameIndex == 13) && !(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
+                    this.sendInput((byte)4, (byte)6);
+            } else {
+                updateEnemy(s, bits);
+            }
+        }
+
+        if (Gfx.hasFlag(bits, 0x00000004)) {
+            if (s.timers[4] >= 1) {
+                s.timers[4]--;
+                // The sign flips before the shift is used, so an amount k moves the sprite by -k,
+                // +k, -k and so on. An even number of shake frames leaves it where it started.
+                s.setPosition(s.x + (bossSpawnCount *= -1), s.y);
+            }
+            if (s.frameIndex == 2) s.vx = 0;
+            if (s.timers[2] == 0) {
+                this.spawnChild(22, 0, s.x + s.boxX(2),
+                    s.y + s.boxY(2),
+                        s.facing, (byte)3, 0, 0, s);
+                s.timers[2] = 1;
+            }
+        }
+        if (Gfx.hasFlag(bits, 0x00000008) && s.timers[2] == 0) {
+            this.spawnChild((int)23, 0, s.x, s.y, s.facing, (byte)3, 0, 0, s);
+            s.timers[2] = 1;
+        }
+        if (Gfx.hasFlag(bits, 0x00000010)) {
+            if (s.type == 44)
+                if (s.timer-- < 0) {
+                    s.timer = -1;
+                    applyScript(s, 6, 0, 0);
+                }
+        }
+        if (Gfx.hasFlag(bits, 0x00000020)) {
+            if (s.frameIndex > 1) s.vx =
+                (s.facing == 0) ? 15 : -15;
+            if (s.type == 44) {
+                if (s.timer-- < 0) {
+                    s.timer = -1;
+                    applyScript(s, 6, 0, 0);
+                }
+            } else {
+                if (s.frameIndex == 1) s.vy = -11;
+            }
+            applyContact(s, 1, 5, 1, false, (byte)5, (short)0);
+        }
+        if (Gfx.hasFlag(bits, 0x00000040)) {
+            if (s.type == 44) applyStatus(s, (byte)0);
+            if (s.type == 46 || s.type == 47) {
+                s.vx = 0;
+                s.vy = 0;
+            }
+            // The last route phase ends the sprite: 46 and 47 leave two effects 40 px apart and
+            // queue their next state.
+            if (s.frameIndex == (s.frames.length - 1)) {
+                if (s.type == 46 || s.type == 47) {
+                    this.spawnChild(24, 1, s.x, s.y, 0, (byte)4, 0, 0, null);
+                    this.spawnChild(24, 2, s.x, s.y - 40, 0, (byte)4, 0, 0, null);
+                }
+                EventQueue.post(5, idx);
+                if (s.type == 46) setNextState(16);
+                if (s.type == 47) setNextState(19);
+            }
+        }
+
+        if (Gfx.hasFlag(bits, 0x00000080)) {
+if (s.type == 46 || s.type == 47) s.vx = 0;
+s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
+            if (s.target != null) EventQueue.detach(s);
+        }
+        if (Gfx.hasFlag(bits, 0x00000100)) {
+            updateSpecial(s);
+        }
+        if (Gfx.hasFlag(bits, 0x0200)) {
+            if (s.type == 46 && s.frameIndex == (s.frames.length - 2))
+                this.spawnAt(49,
+                s.x + s.boxX(2), s.y + s.boxY(2),
+                s.facing, 5, 5);
+            if (s.type == 47) {
+                // At most 2 type 45 items exist at once. Below the cap any nonzero roll drops an
+                // item instead of the shot, and at the cap phase 4 always shoots.
+                if (coinCount < 2 && s.frameIndex == 4) {
+                    if (Gfx.randomRange(0, 5) != 0) 
+                    this.spawnItem(45, s.x + s.boxX(2) + s.boxWidth(2),
+                        s.y,
+                        s.facing, (byte)2, (byte)1);
+                    else
+                        this.spawnAt(52, s.x + s.boxX(2) + s.boxWidth(2),
+                                     s.y,
+                                     s.facing,
+                                     12, 0);
+                } else if (s.frameIndex == 4) {
+                    this.spawnAt(52, s.x + s.boxX(2) + s.boxWidth(2), s.y, s.facing,
+                        12, 0);
+                }
+                applyStatus(s, (byte)1);
+            }
+        }
+        if (Gfx.hasFlag(bits, 0x00000400)) {
+            if (s.type == 47) {
+                applyStatus(s, (byte)1);
+                // animState is -4 when s faces 0 with the player to its right, 4 when it faces 1
+                // with the player at or to its left, and 0 otherwise. updateWalker resets it to 0.
+                if (player != null && s.frameIndex > 4 && s.frameIndex < (s.frames.length - 2))
+                    animState = (byte)
+                        (((s.facing == 0) && s.x < player.x)
+                        ? -4 : ((s.facing == 1
+                        && s.x >= player.x) ? 4 : 0));
+            }
+        }
+        if (Gfx.hasFlag(bits, 0x00000800)) {
+            s.vx = 0;
+            s.vy = 0;
+        }
+        // A sprite is removed once it falls 100 px below the map, or when it is in state 7 with
+        // timers[3] == 1 and more than 50 px off either side of the screen. A removed type 45
+        // gives back its slot under the coinCount < 2 cap.
+        if (s.y >= map.mapHeightPx + 100
+        || ((s.x >= TileMap.cameraX + TileMap.screenWidth + 50
+            || s.x <= TileMap.cameraX - 50)
+        && s.timers[3] == 1 && s.action == 7)) {
+            if (s.target != null) EventQueue.detach(s);
+            if (s.type == 45) coinCount--;
+            EventQueue.post(5, idx);
+        }
+        applyGravity(s);
+    }
+
+    private final void applyMovement(Sprite s) {
+        switch(s.type) {
+        case 39:
+            if (s.frameIndex == 0 || s.frameIndex == 1 || s.frameIndex == 5 || s.frameIndex == 6)
+                s.vx = (s.facing == 0) ? 3 : -3;
+            else s.vx = 0;
+            break;
+        case 40:
+            applyStatus(s, (byte)1);
+            if (s.stats[3] == 0) break;
+            s.vx = (s.facing == 0) ? 3 : -3;
+            // The speed is -2 for 18 frames, 0 for 6 and +2 for 18, so each 42-frame cycle nets
+            // zero and the sprite returns to its height.
+            s.vy = 2 * phaseDirection(Gfx.tick);
+            s.move();
+            if ((s.x > TileMap.cameraX + TileMap.screenWidth && s.facing == 0)
+            || (s.x < TileMap.cameraX && s.facing == 1))
+                s.turn(1);
+            break;
+        case 41:
+            applyStatus(s, (byte)1);
+            if (s.stats[3] == 0) break;
+            wander(s, 1, 1, 1, 1);
+            if (player != null && s.facing != player.facing)
+                applyScript(s, 0, 0, 0);
+            break;
+        case 46:
+            if (s.frameIndex == (s.frames.length - 2))
+                s.vx = (s.facing == 0) ? 4 : -4;
+            else s.vx = 0;
+            s.move();
+            turnIfPastHero(s);
+            break;
+        case 42:
+            s.vx = 0;
+            s.vy = 10;
+            s.move();
+            // The pre-increment fires on the sixth call from 0, after a 60 px drop.
+            if (++s.timer >= 6) {
+                s.timer = 0;
+                applyScript(s, 8, 0, 0);
+            }
+            break;
+        case 44:
+            s.vx = 0;
+            s.vy = 9;
+            map.resolveMovement(s);
+            if (s.frameIndex == (s.frames.length - 1))
+                applyScript(s, 6, 0, 0);
+            break;
+        case 38:
+            s.vx = (s.facing == 0) ? 2 : -2;
+            break;
+        case 37:
+            s.vx = (s.facing == 0) ? 2 : -2;
+            break;
+        case 36:
+            s.vx = (s.facing == 0) ? 4 : -4;
+            break;
+        }
+    }
+
+    /** Vertical bob over a 42-frame cycle: -1 for 18 frames, 0 for 6, +1 for 18. */
+    private static int phaseDirection(int frame) {
+        // A negative frame gives a negative remainder, which matches no range, so the result is 0.
+        int cyclePos = frame % 42;
+        int dir = 0;
+        if (cyclePos >= 0 && cyclePos < 18) {
+            dir = -1;
+        }
+        if (cyclePos >= 18 && cyclePos < 24) {
+            dir = 0;
+        }
+        if (cyclePos >= 24 && cyclePos < 42) {
+            dir = 1;
+        }
+        return dir;
+    }
+
+    private final void wander(Sprite s, int MINCOOL, int MAXCOOL,
+                              int MINCOOLV, int MAXCOOLV) {
+        // The post-increment makes the first call, with timer 0, reroll. After that it rerolls
+        // every 30 calls, choosing which side of the player (20 px) to aim for and which limit
+        // pair to use.
+        if (s.timer++ % 30 == 0) {
+            s.stats[1] = (Gfx.randomRange(0, 1) == 0) ? (short)0 : (short)1;
+            s.stats[2] = (short)Gfx.randomRange(0, 1);
+        }
+        if (s.stats[2] == 0) {
+            approachTarget(player, s,
+                (s.stats[1] == 0) ? 20 : -20, 0,
+                (short)MINCOOLV, (short)MAXCOOLV);
+        } else {
+            approachTarget(player, s,
+                (s.stats[1] == 0) ? 20 : -20, 0,
+                (short)MINCOOL, (short)MAXCOOL);
+        }
+        turnIfPastHero(s);
+        s.move();
+    }
+
+    private final void updateEnemy(Sprite s, int bits) {
+        // Between decisions the sprite only checks contact. Each decision rerolls the wait to
+        // 10..15 calls.
+        if (--s.timers[1] >= 0) {
+            applyContact(s, 1, 0, 1, true, (byte)0, (short)0);
+        } else {
+            s.timers[1] = (byte)Gfx.randomRange(10, 15);
+            byte roll = (byte)Gfx.randomRange(0, 1);
+            switch (s.type) {
+            case 36:
+                if (player != null && Math.abs(player.x - s.x) <= 35 && Game.state == 1) {
+                    applyScript(s, Gfx.randomRange(0, 2) <= 1 ? 8 : 0, 0, 0);
+                }
+                // 0x102 holds the bits for states 1 and 8, so script 1 is never started from those
+                // states.
+                if (roll == 0 && (bits & 0x102) == 0) {
+                    applyScript(s, 1, 0, 0);
+                }
+                break;
+            case 37:
+                // A close vertical roll always skips the random script, even outside mode 1.
+                if (roll == 0 && player != null && Math.abs(player.y - s.y) <= 20) {
+                    if (Game.state == 1) {
+                        applyScript(s, 8, 0, 0);
+                    }
+                    break;
+                }
+                applyScript(s, Gfx.randomRange(0, 1), 0, 0);
+                break;
+            case 39:
+                if (roll == 0 && player != null && Math.abs(player.y - s.y) <= 50 && Game.state == 1) {
+                    turnIfPastHero(s);
+                    applyScript(s, 8, 0, 0);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        if (s.type == 38 && player != null && Math.abs(player.x - s.x) <= 50 && Math.abs(s.y - player.y) < 20
+                && Game.state == 1 && s.action != 8) {
+            applyScript(s, 8, 0, 0);
+        }
+        if (s.type == 41) {
+            // The s.facing terms cover both values, so the test comes down to the player facing
+            // away from s: player facing 0 with s to the left, or facing 1 with s at or to the
+            // right.
+            if (player != null && (s.x < player.x && (s.facing == 0 && player.facing == 0 || s.facing == 1 && player.facing == 0)
+                    || s.x >= player.x && (s.facing == 1 && player.facing == 1 || s.facing == 0 && player.facing == 1))
+                    && s.action != 1) {
+                applyScript(s, 1, 0, 0);
+            }
+            applyStatus(s, (byte)1);
+        }
+        if (s.type == 42) {
+            applyStatus(s, (byte)1);
+        }
+    }
+
+    private final void updateShooter(Sprite s) {
+        // The attack choice is made only outside stage 0 and in mode 1. It repeats every 42 calls
+        // (timer 40), and being outside 25 px vertically never restarts state 8.
+        if (stageNumber != 0 && Game.state == 1) {
+            if (Game.state == 1 && s.timer-- < 0) {
+                turnIfPastHero(s);
+                if (Math.abs(s.y - player.y) <= 25) {
+                    if (Math.abs(s.x - player.x) <= 25) {
+                        applyScript(s, Gfx.randomRange(0, 3) <= 2 ? 8 : 10, 0, 0);
+                    } else {
+                        applyScript(s, 9, 0, 0);
+                    }
+                } else if (s.action != 8) {
+                    applyScript(s, Gfx.randomRange(0, 4) <= 3 ? 8 : 10, 0, 0);
+                }
+                s.timer = 40;
+            }
+            return;
+        }
+        // Without attacks, the sprite reverts to script 0 at its second-to-last phase.
+        if (s.frameIndex == s.frames.length - 2) {
+            applyScript(s, 0, 0, 0);
+        }
+    }
+
+    private final void updateHazard(Sprite s, int idx) {
+
+        switch(s.type) {
+        case 48:
+            s.move();
+            applyStatus(s, (byte)0);
+            if (s.action == 0) {
+                if (s.isFinished()) s.setAnimation(1, 0);
+                break;
+            } else {
+                if (s.isFinished()) {
+                    if (s != null) EventQueue.post(6, idx);
+                }
+            }
+            s.vx = (s.facing == 0) ? 2 : -2;
+            s.vy = Gfx.randomRange(-1, 1);
+            break;
+        case 49:
+            s.advanceFrame();
+            s.vx = (s.facing == 0) ? 5 : -5;
+            map.resolveMovement(s);
+            applyStatus(s, (byte)0);
+            if (s.vy == 0
+                || s.y > TileMap.cameraY + TileMap.screenHeight + 30) {
+                EventQueue.post(6, idx);
+                // Landing, shown by velocityY == 0 after resolveMovement, or dropping 30 px below
+                // the screen splits the shot into three type 50 fragments at x-25, x and x+25.
+                for (int fx = 0; fx < 3; fx++)
+                    this.spawnAt((int)50,
+                    s.x - 25 + fx * 25,
+                    s.y, s.facing, 0, 0);
+            }
+            break;
+        case 50:
+            // Only an untagged fragment expires, after its timer of 30 from spawnWithSpeed runs
+            // out. A tagged one stays until contact.
+            if (s.timers[0] == 0 && s.timer-- <= 0) {
+                EventQueue.post(6, idx);
+            } else {
+                s.advanceFrame();
+                applyStatus(s, (byte)0);
+            }
+            if (applyContact(s, 1, 4, 2, false, (byte)0, (short)0)) {
+                EventQueue.post(6, idx);
+            }
+            break;
+        case 52:
+            applyStatus(s, (byte)0);
+            s.vx = (s.facing == 0) ? 12 : -12;
+            s.move();
+            if (!(s.x > TileMap.cameraX - 50 && s.x < TileMap.cameraX + TileMap.screenWidth + 50))
+                EventQueue.post(6, idx);
+            break;
+        case 51:
+            s.vy = 9;
+            map.resolveMovement(s);
+            if (s.vy == 0 && s.action != 1)
+                s.setAnimation(1, 0);
+            if (s.action == 1 && s.isFinished())
+                EventQueue.post(6, idx);
+if (s.y >= TileMap.cameraY + TileMap.screenHeight + 30)
+if (s != null) EventQueue.post(6, idx);
+            applyStatus(s, (byte)0);
+            break;
+        }
+    }
+
+    private final void spawnChild(int type, int anim, int x, int y, int dir,
+                                  byte layer, int vx, int vy, Sprite owner) {
+        // Any failure while creating the sprite is swallowed, so no child is added.
+        try {
+            Sprite sp = Sprite.create(type, x, y, layer);
+            if (dir == 1) sp.turn(1);
+            sp.setAnimation(anim, 0);
+            sp.setPosition(x, y);
+            sp.vx = vx;
+            sp.vy = vy;
+            // Only types 22 and 23 are linked to the owner. The owner passed for any other type is
+            // ignored.
+            if (type == 22 || type == 23) EventQueue.attach(sp, owner);
+            if (type == 25) enemySprite = sp;
+            if (type == 27) attached = sp;
+            EventQueue.add(9, sp);
+        } catch (Exception e) {
+        }
+    }
+
+    private final void spawnEffect(int type, int anim,
+                                   int x, int y, int dir,
+                                   byte delay, int vx, int vy) {
+        spawnChild(type, anim, x, y, dir, delay, vx, vy, null);
+    }
+
+    private final void spawnWithSpeed(int type, int x, int y, int facing,
+                                      int dx, int dy, int tag) {
+        Sprite sp = Sprite.create(type, x, y, (byte)4);
+        if (facing == 1) sp.turn(1);
+        // These sprites get a one-element timers array, and timers[0] is the only index
+        // updateHazard reads for them. A tag outside -128..127 wraps when cast to byte.
+        sp.timers = new byte[1];
+        // dx is a forward speed: its sign comes from the facing after the turn above.
+        sp.vx = (sp.facing == 0) ? dx : -dx;
+        sp.vy = dy;
+        if (sp.type == 50) {
+            sp.setAnimation(0, Gfx.randomRange(0, 2));
+            sp.timer = 30;
+            sp.timers[0] = (byte)tag;
+        }
+        EventQueue.add(6, sp);
+    }
+
+    private final void spawnAt(int type, int x, int y, int facing,
+                               int dx, int dy) {
+        spawnWithSpeed(type, x, y, facing, dx, dy, 0);
+    }
+
+    private final void updateAttached(Sprite s, int idx) {
+        switch(s.type) {
+        case 19:
+        case 20:
+        case 24:
+            if (s.isFinished()) EventQueue.post(9, idx);
+            else s.move();
+            break;
+        case 21:
+            if (s.isFinished()) EventQueue.post(9, idx);
+            break;
+        case 22:
+            if (s.target == null)
+                EventQueue.post(9, idx);
+            else {
+                if (s.target.type != 3
+                    && s.target.type != 4
+                    && s.target.type != 5
+                    && s.target.type != 6) {
+                    s.setPosition(s.target.x + s.target.boxX(2),
+                                  s.target.y + s.target.boxY(2));
+                } else {
+                    s.setPosition(s.target.x, s.target.y - 40);
+                    // A child on a type 3 to 6 target stays 40 px above it until the target's
+                    // timers[2] reaches zero, then resets the target to script 0 and releases
+                    // itself.
+                    if (s.target.timers[2] <= 0) {
+                        if (s.target != null) applyScript(s.target, 0, 0, 0);
+                        EventQueue.detach(s);
+                    }
+                }
+                s.advanceFrame();
+            }
+            return;
+        case 23:
+            if (s.target == null)
+                EventQueue.post(9, idx);
+            else {
+                s.advanceFrame();
+                // This runs opposite to type 22: the child carries its target to its own position.
+                s.target.setPosition(s.x, s.y);
+            }
+            break;
+        case 25:
+            applyTileFlags(s, 0, 0);
+            // The sprite is pinned to the camera, 7 px right of and 25 px below its corner.
+            s.setPosition(TileMap.cameraX + 7, TileMap.cameraY + 25);
+            break;
+        case 26:
+            s.advanceFrame();
+            // This indicator is removed once bossAlive is false.
+            if (!bossAlive)
+                EventQueue.post(9, idx);
+            break;
+        case 27:
+            s.advanceFrame();
+            break;
+        }
+    }
+
+    private final void spawnTimed(int type, int x, int y, int facing, boolean withDelay) {
+        try {
+            Sprite sp = Sprite.create(type, x, y, (byte)2);
+            if (facing == 1) sp.turn(1);
+            sp.timers = new byte[2];
+            sp.timers[1] = withDelay ? (byte)1 : (byte)0;
+            EventQueue.add(2, sp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final boolean applyGravity(Sprite s) {
+        // In states 5 and 7, every type except 46 falls with s.move() rather than
+        // map.resolveMovement. Outside those states, types 40, 41, 42 and 44 get no gravity.
+        if ((s.type != 46) && (s.action == 5 || s.action == 7)) {
+            s.vy += 3;
+            s.move();
+        } else if (!(s.type == 40 || s.type == 41 || s.type == 42 || s.type == 44)) {
+            s.vy += 3;
+            map.resolveMovement(s);
+        }
+        return true;
+    }
+
+    private final void turnIfPastHero(Sprite s) {
+        if (player != null) {
+            if ((s.x >= player.x && s.facing == 0)
+            || (s.x < player.x && s.facing == 1))
+                s.turn(1);
+        }
+    }
+
+    private static boolean approachTarget(Sprite target, Sprite chaser,
+                                          int offsetX, int offsetY,
+                                          int visionRange, int attackRange) {
+        int dx = target.x - chaser.x + offsetX;
+        int dy = target.y - chaser.y + offsetY;
+        // The velocity is overwritten only when the distance exceeds the limit, and then it is set
+        // to exactly plus or minus the limit. With dx = 50 and a limit of 1, velocityX becomes 1.
+        // Inside the limit the previous velocity is kept. The parameters act as per-axis speed
+        // caps and distance thresholds.
+        if (Math.abs(dx) > visionRange) chaser.vx = (dx > 0) ? visionRange : (-visionRange);
+        if (Math.abs(dy) > attackRange) chaser.vy = (dy > 0) ? attackRange : (-attackRange);
+        return (Math.abs(dx) <= visionRange && Math.abs(dy) <= attackRange);
+    }
+
+    private final void spawnAt(int x, int y, int type, int param) {
+        spawnTimed(x, y, type, param, false);
+    }
+
+    private final void updateEnemy4(Sprite obj, int idx) {
+        updateVisibility(obj, 30);
+        // Sprites more than 30 px outside the view horizontally only get updateVisibility.
+        if (obj.x > TileMap.cameraX - 30
+            && obj.x < TileMap.cameraX + TileMap.screenWidth + 30) {
+            // only sprites near the camera are updated
+        } else {
+            return;
+        }
+
+        switch (obj.type) {
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 17:
+            case 18:
+                obj.advanceFrame();
+                // Falls 9 px per frame and is removed once 30 px below the visible area.
+                if (obj.timers[1] == 1) { // falling
+                    obj.vy = 9;
+                    obj.move();
+                    if (obj.y >= TileMap.cameraY + TileMap.screenHeight + 30) { // fell below the screen
+                        EventQueue.post(2, idx);
+                    }
+                }
+
+                // Either contact check removes the sprite and leaves effect 20 where it was.
+                if ((applyContact(obj, 2, 3, 1, false, (byte) 0, (short) 0)
+                    ||  applyContact(obj, 2, 8, 1, false, (byte) 0, (short) 0))
+                    && obj.type != 16) {
+                    EventQueue.post(2, idx);
+                    spawnEffect(20, 0, obj.x, obj.y, obj.facing, (byte) 3, 0, 0);
+                    return;
+                }
+                return;
+            case 16:
+                obj.advanceFrame();
+                if (Game.state == 1) {
+
+                    int i;
+                    if (player != null) {
+                        if ((player.x >= obj.x - 15)
+                            &&  (player.x <= obj.x + 15)
+                            &&  (Math.abs(player.y - obj.y) <= 20)) {
+                            // timers[0] records that the player was in range last frame, so the
+                            // type-34 sprite 60 px above is spawned on entering, not every frame.
+                            if (obj.timers[0] == 0) {
+                                spawnTrigger(obj.x, obj.y - 60, 5, (byte) 0);
+                            }
+                            obj.timers[0] = 1;
+
+                        } else {
+                            obj.timers[0] = 0;
+                            // Leaving the range retires every type-34 sprite in layer 7 whose
+                            // timers[0] is 0, which is the value given to spawnTrigger above.
+                            for (i = EventQueue.groups[7].length; --i >= 0;) {
+                                if ((EventQueue.groups[7][i].type == 34) && (EventQueue.groups[7][i].timers[0] == 0)) {
+                                    effects.removeSprite(7, EventQueue.groups[7][i]);
+                                }
+                            }
+                        }
+                    }
+                    if ((obj.timers[0] == 1) && (player.action == 10)) {
+                        applyScript(player, 0, 0, 0);
+                        Game.setState(9);
+                    }
+
+                } else if (Game.state == 9) {
+
+                    // Same key mask as the stage entrance check.
+                    if (Game.isHeld(262176)) {
+                        if (frame % 4 == 0) {
+                            player.stats[1]++;
+                        }
+                        if (player.stats[1] >= initTimerB) { // max
+                           player.stats[1] = initTimerB;
+                        }
+                        // bossAlive keeps effect 26 to one spawn per hold; releasing the key
+                        // clears it and returns to state 1.
+                        if (!bossAlive) {
+                            bossAlive = true;
+                            spawnEffect(26, 0, player.x, player.y, player.facing, (byte) 4, 0, 0);
+                        }
+
+                    } else {
+                        bossAlive = false;
+                        Game.setState(1);
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void spawnMarker(int x, int y, int param) {
+
+        Sprite spr = Sprite.create(33, x, y, (byte) 0);
+        spr.timer = param;
+        EventQueue.add(7, spr);
+    }
+
+    private final void spawnTrigger(int x, int y, int param, byte paramB) {
+
+        Sprite spr = Sprite.create(34, x, y, (byte) 4);
+        spr.setAnimation(param, 0);
+        spr.timers = new byte[1];
+        spr.timers[0] = paramB;
+        EventQueue.add(7, spr);
+    }
+
+    private final void spawnStageItem(int type, int x, int y, int param) {
+
+        Sprite spr = Sprite.create(type, x, y, (byte) 2);
+        spr.timers = new byte[1];
+        // param is cut to a byte; values outside -128..127 wrap.
+        spr.timers[0] = (byte) param;
+        EventQueue.add(7, spr);
+    }
+
+    private final void updateTrigger(Sprite spr, int idx) {
+
+        switch (spr.type) {
+            case 32:
+                spr.visible = false;
+                // scroll trigger: starts when the player passes it
+                if ((Game.state == 1) && (player != null) && (player.x >= spr.x)) {
+                    // Only a trigger whose timers[0] is 0 starts tracking; spawnPlatform stores
+                    // its param there.
+                    if (spr.timers[0] == 0) {
+                        Game.setState(8);
+
+                        // Facing 0 yields flag 2 (scroll right) and facing 1 yields flag 4 (scroll
+                        // left). The flags are kept in spawnRate for the checks below.
+                        spawnRate = startTracking(spr, false);
+
+                        if ((player.facing != 1)
+                            &&  (Gfx.hasFlag(spawnRate, 4))) {
+                            player.turn(1);
+                            applyScript(player, 0, 0, 0);
+                        }
+                    }
+                }
+
+                if (Game.state == 8) {
+                    // Tracking began at this trigger's x. Restarting with clearTrigger retires the
+                    // trigger, so it cannot start tracking again.
+                    if ((Gfx.hasFlag(spawnRate, 2) && (killCount >= spr.x))
+                        || (Gfx.hasFlag(spawnRate, 4) && (killCount <= spr.x))) {
+                        startTracking(spr, true);
+                    }
+                }
+                break;
+
+            case 33: // dialog trigger
+                spr.visible = false;
+                if ((player != null) && (Math.abs(player.x - spr.x) <= 30)
+                    && (Math.abs(player.y - spr.y) <= 50)){
+                    // The trigger removes itself, so each dialog opens only once.
+                    dialogTextIndex = spr.timer;
+                    EventQueue.post(7, idx);
+                    Game.setState(6);
+                    break;
+                }
+                break;
+
+            case 34:
+                spr.advanceFrame();
+                break;
+
+            case 35: // stage entrance
+                spr.advanceFrame();
+                if (Game.state != 1) {
+                    break;
+                }
+                if ((player != null) && (player.x >= spr.x - 8) && (player.x <= spr.x + 8) && (Math.abs(player.y - spr.y) < 10) && (player.type == 3)
+                    && ((player.action == 0)
+                     ||  (player.action == 1)
+                     ||  (player.action == 10))
+                    && (Game.isHeld(262176))) {
+                    applyScript(player, 0, 0, 0);
+                    if (spr.type == 35) {
+                        stageNumber = spr.timers[0];
+                        "curStageNumber: ".concat(String.valueOf(stageNumber));
+                        // Record 1 keeps the stage number from the entrance's timers[0], saved
+                        // before the menu opens and the screen reloads.
+                        Game.saveRecord(1, stageNumber);
+                        "存入当前关卡: ".concat(String.valueOf(stageNumber));
+                        Game.setState(3);
+                    } else {
+                        dialogTextIndex = 23;
+                        Game.setState(6);
+                    }
+                    savePlayerStats();
+
+                    Game.commitRecords(1);
+                }
+                break;
+
+        }
+
+    }
+
+    private final void spawnSimple(int type, int x, int y, int stat, int dir, byte param) {
+        spawnWithParams(type, x, y, stat, dir, param, 0, 0);
+    }
+
+    private final void spawnWithParams(int type, int x, int y, int stat,
+        int dir, byte v,
+        int s, int param) {
+
+        Sprite spr = Sprite.create(type, x, y, v);
+        // Only dir 1 flips; any other value keeps the sprite's initial facing.
+        if (dir == 1) {
+            spr.turn(1);
+        }
+
+        spr.vx = s;
+        spr.vy = param;
+
+        spr.setAnimation(stat, 0);
+
+        spr.timers = new byte[1];
+        spr.intParams = new int[2];
+        // updateSwitch case 60 respawns the sprite from these coordinates.
+        if (type == 60) { // remember the spawn position
+            spr.intParams[0] = x;
+            spr.intParams[1] = y;
+        }
+
+        if (type == 63) {
+            applyScript(spr, 2, 0, 0);
+        }
+
+        EventQueue.add(10, spr);
+    }
+
+    private final void updateSwitch(Sprite spr, int idx) {
+
+        updateVisibility(spr, 30);
+
+        if (spr.x > TileMap.cameraX - 30
+            && spr.x < TileMap.cameraX + TileMap.screenWidth + 30 ) {
+            // only sprites near the camera are updated
+        } else {
+            return;
+        }
+
+        // The delay counts down once per update. With timers[0] = 3 the sprite waits two frames
+        // and acts on the third. A fresh sprite holds 0, goes to -1 and acts at once.
+        if (--spr.timers[0]  > 0) { // delay before the sprite acts
+            return;
+        } else {
+            // Resetting to 0 stops the byte from counting further below zero, so it never wraps
+            // around into a long pause.
+            spr.timers[0] = 0;
+        }
+
+        applyTileFlags(spr, 0, 0);
+
+        // v is 1 << action; action 3, for example, gives 8. It is tested against single-bit masks.
+        int v = 1 << spr.action;
+        switch (spr.type) {
+            case 64:
+                applyStatus(spr, (byte) 1);
+                break;
+
+            case 63:
+                if (Gfx.hasFlag(v, 2)) {
+                    applyStatus(spr, (byte) 1);
+                }
+                if (Gfx.hasFlag(v, 4)) {
+                    spr.visible = false;
+                    if ((Math.abs(spr.x - player.x) <= 50)
+                        && (Math.abs(spr.y - player.y) <= 20)) {
+                        applyScript(spr, 0, 0, 0);
+                        break;
+                    }
+                } else {
+                    spr.visible = true;
+                }
+                break;
+
+            case 62:
+                if (Gfx.hasFlag(v, 1)) {
+                    // player close enough
+                    if ((Math.abs(spr.x - player.x) <= 50)
+                        && (Math.abs(spr.y - player.y) <= 20)) {
+                        applyScript(spr, 1, 0, 0);
+                    }
+                }
+
+                if (Gfx.hasFlag(v, 2)) {
+                    applyStatus(spr, (byte) 1);
+                }
+                break;
+
+            case 61:
+                applyStatus(spr, (byte) 1);
+                break;
+
+            case 60:
+                applyStatus(spr, (byte) 1);
+                if (Gfx.hasFlag(v, 4)) {
+                    spr.vy = 8;
+                    map.resolveMovement(spr);
+                    // A vy left at 0 after resolveMovement means the fall was stopped, which
+                    // starts script 3.
+                    if (spr.vy == 0) {
+                        applyScript(spr, 3, 0, 0);
+                    }
+                }
+                if (Gfx.hasFlag(v, 8)
+                    && ((spr.y >= TileMap.cameraY + TileMap.screenHeight + 30) // below the screen
+                        || (spr.frameIndex == spr.frames.length - 1))) { // last frame
+                    // respawn at the remembered position
+                    spawnSimple(60, spr.intParams[0], spr.intParams[1], 0, 0, (byte) 4);
+                    EventQueue.post(10, idx);
+                }
+                break;
+        }
+    }
+
+    private final void spawnJumpStool(int type, int x, int y, int stat, int dir, byte v, int param) {
+
+        Sprite spr = Sprite.create(type, x, y, v);
+        spr.timers = new byte[1];
+        spr.stats = new short[1];
+        spr.intParams = new int[2];
+
+        if (type == 65) {
+            // dir 10 selects vertical travel (up first), dir 9 left first, and anything else right
+            // first.
+            if (dir == 10) {
+                spr.timers[0] = 2;
+            } else if (dir == 9) {
+                spr.timers[0] = 1;
+            } else {
+                spr.timers[0] = 0;
+            }
+            spr.stats[0] = (short) param;
+
+            // The platform starts in phase 0 with a 7-frame pause.
+            setState(spr, 0, 5);
+        }
+
+        if (type == 66) {
+            // store initial pos
+            spr.intParams[0] = x;
+            spr.intParams[1] = y;
+            spr.setSize(70, 20);
+        }
+
+        if (type == 67) {
+            spr.timer = param;
+            spr.phase = 0;
+        }
+
+        if (type == 69) {
+            // store initial pos
+            spr.intParams[0] = x;
+            spr.intParams[1] = y;
+            spr.setSize(60, 20);
+        }
+
+        spr.setAnimation(stat, 0);
+
+        EventQueue.add(11, spr);
+    }
+
+    private final void updateMover(Sprite spr, int idx) {
+        // Movers do nothing without a player, or while a type-3 player is in action 23.
+        if (player != null) {
+            if (player.type == 3
+                && player.action == 23) {
+                return;
+            }
+        } else {
+            return;
+        }
+
+        updateVisibility(spr, 30);
+
+        // carry the player and other sprites standing on the mover
+        map.updateCarry(player, spr);
+        int i = 0;
+        for (i = EventQueue.groups[5].length - 1; i >= 0; i--) {
+            map.updateCarry(EventQueue.groups[5][i], spr);
+        }
+
+        switch (spr.type) {
+            case 66:
+                spr.advanceFrame();
+                // The phase checks are separate ifs, so a phase entered here acts in the same
+                // frame.
+                if (spr.phase == 0) {
+                    if (Math.abs(player.y - spr.y) <= 15) {
+                        spr.phase = 1;
+                    } else {
+                        return;
+                    }
+                    spr.setAnimation(1, 0);
+                }
+
+                if (spr.phase == 1) {
+                    spr.vx = 5;
+                    map.resolveMovement(spr);
+
+                    if (spr.x >= TileMap.cameraX + TileMap.screenWidth + 150) {
+                        spr.phase = 2;
+                    }
+
+                    // A zero vx after resolveMovement is taken as blocked. The mover stops, and a
+                    // type-3 player is turned to facing 0 and given script 5.
+                    if (spr.action != 0
+                        && spr.vx == 0) {
+                        spr.setAnimation(0, 0);
+                        sendInput((byte) 8, (byte) 8);
+
+                        if (player.type == 3) {
+                            if (player.facing != 0) {
+                                player.turn(1);
+                            }
+                            applyScript(player, 5, 0, -1);
+                        }
+                    }
+                }
+
+                if (spr.phase == 2) { // back to the start
+                    spr.vx = 0;
+                    spr.setAnimation(0, 0);
+                    spr.setPosition(spr.intParams[0], spr.intParams[1]);
+                    spr.phase = 0;
+                }
+                break;
+
+            case 69:
+                if (spr.action == 0) {
+                    spr.vx = 0;
+
+                    if (player != null) {
+                        if ((player.type == 5)
+                            && (Math.abs(player.y - spr.y) <= 20)
+                            && (player.action == 5)) {
+                            // countdown is a canvas field shared by every type-69 sprite. The
+                            // slide speed runs 10, 9, … 0, and the slide ends once it drops below
+                            // 0.
+                            countdown = 10;
+                            spr.setAnimation(1, 0);
+                            // If it faces the same way as the player it is flipped, so the two end
+                            // up facing opposite ways.
+                            if (player.facing == spr.facing) {
+                                spr.turn(0x01);
+                            }
+                        }
+
+                        // Once more than 50 px off screen, action 2 puts it back at its stored
+                        // origin.
+                        if (spr.x <= TileMap.cameraX - 50
+                            || spr.x >= TileMap.cameraX + TileMap.screenWidth + 50) {
+                            spr.setAnimation(2, 0);
+                        }
+                    }
+                }
+
+                if (spr.action == 1) {
+                    spr.advanceFrame();
+
+                    // This resolves with last frame's vx; the new speed takes effect next frame.
+                    map.resolveMovement(spr);
+
+                    if (player.facing == 0) {
+                        // The direction follows the player's current facing every frame, not the
+                        // facing at the moment of the push.
+                        spr.vx = -countdown--;
+                    } else {
+                        spr.vx = countdown;
+                        countdown--;
+                    }
+                    if (countdown < 0) {
+                        spr.setAnimation(0, 0);
+                    }
+                }
+
+                if (spr.action == 2) {
+                    spr.setPosition(spr.intParams[0], spr.intParams[1]);
+                    spr.setAnimation(0, 0);
+                }
+                break;
+
+            case 68:
+                // Only a falling player within 15 px in x and 40 px in y is caught; the player is
+                // snapped 20 px above the sprite.
+                if ((spr.action == 0)
+                    && (player.vy > 0)
+                    && (Math.abs(player.y - spr.y) <= 40)
+                    && (Math.abs(player.x - spr.x) <= 15)) {
+                    player.setPosition(spr.x, spr.y - 20);
+                    spr.setAnimation(1, 0);
+                }
+
+                // Action 1 passes straight into action 2 in the same frame.
+                if (spr.action == 1) {
+                    spr.setAnimation(2, 0);
+                }
+
+                if (spr.action == 2) {
+                    // These three fields are cleared on every frame of action 2; baseY is -10 only
+                    // while frameIndex is 1.
+                    baseY = 0;
+                    fireCooldown = 0;
+                    dragDy = 0;
+                    if (spr.frameIndex == 1) {
+                        baseY = -10;
+                        if (player.type == 3) {
+                            if (player.target != null) {
+                                applyScript(player, 17, 0, -1);
+                            } else {
+                                applyScript(player, 20, 0, -1);
+                            }
+                        } else if ((player.type == 4)
+                            || (player.type == 5)
+                            || (player.type == 6)) {
+                            applyScript(player, 2, 0, -1);
+                        }
+                    }
+                    if (spr.isFinished()) {
+                        spr.setAnimation(0, 0);
+                    }
+                }
+                break;
+
+            case 67:
+                if (spr.phase == 0) {
+                    if (Math.abs(player.y - spr.y) < 20
+                        && Math.abs(player.x - spr.x) < 50) {
+                        spr.phase = 1;
+                    }
+                }
+                if (spr.phase == 1) {
+                    // shake before falling
+                    if (spr.timer < 5) {
+
+                        // When the timer starts at 4 or more, the shake covers timer values 4 down
+                        // to -1. That is six frames of ±4 px alternating by frame parity, so the
+                        // block ends where it started.
+                        int d = (frame % 2 == 0) ? 4 : -4;
+                        spr.setPosition(spr.x + d, spr.y);
+
+                    }
+
+                    // The timer is decremented after the test, so a timer of T gives T + 2 frames
+                    // in this phase.
+                    if (spr.timer-- < 0) {
+                        spr.phase = 2;
+                    }
+                }
+
+                // falling
+                if (spr.phase == 2) {
+                    spr.vy += 2;
+                    spr.move();
+
+                    if (spr.y >= TileMap.cameraY + TileMap.screenHeight + 100) {
+                        EventQueue.post(11, idx);
+                        return;
+                    }
+
+                }
+                break;
+
+            case 65: // moving platform
+
+                if (spr.stats[0] == 0) { // 如果等于0，表示不移动
+                    return;
+                }
+
+                // With stats[0] = 10, each travel leg lasts while the timer counts 10 down
+                // to -1, which is 12 frames. move() runs before vx is set, and setState zeroes vx
+                // on the last frame, so the platform makes 11 steps of 3 px: 33 px out, then 33 px
+                // back to where it started.
+                int d = 1 << spr.phase;
+                spr.move();
+                if (Gfx.hasFlag(d, 1)) {
+                    if (spr.timer-- < 0) {
+                        setState(spr, 1, spr.stats[0]);
+                    }
+                }
+
+                if (Gfx.hasFlag(d, 2)) {
+                    if (spr.timers[0] == 0) {
+                        spr.vx = 3;
+                    }
+
+                    if (spr.timers[0] == 1) {
+                        spr.vx = -3;
+                    }
+
+                    if (spr.timers[0] == 2) {
+                        spr.vy = -3;
+                    }
+
+                    if (spr.timer-- < 0) {
+                        setState(spr, 2, 5);
+                    }
+                }
+
+                if (Gfx.hasFlag(d, 4)) {
+                    if (spr.timer-- < 0) {
+                        setState(spr, 3, spr.stats[0]);
+                    }
+                }
+
+                if (Gfx.hasFlag(d, 8)) {
+                    if (spr.timers[0] == 0) {
+                        spr.vx = -3;
+                    }
+
+                    if (spr.timers[0] == 1) {
+                        spr.vx = 3;
+                    }
+
+                    if (spr.timers[0] == 2) {
+                        spr.vy = 3;
+                    }
+
+                    if (spr.timer-- < 0) {
+                        setState(spr, 0, 5);
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    // sets a mover's phase and timer and stops it
+    private static void setState(Sprite v, int t, int s) {
+        v.phase = t;
+        v.timer = s;
+        v.vx = 0;
+        v.vy = 0;
+    }
+
+    private final void spawnPlatform(int x, int y, int param, byte owner) {
+
+        Sprite spr = Sprite.create(32, x, y, (byte) 0);
+        spr.timers = new byte[1];
+        spr.timers[0] = (byte) param;
+        spr.facing = owner;
+        EventQueue.add(7, spr);
+    }
+
+    private final int startTracking(Sprite trigger, boolean clearTrigger) {
+        // The tracked point starts at the trigger. A facing other than 0 or 1 leaves moveFlags at
+        // 0, and nothing scrolls.
+        gameOver = true;
+        killCount = trigger.x;
+        hitPoints = trigger.y;
+        moveFlags = 0;
+        if (trigger.facing == 0) {
+            moveFlags |= 2;
+        }
+        if (trigger.facing == 1) {
+            moveFlags |= 4;
+        }
+        if (clearTrigger) {
+            effects.removeSprite(7, trigger);
+        }
+        return moveFlags;
+    }
+
+    private final void updateTracking() {
+
+        if (!dragging) {
+            if (Gfx.hasFlag(moveFlags, 2)) {
+                map.scrollTo(killCount += 8, hitPoints, 25, 25);
+
+                if (killCount >= player.x) {
+                    if (Gfx.hasFlag(spawnRate, 4)) {
+                        gameOver = false;
+                        Game.setState(1);
+                    }
+                }
+            }
+
+            if (Gfx.hasFlag(moveFlags, 4)) {
+                map.scrollTo(killCount -= 8, hitPoints, 25, 25);
+
+                if (killCount <= player.x) {
+                    if (Gfx.hasFlag(spawnRate, 2)) {
+                        gameOver = false;
+                        Game.setState(1);
+                    }
+                }
+            }
+        } else {
+            // A cursor of (0, 0) means scroll back to originX, at 10 instead of 25.
+            if (cursorX == 0
+                && cursorY == 0 ) {
+                map.scrollTo(originX, clampY, 10, 10);
+                if (TileMap.cameraX <= originX) {
+                    respawn(cameraDelta, clampY);
+                }
+            } else {
+                map.scrollTo(cursorX, cursorY, 25, 25);
+                // stop once the screen centre has reached the target
+                if (((dragDx >= cursorX)
+                    && (TileMap.cameraX + (TileMap.screenWidth >> 1) <= cursorX))
+                    || ((dragDx <= cursorX)
+                    && (TileMap.cameraX + (TileMap.screenWidth >> 1) >= cursorX))) {
+                    respawn(cursorX, cursorY);
+                }
+            }
+        }
+
+        // Objects are processed after the camera has moved for this frame.
+        processAllObjects();
+    }
+
+    // letterbox bars grow while gameOver is set and shrink afterwards
+    private final void updateLetterbox() {
+        if (gameOver) {
+            letterboxSize += 2;;
+            // Each call adds 4 until capped. updateLayer7 and updateLayer10 both call this every frame,
+            // so the bars take 5 frames to go from 0 to 40.
+            letterboxSize = (letterboxSize >= 40 ? 40 : letterboxSize + 2);
+        }
+
+        if (!gameOver
+            && letterboxSize > 0) {
+            letterboxSize -= 2;
+            // Each call removes 4 until zero, so closing from 40 also takes 5 frames.
+            letterboxSize = (letterboxSize <= 0 ? 0 : letterboxSize - 2);
+
+        }
+
+    }
+
+    private final void drawLetterbox(Graphics g) {
+        // 0xFF << 24 is 0xFF000000: full alpha with zero RGB, i.e. black. Both bars span originX
+        // to originX + LEVEL_COUNT.
+        Gfx.fillRect(g, originX, originY,
+            originX + LEVEL_COUNT, originY + letterboxSize, 0xFF << 24);
+        Gfx.fillRect(g, originX, originY + screenHeight - letterboxSize,
+            originX + LEVEL_COUNT, originY + screenHeight, 0xFF << 24);
+    }
+
+  // Resolves contacts between the actor and the sprites of one group; returns whether any were touched.
+  private final boolean applyContact(Sprite actor, int layer, int group, int range, boolean strict, byte bossState, short damage) {
+    byte[] hits = EventQueue.findHits(actor, layer, EventQueue.groups[group], range, strict);
+    boolean found = false;
+    if (hits.length > 0) {
+      for (int k = hits.length - 1; k >= 0; k--) {
+        Sprite other = EventQueue.groups[group][hits[k]];
+        found = true;
+        final int role = actor.action;
+        final int anim = other.action;
+        final int aAnim = 1 << role;
+        final int bAnim = 1 << anim;
+        switch (other.type) {
+        case 1:
+          if (Game.isHeld(4100) && actor.type == 3 && actor.action == 2) applyScript(player, 0, 0, 0);
+          // Actors of types 36 to 39 turn when they meet this type facing the other way.
+          if ((actor.type == 36 || actor.type == 37 || actor.type == 38 || actor.type == 39) && actor.facing != other.facing) {
+            actor.turn(1);
+          }
+          break;
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+          // This returns false and ends the whole scan, even if earlier hits set found. It also
+          // skips the remaining hits.
+          if (Game.state != 1) return false;
+          switch (actor.type) {
+          case 8:
+          case 10:
+          case 11:
+          case 12:
+            useWeapon(false);
+            break;
+          case 9: useWeapon(true); break;
+          case 13: triggerSpecialA(); break;
+          case 14:
+            // bullet energy rises by one, capped at 3
+            bulletEnergy = bulletEnergy < 3 ? bulletEnergy + 1 : 3;
+            applyScript(enemySprite, 1, 0, 0);
+            break;
+          case 15: triggerSpecialB(); break;
+          case 17: restoreEnergy(true); break;
+          case 18: restoreEnergy(false); break;
+          default:
+          }
+          // Damage lands only when the target's timers[1] has run out. applyDamage sets it to 33
+          // after a hit the target survives.
+          if ((other.timers[1]) <= 0) {
+            switch (actor.type) {
+            case 36:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+              if (actor.type != 44 && other.type != 7 && other.type != 45 && actor.facing == other.facing) other.turn(1);
+              applyScript(enemySprite, 2, 0, 0);
+              // A type 3 player carrying a linked sprite drops it at the player's position before
+              // taking damage.
+              if (player.target != null && player.type == 3) {
+                player.target.setPosition(player.x, player.y);
+                EventQueue.detach(player);
+              }
+              // The health taken here is always the player's stats[0]. The sprite passed only
+              // decides which hit or defeat script plays.
+              applyDamage(other, damage);
+              // Type 48 attackers also spawn a child 40 px above a target whose timers[2] has run
+              // out. The player's timers[2] is set to 30.
+              if ((other.timers[2]) <= 0 && actor.type == 48) {
+                spawnChild(22, 0, other.x, other.y - 40, other.facing, (byte) 4, 0, 0, other);
+                dirty = true;
+                player.timers[2] = 30;
+                effects.removeSprite(6, actor);
+              }
+              break;
+            default:
+            }
+          }
+          break;
+        case 29:
+          spawnItemDefault(43, actor.x, actor.y, 1);
+          break;
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+          if (actor.type == 3) {
+            // 0x400c00 sets bits 10, 11 and 22, so this branch runs only while the actor's state
+            // is 10, 11 or 22.
+            if ((aAnim & 0x400c00) != 0) {
+              // Types 46 and 47 cannot be struck this way. Returning false also stops the handling
+              // of every remaining hit.
+              if (other.type == 46 || other.type == 47) return false;
+              if (other.type == 40 || other.type == 41 || other.type == 42) {
+                if (other.target != null) EventQueue.detach(other);
+                showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                other.timers[3] = 1;
+                // Knockback pushes the target 15 px per step away from the actor. When both share
+                // an x, the target goes right.
+                other.vx = actor.x <= other.x ? 15 : -15;
+                applyScript(other, 7, 0, 0);
+                linkCooldown(actor, other, bossState);
+              } else {
+                // A grab needs the target's timers[2] to be exactly 1, the actor in state 10, and
+                // at most 20 px between their x positions.
+                if ((other.timers[2]) == 1 && actor.action == 10 && Math.abs(actor.x - other.x) <= 20) {
+                  if (actor.facing != other.facing) other.turn(1);
+                  if (other.target != null) {
+                    EventQueue.detach(other);
+                    EventQueue.attach(actor, other);
+                  } else {
+                    EventQueue.attach(actor, other);
+                  }
+                  other.timers[3] = 1;
+                  applyScript(actor, 14, 0, 0);
+                  applyScript(other, 4, 0, 0);
+                  other.moveMode = 4;
+                  // A grabbed target is held 16 px above the actor and stays attached to it.
+                  other.setPosition(actor.x, actor.y - 16);
+                } else if (actor.variant == 2) {
+                  if ((actor.facing) == other.facing) other.turn(1);
+                  // A false result means the target survived. The method then returns false at
+                  // once, so no later hit in this group is handled.
+                  if (!consumeHit(actor, other, bossState)) return false;
+                  if ((other.type) == 43 || other.type == 44 || other.type == 45) {
+                    showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                    linkCooldown(actor, other, bossState);
+                    if (other.type == 45 && other.action == 0) applyScript(other, 1, 0, 0);
+                  } else {
+                    other.timers[2] = 0;
+                    showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                    applyScript(other, 2, 0, 0);
+                    other.timers[4] = 4;
+                    linkCooldown(actor, other, bossState);
+                  }
+                }
+              }
+            }
+          }
+          if (actor.type == 28) {
+            if ((other.type) == 46 || other.type == 47) return false;
+            if (other.type != 43 && other.type != 44 && other.type != 45) {
+              if (other.type == 40 || other.type == 41 || other.type == 42) {
+                if (other.target != null) {
+                  EventQueue.detach(other);
+                }
+                showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                other.timers[3] = 1;
+                applyScript(other, 7, 0, 0);
+              } else {
+                if ((actor.facing) == other.facing) other.turn(1);
+                if (!consumeHit(actor, other, bossState)) return false;
+                if (other.type == 46) {
+                  showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                } else {
+                  other.timers[2] = 0;
+                  // bAnim has one bit per state. This skips the effect while the target is in
+                  // state 2.
+                  if ((bAnim & 1 << 2) == 0) {
+                    showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                  }
+                  applyScript(other, 2, 0, 0);
+                  other.timers[4] = 4;
+                }
+                linkCooldown(actor, other, bossState);
+              }
+            }
+          }
+          if (actor.type == 6 && other.action != 7) {
+            if (other.type != 47 && (actor.facing) == other.facing) other.turn(1);
+            if (!consumeHit(actor, other, bossState)) {
+              applyScript(actor, 7, 0, 0);
+              return false;
+            }
+            other.timers[3] = 1;
+            showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+            if ((other.type) != 44 && other.type != 46) {
+              if (other.type == 45) {
+                effects.removeSprite(5, other);
+                applyScript(actor, 7, 0, 0);
+                // coinCount is a byte, and this decrement has no lower bound.
+                coinCount -= 1;
+              } else if (other.type != 47) {
+                applyScript(other, 7, 0, 0);
+              }
+            } else {
+              applyScript(other, 6, 0, 0);
+            }
+            other.vx = actor.x <= other.x ? 15 : -15;
+            linkCooldown(actor, other, bossState);
+          }
+          switch (actor.type) {
+          case 36:
+          case 37:
+          case 38:
+          case 39:
+          case 40:
+          case 41:
+          case 42:
+          case 43:
+          case 44:
+          case 45:
+            if (!consumeHit(actor, other, bossState)) return false;
+            // timers[3] is set below, so the knockback and the vy of -20 are applied only once per
+            // target.
+            if (other.timers[3] == 0) {
+              other.timers[3] = 1;
+              showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+              if (other.type != 47) applyScript(other, 7, 0, 0);
+              other.vx = actor.x <= other.x ? 15 : -15;
+              other.vy = -20;
+              linkCooldown(actor, other, bossState);
+              sendInput((byte) 4, (byte) 6);
+            }
+            if (actor.type == 43 && other.type == 46) effects.removeSprite(5, actor);
+            if (actor.type == 44 && other.type != actor.type) applyScript(actor, 6, 0, 0);
+            break;
+          default:
+          }
+          if (actor.type == 29) {
+            if ((other.type) == 46 || other.type == 47) return false;
+            if (other.type != 44 && other.type != 45 && other.type != 46 && other.type != 47) {
+              if (other.type == 40 || other.type == 41 || other.type == 42) {
+                if (other.target != null) EventQueue.detach(other);
+                showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                other.timers[3] = 1;
+                other.vx = actor.x <= other.x ? 15 : -15;
+                applyScript(other, 7, 0, 0);
+                linkCooldown(actor, other, bossState);
+              } else if (other.type != 43) {
+                if (actor.facing == other.facing) {
+                  other.turn(1);
+                }
+                if (!consumeHit(actor, other, bossState)) {
+                  return false;
+                }
+                other.timers[2] = 0;
+                showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+                applyScript(other, 3, 0, 0);
+              }
+            }
+          }
+          // This excludes targets in state 6.
+          if (actor.type == 30 && (bAnim & (1 << 6)) == 0) {
+            if (other.type == 45) {
+              coinCount -= 1;
+            }
+            if (other.type != 47 && (actor.facing) == other.facing) {
+              other.turn(1);
+            }
+            if (!consumeHit(actor, other, bossState)) {
+              return false;
+            }
+            showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
+            showEffectBetween(24, 0, actor, other, (byte) 4, 0, 0);
+            spawnEffect(24, 0, other.x, other.y, other.facing, (byte) 4, 0, 0);
+            applyScript(other, 6, 0, 0);
+            linkCooldown(actor, other, bossState);
+            sendInput((byte) 4, (byte) 6);
+          }
+          break;
+        default:
+        }
+      }
+
+      return found;
+    } else {
+      return found;
+    }
+  }
+
+  private final void applyStatus(Sprite actor, byte bossState) {
+    // Groups 3 and 8 are checked on layer 2 with range 1. Each hit removes one point of player
+    // health.
+    applyContact(actor, 2, 3, 1, false, bossState, (short) 1);
+    applyContact(actor, 2, 8, 1, false, bossState, (short) 1);
+  }
+
+  private static void linkCooldown(Sprite actor, Sprite other, byte bossState) {
+    // The cooldown is shared. It starts only when the actor's timers[0] has expired, and it sets
+    // both sprites to bossState.
+    if (actor.timers[0] <= 0) {
+      actor.timers[0] = bossState;
+      other.timers[0] = bossState;
+    }
+  }
+
+  // Spawns an effect at a random point inside the overlap of the two sprites' boxes.
+  private final void showEffectBetween(int id, int subId, Sprite actor, Sprite other, byte layer, int offsetX, int offsetY) {
+    int maxX = Math.max(actor.x + actor.boxX(2), other.x + other.boxX(1));
+    int minX = Math.min(actor.x + actor.boxX(2) + actor.boxWidth(2), other.x + other.boxX(1)
+        + other.boxWidth(1));
+    int maxY = Math.max(actor.y + actor.boxY(2), other.y + other.boxY(1));
+    int minY = Math.min(actor.y + actor.boxY(2) + actor.boxHeight(2), other.y + other.boxY(1)
+        + other.boxHeight(1));
+    // The random point lies in the overlap of the actor's box 2 and the other's box 1. maxX and
+    // maxY are the near edges and minX and minY the exclusive far edges. Comparing them against
+    // minX - 1 keeps the range ordered even when the boxes do not overlap. Example: boxes spanning
+    // 100..130 and 120..160 give x between 120 and 129.
+    spawnChild(id, subId, Gfx.randomRange(Math.min(maxX, minX - 1), Math.max(maxX, minX - 1)), Gfx.randomRange(
+        Math.min(maxY, minY - 1), Math.max(maxY, minY - 1)), other.facing, layer, offsetX, offsetY, null);
+  }
+
+  private static int leftEdge(Sprite actor, int box) {
+    int x;
+    return x = actor.x + actor.boxX(box);
+  }
+
+  private static int rightEdge(Sprite actor, int box) {
+    int x;
+    return x = actor.x + actor.boxX(box) + actor.boxWidth(box);
+  }
+
+  private final void sendInput(byte shakeX, byte shakeY) {
+    map.startShake(false, true, shakeX, shakeY);
+  }
+
+  private final void applyDamage(Sprite actor, short damage) {
+    Math.max(player.stats[0] -= damage, 0);
+    // Health at zero or below counts as defeat, which switches the music to track 1.
+    if (player.stats[0] <= 0) {
+      if (actor.type == 3) {
+        if (actor.action != 23) {
+          applyScript(actor, 23, 0, 0);
+        }
+      } else {
+        if ((actor.type == 4 || actor.type == 5 || actor.type == 6 || actor.type == 7)
+            && actor.action != 8) {
+          applyScript(actor, 8, 0, 0);
+        }
+      }
+      loadStage(1);
+    } else {
+      if (actor.type == 3) {
+        if (actor.action == 2 || actor.action == 4) {
+          applyScript(actor, 8, 0, 0);
+        } else {
+          applyScript(actor, 7, 0, 0);
+        }
+      } else {
+        if (actor.type == 4 || actor.type == 5 || actor.type == 6) {
+          applyScript(actor, 4, 0, 0);
+        }
+      }
+      // A hit the target survives makes it immune to damage through the timers[1] check for 33
+      // updates.
+      actor.timers[1] = 33;
+    }
+    // A linked type 44 not already in state 6 is set to script 1 whenever its holder is hit.
+    if (actor.target != null && actor.target.type == 44 && actor.target.action != 6) {
+      applyScript(actor.target, 1, 0, 0);
+    }
+  }
+
+  private final void useWeapon(boolean full) {
+    if (player != null) {
+      if (!full) {
+        // A partial pickup adds one health only on every fourth call. The result is capped at
+        // initTimerA, the maximum read in the last loadStats.
+        if (++bonusTimer >= 4) {
+          bonusTimer = 0;
+          player.stats[0]++;
+          if (player.stats[0] >= initTimerA) {
+            player.stats[0] = initTimerA;
+          }
+        }
+      } else {
+        player.stats[0] = initTimerA;
+      }
+      applyScript(enemySprite, 1, 0, 0);
+    }
+  }
+
+  private final void triggerSpecialA() {
+    // Every fourth pickup wraps lastKey to 0 and starts the maximum-health raise that updateTimers
+    // carries out. lastKey picks icons 3 to 6 in drawBars.
+    if (player != null && ++lastKey >= 4) {
+      lastKey = 0;
+      gameOver2 = true;
+      applyScript(enemySprite, 3, 0, 0);
+    }
+  }
+
+  private final void restoreEnergy(boolean partial) {
+    if (player != null) {
+      // Integer half of the maximum energy. A maximum of 5 restores 2, and the result never
+      // exceeds the maximum.
+      int half = initTimerB / 2;
+      if (partial) {
+        player.stats[1] = (short) (player.stats[1] + half >= initTimerB ? (int) initTimerB : player.stats[1] + half);
+      } else {
+        player.stats[1] = initTimerB;
+      }
+      applyScript(enemySprite, 1, 0, 0);
+    }
+  }
+
+  private final void triggerSpecialB() {
+    // Works like triggerSpecialA, but for maximum energy. lastDir picks icons 8 to 11.
+    if (player != null && ++lastDir >= 4) {
+      lastDir = 0;
+      levelClear = true;
+      applyScript(enemySprite, 3, 0, 0);
+    }
+  }
+
+  /**
+   * stats[0] to stats[3] hold health, energy, maximum health and maximum energy. The HUD and the
+   * pickup caps read these cached copies.
+   */
+  private final void loadStats() {
+    if (player != null) {
+      initTimerA = (byte) player.stats[2];
+      initTimerB = (byte) player.stats[3];
+      fireButton = (byte) player.stats[0];
+      energyShown = (byte) player.stats[1];
+    }
+  }
+
+  private final void updateTimers() {
+    // The copies are taken before this update's raises, so the HUD shows a raise one update late.
+    loadStats();
+    // The counter advances only on even frames, so a raise finishes after four even frames. The
+    // maximum is then capped at 10.
+    if (gameOver2 && frame % 2 == 0) {
+      soundVolume += 1;
+      if (soundVolume >= 4) {
+        soundVolume = 0;
+        gameOver2 = false;
+        player.stats[2]++;
+        if ((player.stats[2]) >= 10) {
+          player.stats[2] = 10;
+        }
+      }
+    }
+    if (levelClear && frame % 2 == 0) {
+      musicVolume += 1;
+      if (musicVolume >= 4) {
+        musicVolume = 0;
+        levelClear = false;
+        player.stats[3]++;
+        if ((player.stats[3]) >= 10) {
+          player.stats[3] = 10;
+        }
+      }
+    }
+  }
+
+  private final void drawIndicators(Graphics g) {
+    if (player != null) {
+      // The pending-raise icons blink by drawing only on even frames.
+      if (gameOver2 && frame % 2 == 0) {
+        iconsB.drawImage(g, 7, originX + screenWidth - iconsB.getImageWidth(3) - iconsB.getImageWidth(8) - 4, originY + 6);
+      }
+      if (player != null && levelClear && frame % 2 == 0) {
+        iconsB.drawImage(g, 12, originX + screenWidth - iconsB.getImageWidth(8) - 2, originY + 6 - 2);
+      }
+    }
+  }
+
+  // Takes one hit point from the target; returns true once it has none left.
+  private final boolean consumeHit(Sprite actor, Sprite other, byte bossState) {
+    if (other.target != null) {
+      EventQueue.detach(other);
+    }
+    // The target is detached before losing a point, whether or not it survives.
+    other.stats[0]--;
+    if (other.stats[0] > 0) {
+      if (other.type == 46) {
+        applyScript(other, 7, 0, 0);
+      } else if (other.type == 45) {
+        applyScript(other, 0, 0, 0);
+      } else if (other.type == 47) {
+        applyScript(other, 11, 0, 0);
+      } else {
+        applyScript(other, 11, 0, 0);
+      }
+      // The hit spark appears 50 px above the target and 10 px ahead of it. Facing 0 is taken as
+      // positive x.
+      spawnEffect(19, 0, other.x + (other.facing == 0 ? 10 : -10), other.y - 50, other.facing, (byte) 4, 0, 0);
+      other.timers[4] = 4;
+      linkCooldown(actor, other, bossState);
+      return false;
+    }
+    // Only types 46 and 47 get their defeat script here. For other types the caller chooses what
+    // follows.
+    if (other.type == 46 || other.type == 47) {
+      applyScript(other, 6, 0, 0);
+    }
+    return true;
+  }
+
+  private static void openMenu() {
+    Game.setState(7);
+  }
+
+  private final void updateLayer1() {
+    // Each group is walked from its last index to its first, and an empty group is not visited.
+    int length = EventQueue.groups[1].length;
+    while (--length >= 0) {
+      updateDecoration(EventQueue.groups[1][length], length);
+    }
+  }
+
+  private final void updateLayer0() {
+    int length = EventQueue.groups[0].length;
+    while (--length >= 0) {
+      updateCharacterAi(EventQueue.groups[0][length]);
+    }
+  }
+
+  private final void updateLayer3() {
+    int length = EventQueue.groups[3].length;
+    while (--length >= 0) {
+      tickObject(EventQueue.groups[3][length], length);
+    }
+  }
+
+  private final void updateLayer5() {
+    for (int index = EventQueue.groups[5].length - 1; index >= 0; index--) {
+      updateEnemy2(EventQueue.groups[5][index], index);
+    }
+  }
+
+  private final void updateLayer6() {
+    int length = EventQueue.groups[6].length;
+    while (--length >= 0) {
+      updateHazard(EventQueue.groups[6][length], length);
+    }
+  }
+
+  private final void updateLayer8() {
+    int length = EventQueue.groups[8].length;
+    while (--length >= 0) {
+      updatePlayerInput(EventQueue.groups[8][length], length);
+    }
+  }
+
+  private final void updateLayer2() {
+    int length = EventQueue.groups[2].length;
+    while (--length >= 0) {
+      updateEnemy4(EventQueue.groups[2][length], length);
+    }
+  }
+
+  private final void updateLayer4() {
+    int length = EventQueue.groups[4].length;
+    while (--length >= 0) {
+      updateSpecialSprite(EventQueue.groups[4][length], length);
+    }
+  }
+
+  private final void updateLayer9() {
+    int length = EventQueue.groups[9].length;
+    while (--length >= 0) {
+      updateAttached(EventQueue.groups[9][length], length);
+    }
+  }
+
+  private final void updateLayer7() {
+    updateLetterbox();
+    int length = EventQueue.groups[7].length;
+    while (--length >= 0) {
+      updateTrigger(EventQueue.groups[7][length], length);
+    }
+  }
+
+  private final void updateLayer10() {
+    updateLetterbox();
+    int length = EventQueue.groups[10].length;
+    while (--length >= 0) {
+      updateSwitch(EventQueue.groups[10][length], length);
+    }
+  }
+
+  private final void updateLayer11() {
+    int length = EventQueue.groups[11].length;
+    while (--length >= 0) {
+      updateMover(EventQueue.groups[11][length], length);
+    }
+  }
+
+  private static void updateVisibility(Sprite actor, int margin) {
+    // Only x is tested, with a strict margin on both sides of the camera, so y never hides a
+    // sprite.
+    actor.visible = actor.x < TileMap.cameraX + TileMap.screenWidth + margin
+        && actor.x > TileMap.cameraX - margin;
+  }
+
+  public final void renderFrame(Graphics g) {
+    // -16777216 is opaque black in ARGB.
+    Game.clear(g, -16777216);
+    switch (Game.state) {
+    case 1:
+    case 6:
+    case 7:
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+      // The shake is applied before anything is drawn, so the background, map and HUD all move
+      // together. The HUD is drawn last among the world layers so it stays on top.
+      map.applyShake(g);
+      fontLarge.drawImage(g, 0, originX, originY);
+      map.render(g);
+      drawTargets(g);
+      drawBars(g);
+      drawIndicators(g);
+      drawLetterbox(g);
+      if (Game.state == 6) {
+        paintPanel(g);
+      }
+      if (Game.state == 7) {
+        paintBar(g);
+      }
+      break;
+    case 2:
+      paintCounter(g);
+      if (attached != null) {
+        attached.draw(g);
+      }
+      break;
+    case 5:
+      dialogBox.draw(g, originX, originY, screenWidth, screenHeight, 3);
+      break;
+    default:
+      break;
+    }
+    if (Game.prompt != null) {
+      Game.paintOverlay(g);
+    }
+    if (paused) {
+      // The pause band is 20 px tall and centred vertically on the screen.
+      Gfx.fillRect(g, originX, originY + (screenHeight >> 1) - 10, screenWidth, 20, -16777216);
+      Gfx.drawString(g, "wap.mobilegames.example", -1, -16777216, originX, originY, screenWidth, screenHeight, 0,
+          3);
+    }
+  }
+
+  // Draws the rope of each hanging target from its anchor down to the sprite.
+  private static void drawTargets(Graphics g) {
+    for (int index = EventQueue.groups[5].length - 1; index >= 0; index--) {
+      Sprite sprite;
+      // Ropes are skipped in actions 6 and 7. Each runs from the anchor's y to 10 px below the
+      // sprite, in camera-relative coordinates.
+      if ((sprite = EventQueue.groups[5][index]).type == 42 && sprite.action != 6 && sprite.action != 7) {
+        Gfx.drawLine(g, sprite.x - TileMap.cameraX, sprite.intParams[0] - TileMap.cameraY, sprite.x - TileMap.cameraX,
+            sprite.y - TileMap.cameraY + 10, -1);
+      }
+    }
+  }
+
+  private final void drawBars(Graphics g) {
+    // Empty slots are drawn for the maximum and filled slots over them for the current value.
+    // Slots start 60 px in and are spaced one icon width plus 2 px apart.
+    for (int index = 0; index < initTimerA; index++) {
+      iconsB.drawRegion(g, 0, originX + 60 + index * iconsB.getImageWidth(0) + index * 2,
+          originY + 6, screenWidth, screenHeight, 0, 20);
+    }
+    for (int index = 0; index < fireButton; index++) {
+      iconsB.drawRegion(g, 2, originX + 60 + index * iconsB.getImageWidth(2) + index * 2,
+          originY + 6, screenWidth, screenHeight, 0, 20);
+    }
+    // The energy row sits one icon height plus 4 px below the health row.
+    for (int index = 0; index < initTimerB; index++) {
+      iconsB.drawRegion(g, 0, originX + 60 + index * iconsB.getImageWidth(0) + index * 2, originY + 10
+          + iconsB.getImageHeight(0), screenWidth, screenHeight, 0, 20);
+    }
+    for (int index = 0; index < energyShown; index++) {
+      iconsB.drawRegion(g, 1, originX + 60 + index * iconsB.getImageWidth(1) + index * 2, originY + 10
+          + iconsB.getImageHeight(1), screenWidth, screenHeight, 0, 20);
+    }
+    iconsB.drawImage(g, 3 + lastKey, originX + screenWidth - iconsB.getImageWidth(3)
+        - iconsB.getImageWidth(8) - 4, originY + 6);
+    iconsB.drawImage(g, 8 + lastDir, originX + screenWidth - iconsB.getImageWidth(8)
+        - 2, originY + 6 - 2);
+  }
+
+    private final void paintPanel(Graphics gfx) {
+        // Draw rounded-corner panel frame
+        if (dialogBox != null && buttonSprites != null) {
+            int cornerW = buttonSprites.getImageWidth(0);
+            int cornerH = buttonSprites.getImageHeight(0);
+            buttonSprites.getImageWidth(1);
+            int borderH = buttonSprites.getImageHeight(1);
+
+            // Fill panel interior
+            Gfx.fillRect(gfx, originX + borderH, originY + borderH,
+                    screenWidth - (borderH << 1), cornerH * 3 - (borderH << 1), -10007528);
+
+            // Draw four corner pieces
+            buttonSprites.drawRegion(gfx, 0, originX, originY,
+                    screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+            buttonSprites.drawRegion(gfx, 0, originX, originY + (cornerH << 1),
+                    screenWidth, screenHeight, 1, Graphics.TOP | Graphics.LEFT);
+            buttonSprites.drawRegion(gfx, 0, originX + screenWidth - cornerW, originY,
+                    screenWidth, screenHeight, 2, Graphics.TOP | Graphics.LEFT);
+            buttonSprites.drawRegion(gfx, 0, originX + screenWidth - cornerW, originY + (cornerH << 1),
+                    screenWidth, screenHeight, 3, Graphics.TOP | Graphics.LEFT);
+
+            // Draw horizontal borders
+            Gfx.drawInRect(gfx, buttonSprites.images[1],
+                    originX + cornerW, originY + borderH,
+                    screenWidth - (cornerW << 1), borderH, 0);
+            Gfx.drawInRect(gfx, buttonSprites.images[1],
+                    originX + cornerW, (originY + (cornerH * 3 - (borderH << 1))) + 1,
+                    screenWidth - (cornerW << 1), borderH, 0);
+
+            // Draw vertical borders
+            Gfx.drawInRect(gfx, buttonSprites.images[1],
+                    originX + borderH, originY + cornerH,
+                    borderH, cornerH, 6);
+            Gfx.drawInRect(gfx, buttonSprites.images[1],
+                    originX + screenWidth - (borderH << 1), originY + cornerH,
+                    borderH, cornerH, 6);
+
+            // Draw dialog box
+            dialogBox.draw(gfx, originX + borderH + 4, originY + borderH + 4,
+                    screenWidth - (borderH << 1), cornerH * 3 - (borderH << 1),
+                    3);
+        }
+    }
+
+    private final void paintBar(Graphics gfx) {
+        // The bar grows 12 px wide and 8 px high per frame until it reaches the image size; bits 2
+        // and 4 mark each axis as finished.
+        barWidth += 12;
+        if (barWidth >= barSprites.getImageWidth(0)) {
+            barWidth = barSprites.getImageWidth(0);
+            animFlags |= 2;
+        }
+
+        barHeight += 8;
+        if (barHeight >= barSprites.getImageHeight(0)) {
+            barHeight = barSprites.getImageHeight(0);
+            animFlags |= 4;
+        }
+
+        // Drawn 100 px above the player's screen position.
+        Gfx.drawInRect(gfx, barSprites.images[0],
+                player.x - TileMap.cameraX,
+                (player.y - TileMap.cameraY) - 100,
+                barWidth, barHeight, 0);
+
+        // The cursor appears only once both axes have finished growing.
+        if ((animFlags & 2) != 0 && (animFlags & 4) != 0) {
+            cursor.drawAt(gfx,
+                    (player.x - TileMap.cameraX) + 8,
+                    ((player.y - TileMap.cameraY) - 100) + 9);
+        }
+    }
+
+    private final void paintCounter(Graphics gfx) {
+        if (counterSprites != null) {
+            Gfx.drawInRect(gfx, counterSprites.images[0 + blinkCount],
+                    originX, originY,
+                    screenWidth, screenHeight, 0);
+            Gfx.drawInRectAnchored(gfx, deadNumImages.images[10],
+                    originX, originY + 50,
+                    screenWidth, screenHeight, 0,
+                    Graphics.TOP | Graphics.HCENTER);
+            // Negative counts show as 0; digits go 4 px below image 10 of deadNumImages, which
+            // must be loaded whenever counterSprites is.
+            Gfx.drawNumber(gfx, deadNumImages, '0', 2,
+                    new StringBuffer().append(Math.max(count, 0)).toString(),
+                    originX,
+                    originY + 50 + deadNumImages.getImageHeight(10) + 4,
+                    screenWidth, screenHeight,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    private void layoutButtons() {
+        int w1 = deadNumImages.getImageWidth(11);
+        int h1 = deadNumImages.getImageHeight(11);
+        int w2 = deadNumImages.getImageWidth(12);
+        int h2 = deadNumImages.getImageHeight(12);
+        int maxW = Game.width - 2;
+        int maxH = Game.height - 2;
+        SoftKey item1;
+        Game.placeSoftKey((item1 = new SoftKey(SoftKey.LEFT,
+                deadNumImages.images[11])),
+                w1, h1, 1, 1, maxW, maxH, 36);
+        SoftKey item2;
+        Game.placeSoftKey((item2 = new SoftKey(SoftKey.RIGHT,
+                deadNumImages.images[12])),
+                w2, h2, 1, 1, maxW, maxH, 40);
+    }
+
+    /**
+     * RC4 key schedule into paletteBuffer; a zero-length key throws on the modulo.
+     */
+    private void initRc4Key(byte[] key) {
+        for (int i = 0; i < 256; i++) {
+            paletteBuffer[i] = (byte) i;
+        }
+        int j = 0;
+        for (int i = 0; i < 256; i++) {
+            // The & 0xff keeps j in 0..255 even though paletteBuffer and key hold signed bytes.
+            j = (j + paletteBuffer[i] + key[i % key.length]) & 0xff;
+            byte tmp = paletteBuffer[i];
+            paletteBuffer[i] = paletteBuffer[j];
+            paletteBuffer[j] = tmp;
+        }
+        pixelOffset = 0;
+        pixelStride = 0;
+    }
+
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+        int hash = 147;
+        try {
+            // Walks the bytes from last to first; the multiply binds before the XOR, and each byte
+            // is sign-extended before mixing.
+            for (int i = bytes.length; i > 0; ) {
+                hash = hash * 147 ^ bytes[--i];
+            }
+            return hash;
+        } catch (Exception e) {
+            return hash;
+        }
+    }
+
+    public static long timeMillis() {
+        return decodeIndex >= 1 ?
+                System.currentTimeMillis() : 0;
+    }
+
+    public static InputStream getResourceStream(Class cls, String name) {
+        if (decodeIndex >= 1) {
+            if (cls != null) {
+                return cls.getResourceAsStream(name);
+            } else {
+                // Class-less lookups go through String's class, which needs an absolute path.
+                if (!name.startsWith("/")) {
+                    name = new StringBuffer().append("/").append(name).toString();
+                }
+                return "".getClass().getResourceAsStream(name);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    private String decodeString(String s) {
+        char[] cs = new char[s.length()];
+        s.getChars(0, s.length(), cs, 0);
+        int shift = (char) 0;
+        for (int i = 0; i < cs.length; i++) {
+            // Subtraction binds before XOR: each char becomes (c - 1) ^ index, e.g. code 100 at
+            // index 2 gives 99 ^ 2 = 97.
+            cs[i] = (char) (cs[i] - 1 ^ shift++);
+        }
+        return new String(cs);
+    }
+
+    /**
+     * Keystream indices are saved back after the loop, so consecutive calls continue one stream
+     * rather than restarting it.
+     */
+    private void rc4Process(byte[] input, int inOff, byte[] output, int outOff, int len) {
+        int offset = pixelOffset;
+        int stride = pixelStride;
+        for (int n = 0; n < len; n++) {
+            offset = (offset + 1) & 0xff;
+            stride = (stride + paletteBuffer[offset]) & 0xff;
+            byte tmp = paletteBuffer[offset];
+            paletteBuffer[offset] = paletteBuffer[stride];
+            paletteBuffer[stride] = tmp;
+            output[outOff + n] = (byte) (input[inOff + n] ^
+                    paletteBuffer[(paletteBuffer[offset] + paletteBuffer[stride]) & 0xff]);
+        }
+        pixelOffset = offset;
+        pixelStride = stride;
+    }
+
+    /**
+     * Loads the SHA-1 starting state; it must run before every new hash because sha1Finish drops
+     * the buffers.
+     */
+    private final void sha1Init() {
+        lineWidth = 1732584193;
+        lineHeight = -271733879;
+        clipX = -1732584194;
+        clipY = 271733878;
+        clipWidth = 0;
+        rngState = 0L;
+        rngCount = 0;
+        clipWidth = -1009589776;
+        decodeBuffer = new byte[64];
+        decodeTable = new int[80];
+    }
+
+    private static void writeIntBE(byte[] out, int off, int value) {
+        out[off] = (byte) (value >>> 24);
+        out[off + 1] = (byte) (value >>> 16);
+        out[off + 2] = (byte) (value >>> 8);
+        out[off + 3] = (byte) value;
+    }
+
+    private void sha1Transform(byte[] block, int off) {
+        int[] w = decodeTable;
+        int t = 0;
+        while (t < 16) {
+            // The sign of block[off] is shifted out by << 24, so no mask is needed on the top
+            // byte.
+            w[t] = block[off] << 24 |
+                    (block[off + 1] & 0xff) << 16 |
+                    (block[off + 2] & 0xff) << 8 |
+                    block[off + 3] & 0xff;
+            t++;
+            off += 4;
+        }
+        for (int i = 16; i < 80; i++) {
+            int x = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+            w[i] = x << 1 | x >>> 31;
+        }
+        int ha = lineWidth;
+        int hb = lineHeight;
+        int hc = clipX;
+        int hd = clipY;
+        int he = clipWidth;
+        int temp;
+        for (t = 0; t < 20; t++) {
+            temp = (ha << 5 | ha >>> 27) + (hb & hc | ~hb & hd) + he + w[t] + 1518500249;
+            he = hd;
+            hd = hc;
+            hc = hb << 30 | hb >>> 2;
+            hb = ha;
+            ha = temp;
+        }
+        for (; t < 40; t++) {
+            temp = (ha << 5 | ha >>> 27) + (hb ^ hc ^ hd) + he + w[t] + 1859775393;
+            he = hd;
+            hd = hc;
+            hc = hb << 30 | hb >>> 2;
+            hb = ha;
+            ha = temp;
+        }
+        for (; t < 60; t++) {
+            temp = (ha << 5 | ha >>> 27) + (hb & hc | hb & hd | hc & hd) + he + w[t] - 1894007588;
+            he = hd;
+            hd = hc;
+            hc = hb << 30 | hb >>> 2;
+            hb = ha;
+            ha = temp;
+        }
+        for (; t < 80; t++) {
+            temp = (ha << 5 | ha >>> 27) + (hb ^ hc ^ hd) + he + w[t] - 899497514;
+            he = hd;
+            hd = hc;
+            hc = hb << 30 | hb >>> 2;
+            hb = ha;
+            ha = temp;
+        }
+        lineWidth += ha;
+        lineHeight += hb;
+        clipX += hc;
+        clipY += hd;
+        clipWidth += he;
+        // rngState counts hashed bits in whole 64-byte blocks.
+        rngState += 512L;
+    }
+
+    private final void sha1Finish(byte[] out, int off) {
+        byte[] buffer = decodeBuffer;
+        if (buffer != null) {
+            int pos = rngCount;
+            // Total message length in bits, including the pos bytes still buffered.
+            long bitLen = rngState + (pos << 3);
+            buffer[pos++] = (byte) -128;
+            // After the 0x80 byte, more than 56 bytes left no room for the 8-byte length, so one
+            // extra padded block is hashed first.
+            if (pos > 56) {
+                while (pos < 64) {
+                    buffer[pos++] = 0;
+                }
+                sha1Transform(buffer, 0);
+                pos = 0;
+            }
+            while (pos < 56) {
+                buffer[pos++] = 0;
+            }
+            writeIntBE(buffer, 56, (int) (bitLen >> 32));
+            writeIntBE(buffer, 60, (int) bitLen);
+            sha1Transform(buffer, 0);
+            // Dropping the buffers makes later calls return the same stored digest; sha1Update
+            // after this would throw.
+            decodeBuffer = null;
+            decodeTable = null;
+        }
+        writeIntBE(out, off, lineWidth);
+        writeIntBE(out, off + 4, lineHeight);
+        writeIntBE(out, off + 8, clipX);
+        writeIntBE(out, off + 12, clipY);
+        writeIntBE(out, off + 16, clipWidth);
+    }
+
+    private final byte[] sha1Digest() {
+        byte[] digest = new byte[20];
+        sha1Finish(digest, 0);
+        return digest;
+    }
+
+    private final void sha1Update(byte[] input, int off, int len) {
+        // Tops up a partly filled block first; if len is too small for that, the bytes are only
+        // appended below.
+        if (rngCount > 0) {
+            int fill = 64 - rngCount;
+            if (len >= fill) {
+                System.arraycopy(input, off, decodeBuffer, rngCount, fill);
+                sha1Transform(decodeBuffer, 0);
+                rngCount = 0;
+                off += fill;
+                len -= fill;
+            }
+        }
+        for (; len >= 64; len -= 64) {
+            sha1Transform(input, off);
+            off += 64;
+        }
+        System.arraycopy(input, off, decodeBuffer, rngCount, len);
+        rngCount += len;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        return Display.getDisplay(midlet).getCurrent() == null ? null :
+                decodeIndex < 1 ? null :
+                        Display.getDisplay(midlet).getCurrent();
+    }
+
+    private void advanceStage() {
+        decodeIndex++;
+    }
+
+    private static int readIntBE(byte[] bytes, int off) {
+        return (bytes[off] & 0xff) << 24 |
+                (bytes[off + 1] & 0xff) << 16 |
+                (bytes[off + 2] & 0xff) << 8 |
+                bytes[off + 3] & 0xff;
+    }
+
+    // Layout: version byte, 7-byte nonce, RC4 payload (length, marker, body) and a trailing SHA-1
+    private byte[] decryptData(byte[] key, byte[] encrypted) {
+        int encLength = encrypted.length;
+        if (encLength >= 36 && encrypted[0] == resourceMode) {
+            sha1Init();
+            // The RC4 key is SHA-1 over the 7 nonce bytes followed by the caller's key, so each
+            // nonce gives a different keystream.
+            sha1Update(encrypted, 1, 7);
+            sha1Update(key, 0, key.length);
+            initRc4Key(sha1Digest());
+            byte[] plain = new byte[encLength - 8];
+            rc4Process(encrypted, 8, plain, 0, encLength - 8);
+            // The check hashes the 8 unencrypted header bytes plus the decrypted length, marker
+            // and body, and any differing digest byte rejects the input.
+            sha1Init();
+            sha1Update(encrypted, 0, 8);
+            sha1Update(plain, 0, encLength - 28);
+            byte[] digest = sha1Digest();
+            for (int i = 0; i < 20; i++) {
+                if (digest[i] != plain[encLength - 28 + i]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            int plainLen = readIntBE(plain, 0);
+            int marker = readIntBE(plain, 4);
+            // plainLen comes from the payload: a negative value throws, and a value below
+            // encLength - 36 makes the copy throw.
+            byte[] result = new byte[plainLen];
+            if (marker == -1) {
+                System.arraycopy(plain, 8, result, 0, encLength - 36);
+                return result;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadData() {
+        try {
+            byte[] key = new byte[16];
+            // The 16-byte key is two 8-byte halves; a decoded half shorter than 8 bytes makes the
+            // copy throw, and loadData then returns null.
+            System.arraycopy(decodeString("4f17ghf@").getBytes(), 0, key, 0, 8);
+            System.arraycopy(decodeString("56484baf").getBytes(), 0, key, 8, 8);
+            return decryptData(key, data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            data = loadData();
+            int offset = 0;
+            // Each table entry becomes the decimal text of a 4-byte big-endian int taken in order
+            // from offset 0; the image bytes are read from offset 80.
+            for (int i = 0; i < stringTable.length; i++) {
+                stringTable[i] = new StringBuffer().append("").append(
+                        (data[offset] & 0xff) << 24 |
+                                (data[offset + 1] & 0xff) << 16 |
+                                (data[offset + 2] & 0xff) << 8 |
+                                data[offset + 3] & 0xff).toString();
+                offset += 4;
+            }
+            backBuffer = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if (backBuffer == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    /**
+     * The four black copies offset by one pixel are drawn first so the white text on top gets an
+     * outline.
+     */
+    private static final void DrawEffect(Graphics gfx, String text, int x, int y) {
+        gfx.setColor(0);
+        gfx.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        gfx.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        gfx.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        gfx.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        gfx.setColor(0xffffff);
+        gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void startMidlet() throws Exception {
+        ((GameMIDlet) midlet).initGame();
+        ((GameMIDlet) midlet).startGame();
+    }
+
+    private void tick() {
+    }
+
+    /**
+     * loadResources runs before the canvas is shown and may already have asked the MIDlet to
+     * close.
+     */
+    public GameCanvas(MIDlet midlet) {
+        frameMillis = 64;
+        seedHigh = 2048L;
+        // clockBase is static and is reset here so the splash always starts from zero.
+        clockBase = 0L;
+        GameCanvas.midlet = midlet;
+        loadResources();
+        Display.getDisplay(GameCanvas.midlet).setCurrent(this);
+    }
+
+    public void run() {
+        // The splash runs until clockBase reaches seedHigh, and clockBase only advances on frames
+        // where the canvas is shown: 2048 / 64 gives 32 frames of about 64 ms each.
+        for (; clockBase < seedHigh; ) {
+            if (isShown()) {
+                long startTime = System.currentTimeMillis();
+                tick();
+                repaint();
+                serviceRepaints();
+                int elapsed = (int) (System.currentTimeMillis() - startTime);
+                if (elapsed < frameMillis) {
+                    try {
+                        Thread.sleep(frameMillis - elapsed);
+                    } catch (Exception e) {
+                    }
+                    clockBase += frameMillis;
+                    continue;
+                }
+                clockBase += frameMillis;
+            }
+        }
+        // advanceStage must run before startMidlet, because timeMillis, getResourceStream and
+        // getCurrentDisplayable return 0 or null until decodeIndex reaches 1.
+        advanceStage();
+        try {
+            startMidlet();
+        } catch (Exception e) {
+        }
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    /**
+     * After the splash stage this paints nothing.
+     */
+    public void paint(Graphics graphics) {
+        if (decodeIndex < 1) {
+            if (measurementPhase < 20) {
+                // Converts one table entry per paint, at most 20, so the conversion is spread over
+                // the splash frames.
+                stringTable[measurementPhase] = decodeString(stringTable[measurementPhase]);
+                measurementPhase++;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.setColor(0xffffff);
+            if (backBuffer != null) {
+                graphics.drawImage(backBuffer,
+                        getWidth() / 2, getHeight() / 2,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+            return;
+        }
+    }
+
+    public static boolean checkIntegrity0() {
+        // Returns true on mismatch; clockBase is subtracted, so the result depends on how far the
+        // splash loop ran (2048 once it has finished).
+        return intSeed6 != hashString(stringTable[6]) - clockBase;
+    }
+
+    public static boolean checkIntegrity1() {
+        return longSeed11 != hashString(stringTable[11]) - clockBase;
+    }
+
+    public static boolean checkIntegrity2() {
+        return intSeed18 != hashString(stringTable[18]) - clockBase;
+    }
 }

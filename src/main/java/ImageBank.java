@@ -39,6 +39,6 @@ public final class ImageBank {
     }
 
     public final void drawRegion(Graphics g, int _id, int sx, int sy, int sw, int sh, int dx, int dy){
-        Gfx.drawImageRegion(g, images[_id], sx, sy, sw, sh, dx, dy);
+        Gfx.drawInRectAnchored(g, images[_id], sx, sy, sw, sh, dx, dy);
     }
 }

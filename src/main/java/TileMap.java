@@ -152,69 +152,69 @@ public final class TileMap implements SpriteNames {
      * moves it. Either way the actor moves once per axis.
      */
     public final void resolveMovement(Sprite actor) {
-        if (actor.dx != 0) {
+        if (actor.vx != 0) {
             if (canStepHorizontalCheck(actor)) {
-                actor.moveBy(actor.dx, 0);
+                actor.moveBy(actor.vx, 0);
             }
         }
 
-        if (actor.dy != 0) {
+        if (actor.vy != 0) {
             if (!clampVerticalMove(actor)) {
                 return;
             }
 
-            actor.moveBy(0, actor.dy);
+            actor.moveBy(0, actor.vy);
         }
     }
 
     /** Vertical movement with full collision (ground, carry, etc.). */
     private boolean clampVerticalMove(Sprite actor) {
-        // Scans one pixel at a time from 0 toward dy and stops at the first blocked offset, the
-        // same as the horizontal scan. Example: dy = 5 with offset 3 blocked gives dy = 2.
+        // Scans one pixel at a time from 0 toward vy and stops at the first blocked offset, the
+        // same as the horizontal scan. Example: vy = 5 with offset 3 blocked gives vy = 2.
         int step;
-        if (actor.dy > 0) {
-            for (step = 0; step <= actor.dy; step++) {
+        if (actor.vy > 0) {
+            for (step = 0; step <= actor.vy; step++) {
                 if (canStepVertical(actor, step)) {
-                    actor.dy = step - 1;
+                    actor.vy = step - 1;
                     return true;
                 }
             }
         } else {
-            for (step = 0; step >= actor.dy; step--) {
+            for (step = 0; step >= actor.vy; step--) {
                 if (canStepVertical(actor, step)) {
-                    actor.dy = step + 1;
+                    actor.vy = step + 1;
                     return true;
                 }
             }
         }
-        actor.moveBy(0, actor.dy);
+        actor.moveBy(0, actor.vy);
         return false;
     }
 
     private boolean canStepHorizontalCheck(Sprite actor) {
         int left;
-        if (actor.dx > 0) {
-            for (left = 0; left <= actor.dx; left++) {
+        if (actor.vx > 0) {
+            for (left = 0; left <= actor.vx; left++) {
                 if (canStepHorizontal(actor, left)) {
-                    actor.dx = left - 1;
+                    actor.vx = left - 1;
                     return true;
                 }
             }
         } else {
-            for (left = 0; left >= actor.dx; left--) {
+            for (left = 0; left >= actor.vx; left--) {
                 if (canStepHorizontal(actor, left)) {
-                    actor.dx = left + 1;
+                    actor.vx = left + 1;
                     return true;
                 }
             }
         }
-        actor.moveBy(actor.dx, 0);
+        actor.moveBy(actor.vx, 0);
         return false;
     }
 
     /**
      * Returns true when the actor's left or right edge, shifted by the offset, touches a class-0
-     * cell anywhere from footY - height down to footY. Samples outside the grid count as no
+     * cell anywhere from y - height down to y. Samples outside the grid count as no
      * collision.
      */
     private boolean canStepHorizontal(Sprite actor, int left) {
@@ -223,10 +223,10 @@ public final class TileMap implements SpriteNames {
         if (GameCanvas.checkIntegrity1()) {
             return false;
          }
-        right = left + actor.centerX + (actor.width >> 1);
-        left += actor.centerX - (actor.width >> 1);
-        for (int y = (actor.footY - actor.height);
-                y <= actor.footY; y++) {
+        right = left + actor.x + (actor.width >> 1);
+        left += actor.x - (actor.width >> 1);
+        for (int y = (actor.y - actor.height);
+                y <= actor.y; y++) {
             if ((y / tileHeight) > (rows - 1) || (right / tileWidth) > (columns - 1) || (y / tileHeight) < 0 || (left / tileWidth) < 0) {
                 return false;
             }
@@ -241,27 +241,27 @@ public final class TileMap implements SpriteNames {
     }
 
     private boolean canStepVertical(Sprite actor, int downward) {
-        int yFoot = downward + actor.footY;
-        int yHead = downward + actor.footY - actor.height;
+        int yFoot = downward + actor.y;
+        int yHead = downward + actor.y - actor.height;
 
-        // While riding a platform, reaching the platform's top (footY minus getExtent(2)) counts
-        // as blocked. The actor is then carried by the platform's dy and, where not blocked, by
-        // its dx.
+        // While riding a platform, reaching the platform's top (y minus boxHeight(2)) counts
+        // as blocked. The actor is then carried by the platform's vy and, where not blocked, by
+        // its vx.
         if (actor != null && actor.attached) {
-            int groundOffset = actor.attachedTo.getExtent(2);
+            int groundOffset = actor.attachedTo.boxHeight(2);
 
-            if (yFoot >= actor.attachedTo.footY - groundOffset
-                    && (yFoot - 1) < ((actor.attachedTo.footY - groundOffset))) {
-                actor.moveBy(0, actor.attachedTo.dy);
-                if (!canStepHorizontal(actor, actor.attachedTo.dx)) {
-                    actor.moveBy(actor.attachedTo.dx, 0);
+            if (yFoot >= actor.attachedTo.y - groundOffset
+                    && (yFoot - 1) < ((actor.attachedTo.y - groundOffset))) {
+                actor.moveBy(0, actor.attachedTo.vy);
+                if (!canStepHorizontal(actor, actor.attachedTo.vx)) {
+                    actor.moveBy(actor.attachedTo.vx, 0);
                 }
                 return true;
             }
         }
 
-        int xStart = actor.centerX - (actor.width / 2);
-        int xEnd = actor.centerX + (actor.width / 2);
+        int xStart = actor.x - (actor.width / 2);
+        int xEnd = actor.x + (actor.width / 2);
         for (int x = xStart; x <= xEnd; x++) {
             // When moving down, && binds tighter than ||. Class 0 at the head or foot blocks.
             // Class 1 blocks only when the foot enters it from a -1 cell just above, so such cells
@@ -296,7 +296,7 @@ public final class TileMap implements SpriteNames {
     public final void updateCarry(Sprite carrier, Sprite platform) {
         // Attaches only while the carrier is falling, so a sprite moving up through a platform is
         // not caught.
-        if (!carrier.attached && carrier.dy > 0 && isStandingOn(carrier, platform)) {
+        if (!carrier.attached && carrier.vy > 0 && isStandingOn(carrier, platform)) {
             carrier.attached = true;
             carrier.attachedTo = platform;
             return;
@@ -310,11 +310,11 @@ public final class TileMap implements SpriteNames {
 
     private static boolean isStandingOn(Sprite carrier, Sprite platform) {
         // The horizontal bounds are strict, and the carrier's foot must be above the platform's
-        // footY.
-        int halfWidth = platform.getSize(2) >> 1;
-        if ((carrier.centerX > platform.centerX - halfWidth)
-                && (carrier.centerX < platform.centerX + halfWidth)
-                && carrier.footY < platform.footY) {
+        // y.
+        int halfWidth = platform.boxWidth(2) >> 1;
+        if ((carrier.x > platform.x - halfWidth)
+                && (carrier.x < platform.x + halfWidth)
+                && carrier.y < platform.y) {
             return true;
         }
 
@@ -499,12 +499,12 @@ public final class TileMap implements SpriteNames {
         for (int i = 0; i < spriteLayers.length; i++) {
             Sprite[] layer = spriteLayers[i];
 
-            // Bubble sort by footY ascending, so sprites lower on screen are painted later and
+            // Bubble sort by y ascending, so sprites lower on screen are painted later and
             // appear in front.
             for (int j = (layer.length - 1); j > -1; j--) {
                 for (int k = 0; k < j; k++) {
-                    if (layer[k].footY > layer[k
-                            + 1].footY) {
+                    if (layer[k].y > layer[k
+                            + 1].y) {
                         Sprite temp = layer[k];
                         layer[k] = layer[k + 1];
                         layer[k + 1] = temp;
@@ -516,8 +516,8 @@ public final class TileMap implements SpriteNames {
 
     private void drawSprites(Graphics g) {
         resetSpriteLayers();
-        for (int i = 0; i < EventQueue.lists.length; ++i) {
-            Sprite[] _objects = EventQueue.lists[i];
+        for (int i = 0; i < EventQueue.groups.length; ++i) {
+            Sprite[] _objects = EventQueue.groups[i];
             for (int j = 0; j < _objects.length; ++j) {
                 Sprite actor = _objects[j];
                 insertSprite(actor);
@@ -578,7 +578,7 @@ public final class TileMap implements SpriteNames {
     public final void render(Graphics g) {
         drawTiles(g);
         drawFlash(g);
-        Game.drawOverlay(g);
+        Game.paintOverlay(g);
         // Sprites are drawn after the flash and overlay so they stay visible above both.
         drawSprites(g);
     }

@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderable
+{
+	void renderFrame(Graphics g);
+}
