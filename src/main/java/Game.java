@@ -241,24 +241,8 @@ public final class Game
 	public static final void placeSoftKey(SoftKey key, int w, int h, int x, int y, int areaW, int areaH,
 			int anchor)
 	{
-		if ((anchor & Graphics.RIGHT) != 0)
-		{
-			x += areaW - w;
-		}
-		else if ((anchor & Graphics.HCENTER) != 0)
-		{
-			x += (areaW - w) / 2;
-		}
-		if ((anchor & Graphics.BOTTOM) != 0)
-		{
-			y += areaH - h;
-		}
-		else if ((anchor & Graphics.VCENTER) != 0)
-		{
-			y += (areaH - h) / 2;
-		}
-		key.x = x;
-		key.y = y;
+		key.x = Gfx.place(x, areaW, w, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		key.y = Gfx.place(y, areaH, h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		key.width = w;
 		key.height = h;
 		softKeys[key.side] = key;
