@@ -88,8 +88,13 @@ public interface SpriteNames {
             "stools_jump_lotusleaf",
     };
     // One list of indices into spriteNames per table entry
-    static int[][] spriteIndexTable = buildSpriteIndexTable();
+    static int[][] spriteIndexTable = Table.buildSpriteIndexTable();
 
+    /**
+     * Holds the builder: MicroEmulator rewrites the game's classes with an ASM that breaks every
+     * call to a static method of an interface.
+     */
+    final class Table {
     /**
      * Runs once, when the interface is initialised, to fill spriteIndexTable. Each list is filled
      * in order through a shared counter, so its declared length must equal its number of writes.
@@ -633,5 +638,6 @@ public interface SpriteNames {
                 others,
                 appear,
         };
+    }
     }
 }
