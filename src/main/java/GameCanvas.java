@@ -2160,7 +2160,6 @@ public final class GameCanvas
                return;
             }
 
-            var1.advanceFrame();
             this.applyContact(var1, 2, 5, 1, false, (byte)0, (short)1);
             return;
          case 29:
@@ -2612,6 +2611,7 @@ public final class GameCanvas
                 EventQueue.post(5, idx);
                 if (s.type == 46) setNextState(16);
                 if (s.type == 47) setNextState(19);
+                return;
             }
         }
 
@@ -2901,6 +2901,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             // out. A tagged one stays until contact.
             if (s.timers[0] == 0 && s.timer-- <= 0) {
                 EventQueue.post(6, idx);
+                break;
             } else {
                 s.advanceFrame();
                 applyStatus(s, (byte)0);
@@ -2923,7 +2924,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 s.setAnimation(1, 0);
             if (s.action == 1 && s.isFinished())
                 EventQueue.post(6, idx);
-if (s.y >= TileMap.cameraY + TileMap.screenHeight + 30)
+else if (s.y >= TileMap.cameraY + TileMap.screenHeight + 30)
 if (s != null) EventQueue.post(6, idx);
             applyStatus(s, (byte)0);
             break;
@@ -3118,6 +3119,7 @@ if (s != null) EventQueue.post(6, idx);
                     obj.move();
                     if (obj.y >= TileMap.cameraY + TileMap.screenHeight + 30) { // fell below the screen
                         EventQueue.post(2, idx);
+                        return;
                     }
                 }
 

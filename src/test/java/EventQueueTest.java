@@ -27,7 +27,7 @@ public class EventQueueTest
 		EventQueue.add(4, c);
 		EventQueue.add(5, b);
 		assertArrayEquals(new Sprite[] { a, b, c }, EventQueue.groups[4]);
-		// updaters walk a group backwards and may remove their own index twice
+		// an index past the end of the group is ignored
 		EventQueue.post(4, 2);
 		EventQueue.post(4, 2);
 		assertArrayEquals(new Sprite[] { a, b }, EventQueue.groups[4]);
