@@ -32,7 +32,7 @@ public final class Game
 
 	public static int state;
 	public static boolean suspended;
-	/** Set by every key press; GameCanvas clears it on a state change. */
+	/** GameCanvas clears it on a state change. */
 	public static boolean keyLatch;
 	/** The quit prompt while it is open, else null. */
 	public static Icons prompt;
@@ -142,7 +142,6 @@ public final class Game
 		int bit = keyBit(keyCode);
 		held |= bit;
 		keys |= bit;
-		keyLatch = true;
 	}
 
 	protected final void keyReleased(int keyCode)
@@ -222,6 +221,8 @@ public final class Game
 	{
 		held = 0;
 		pressed = 0;
+		buttons = 0;
+		taps = 0;
 	}
 
 	public static final boolean isButtonPressed(int button)
@@ -293,6 +294,7 @@ public final class Game
 			if (menuChoice == 0)
 			{
 				menu = 0;
+				suspended = false;
 				setState(0);
 			}
 			else
@@ -313,18 +315,11 @@ public final class Game
 		}
 	}
 
-	/** Opens the quit prompt; false closes it. */
+	/** Opens the quit prompt (every caller passes true). */
 	public static final void showOverlay(boolean show)
 	{
-		if (show)
-		{
-			prompt = new Icons(1, PROMPT_W, PROMPT_H, -1, -65536, -16777216, 1);
-			prompt.setText("Quit game?");
-		}
-		else
-		{
-			closePrompt();
-		}
+		prompt = new Icons(1, PROMPT_W, PROMPT_H, -1, -65536, -16777216, 1);
+		prompt.setText("Quit game?");
 	}
 
 	/** 1 for yes (left soft key or fire), 0 for no (right soft key), -1 while unanswered. */

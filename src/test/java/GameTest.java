@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -58,7 +59,14 @@ public class GameTest
 		startFromTheMenu();
 		assertEquals(0, Game.state);
 		assertEquals(4, world.stageNumber);
-		assertFalse(Game.keyLatch);
+	}
+
+	@Test
+	public void startEndsASuspendFromTheMainMenu()
+	{
+		game.hideNotify();
+		startFromTheMenu();
+		assertFalse(Game.suspended);
 	}
 
 	@Test
@@ -111,6 +119,29 @@ public class GameTest
 		game.tick();
 		assertFalse(Game.suspended);
 		assertFalse(world.paused);
+	}
+
+	@Test
+	public void aTapBeforeAStateChangeIsReleasedWithTheKeys()
+	{
+		startFromTheMenu();
+		Game.placeSoftKey(new SoftKey(SoftKey.LEFT, Image.createImage(10, 10)), 10, 10, 0, 0, 240, 320, 20);
+		game.pointerPressed(5, 5);
+		Game.setState(1);
+		int frame = world.frame;
+		for (int i = 0; i < 2; i++)
+		{
+			try
+			{
+				game.tick();
+			}
+			catch (RuntimeException noLevelContent)
+			{
+			}
+		}
+		// play ran in state 1 on both ticks: the left soft key's tap didn't open the main menu
+		assertEquals(1, Game.state);
+		assertEquals(frame + 2, world.frame);
 	}
 
 	@Test
