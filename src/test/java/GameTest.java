@@ -43,6 +43,12 @@ public class GameTest
 		Game.showMenu(2);
 		press(game.getKeyCode(Canvas.FIRE));
 		game.tick();
+		tickWithoutLevelContent();
+	}
+
+	/** One tick; play without the level's content stops where it first needs it. */
+	private void tickWithoutLevelContent()
+	{
 		try
 		{
 			game.tick();
@@ -129,16 +135,8 @@ public class GameTest
 		game.pointerPressed(5, 5);
 		Game.setState(1);
 		int frame = world.frame;
-		for (int i = 0; i < 2; i++)
-		{
-			try
-			{
-				game.tick();
-			}
-			catch (RuntimeException noLevelContent)
-			{
-			}
-		}
+		tickWithoutLevelContent();
+		tickWithoutLevelContent();
 		// play ran in state 1 on both ticks: the left soft key's tap didn't open the main menu
 		assertEquals(1, Game.state);
 		assertEquals(frame + 2, world.frame);
