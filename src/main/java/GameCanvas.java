@@ -1284,6 +1284,7 @@ public final class GameCanvas
 
     private final void resetState() {
         this.cutsceneActive = false;
+        this.messageIndex = screenWidth >> 1;
         this.cameraDelta = 0;
         this.clampY = 0;
         this.cursorX = 0;
@@ -1737,6 +1738,8 @@ public final class GameCanvas
          Game.playSound(8);
          gameOver = true;
          dragging = true;
+         // In state 8 updateTracking pans back and respawns the player.
+         Game.setState(8);
       }
    }
 
@@ -1749,6 +1752,8 @@ public final class GameCanvas
       gameOver = false;
       Game.playSound(1);
       dragging = false;
+      // Play resumes in state 1.
+      Game.setState(1);
    }
 
    private final void spawnObject(int var1, int var2, int var3, byte directionArg, byte var5, byte var6) {
@@ -2006,6 +2011,7 @@ public final class GameCanvas
       if (stageNumber != 0 && stageNumber != 14 && var1.variant != 0) {
          if (Game.state == 1) {
             var1.advanceFrame();
+            var1.move();
          }
 
          if (Game.state != 8) {
@@ -2170,6 +2176,7 @@ public final class GameCanvas
                // Gravity here is 3 per frame, like in moveSpriteSimple.
                var1.vy += 3;
                var1.advanceFrame();
+               var1.move();
                if (this.applyContact(var1, 2, 5, 1, true, (byte)0, (short)0)) {
                   EventQueue.post(4, var2);
                   return;
@@ -2184,6 +2191,7 @@ public final class GameCanvas
             if (var1.x <= this.map.cameraX + this.map.screenWidth + 20 && var1.x >= this.map.cameraX - 20) {
                var1.vx = var1.facing == 0 ? 15 : -15;
                var1.advanceFrame();
+               var1.move();
             } else {
                EventQueue.post(4, var2);
             }
@@ -4186,7 +4194,7 @@ if (s != null) EventQueue.post(6, idx);
   }
 
   private final void applyDamage(Sprite actor, short damage) {
-    Math.max(player.stats[0] -= damage, 0);
+    player.stats[0] = (short) Math.max(player.stats[0] - damage, 0);
     // Health at zero or below counts as defeat, which switches the music to track 1.
     if (player.stats[0] <= 0) {
       if (actor.type == 3) {

@@ -228,7 +228,7 @@ public final class TileMap implements SpriteNames {
         for (int y = (actor.y - actor.height);
                 y <= actor.y; y++) {
             if ((y / tileHeight) > (rows - 1) || (right / tileWidth) > (columns - 1) || (y / tileHeight) < 0 || (left / tileWidth) < 0) {
-                return false;
+                continue;
             }
 
             if (collisionGrid[y / tileHeight][right / tileWidth] == 0
@@ -336,9 +336,9 @@ public final class TileMap implements SpriteNames {
     }
 
     public final void updateShake() {
-        // Only a vertical shake counts down; in every other case all shake state is cleared.
+        // A shake on either axis counts down; once it ends all shake state is cleared.
         // Example: amplitude 4 and ticks 4 give offsets +3, -2, +1, 0, then a reset.
-        if (shakeVertical && shakeTicks-- > 0) {
+        if ((shakeVertical || shakeHorizontal) && shakeTicks-- > 0) {
             shakeAmplitude = shakeAmplitude <= 0 ? 0 : (byte) (shakeAmplitude - 1);
             shakeOffset = shakeAmplitude;
             if (shakeTicks % 2 == 0) {
@@ -346,6 +346,7 @@ public final class TileMap implements SpriteNames {
             }
         } else {
             shakeVertical = false;
+            shakeHorizontal = false;
             shakeTicks = 0;
             shakeAmplitude = 0;
             shakeOffset = 0;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -65,6 +68,42 @@ public class GameTest
 		startFromTheMenu();
 		assertEquals(0, Game.state);
 		assertEquals(4, world.stageNumber);
+	}
+
+	@Test
+	public void eachEntryScrollsStage1FromItsBeginning() throws Exception
+	{
+		Field scroll = GameCanvas.class.getDeclaredField("messageIndex");
+		scroll.setAccessible(true);
+		scroll.setInt(world, 2000);
+		startFromTheMenu();
+		assertEquals(GameCanvas.screenWidth >> 1, scroll.getInt(world));
+	}
+
+	/** A life lost with lives left: state 8 pans back to the restart point, where play resumes. */
+	@Test
+	public void aLifeLostPansBackAndPlayResumesAfterTheRespawn() throws Exception
+	{
+		Game.setPhase(1);
+		Sprite player = Sprite.create(3, 100, 100, (byte) 3);
+		player.stats = new short[4];
+		player.stats[0] = 3;
+		world.player = player;
+		world.effects = new EventQueue();
+		EventQueue.add(3, player);
+		call("killPlayer", new Class[] { Sprite.class, int.class }, new Object[] { player, new Integer(3) });
+		tickWithoutLevelContent();
+		assertEquals(8, Game.state);
+		call("respawn", new Class[] { int.class, int.class }, new Object[] { new Integer(0), new Integer(100) });
+		tickWithoutLevelContent();
+		assertEquals(1, Game.state);
+	}
+
+	private void call(String name, Class[] types, Object[] args) throws Exception
+	{
+		Method m = GameCanvas.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		m.invoke(world, args);
 	}
 
 	@Test

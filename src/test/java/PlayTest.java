@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
@@ -36,6 +37,24 @@ public class PlayTest
 		assertArrayEquals(new Sprite[] { shot }, EventQueue.groups[4]);
 		update("updateLayer4");
 		assertArrayEquals(new Sprite[0], EventQueue.groups[4]);
+	}
+
+	@Test
+	public void mountedShotsFlyAtTheirSpeed() throws Exception
+	{
+		Sprite arc = Sprite.create(29, 100, 100, (byte) 3);
+		arc.timers = new byte[1];
+		arc.vy = -12;
+		Sprite straight = Sprite.create(30, 100, 100, (byte) 3);
+		straight.timers = new byte[1];
+		straight.turn(1);
+		EventQueue.add(4, arc);
+		EventQueue.add(4, straight);
+		update("updateLayer4");
+		// the arc takes 3 of gravity before it moves
+		assertEquals(112, arc.x);
+		assertEquals(91, arc.y);
+		assertEquals(85, straight.x);
 	}
 
 	@Test
