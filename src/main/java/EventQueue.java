@@ -18,7 +18,7 @@ public final class EventQueue
 	}
 
 	/** Removes the sprite at index; an index past the end, already removed, is ignored. */
-	public static final void post(int group, int index)
+	public static final void removeAt(int group, int index)
 	{
 		Sprite[] g = groups[group];
 		if (index < g.length)
@@ -37,7 +37,7 @@ public final class EventQueue
 		{
 			if (groups[group][i] == s)
 			{
-				post(group, i);
+				removeAt(group, i);
 				return;
 			}
 		}

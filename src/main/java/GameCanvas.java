@@ -1184,7 +1184,7 @@ public final class GameCanvas
                 if ((sprite.facing != 0 || sprite.x > TileMap.cameraX - 30) && (sprite.facing != 1 || sprite.x < TileMap.cameraX + TileMap.screenWidth)) {
                     break;
                 } else {
-                    EventQueue.post(1, arg);
+                    EventQueue.removeAt(1, arg);
                     return;
                 }
             default:
@@ -1628,7 +1628,7 @@ public final class GameCanvas
         // fell below the bottom of the map
         if (sprite.y >= this.map.mapHeightPx + 100) {
             // arg must be this sprite's index in layer 3.
-            EventQueue.post(3, arg);
+            EventQueue.removeAt(3, arg);
             if (sprite.target != null) {
                 EventQueue.detach(sprite);
             }
@@ -1971,7 +1971,7 @@ public final class GameCanvas
                EventQueue.detach(var1);
             }
 
-            EventQueue.post(8, var2);
+            EventQueue.removeAt(8, var2);
             if (Game.state == 1) {
                Game.setState(2);
             }
@@ -1999,7 +1999,7 @@ public final class GameCanvas
       if (Gfx.hasFlag(var5, 256)) {
          var1.vy = 12;
          if (var1.y >= this.map.cameraY + this.map.screenHeight + 50) {
-            EventQueue.post(8, var2);
+            EventQueue.removeAt(8, var2);
             if (Game.state == 1) {
                Game.setState(2);
             }
@@ -2162,7 +2162,7 @@ public final class GameCanvas
       switch (var1.type) {
          case 28:
             if (var1.isFinished()) {
-               EventQueue.post(4, var2);
+               EventQueue.removeAt(4, var2);
                return;
             }
 
@@ -2178,14 +2178,14 @@ public final class GameCanvas
                var1.advanceFrame();
                var1.move();
                if (this.applyContact(var1, 2, 5, 1, true, (byte)0, (short)0)) {
-                  EventQueue.post(4, var2);
+                  EventQueue.removeAt(4, var2);
                   return;
                }
 
                break;
             }
 
-            EventQueue.post(4, var2);
+            EventQueue.removeAt(4, var2);
             return;
          case 30:
             if (var1.x <= this.map.cameraX + this.map.screenWidth + 20 && var1.x >= this.map.cameraX - 20) {
@@ -2193,7 +2193,7 @@ public final class GameCanvas
                var1.advanceFrame();
                var1.move();
             } else {
-               EventQueue.post(4, var2);
+               EventQueue.removeAt(4, var2);
             }
 
             this.applyContact(var1, 2, 5, 1, false, (byte)4, (short)0);
@@ -2616,7 +2616,7 @@ public final class GameCanvas
                     this.spawnChild(24, 1, s.x, s.y, 0, (byte)4, 0, 0, null);
                     this.spawnChild(24, 2, s.x, s.y - 40, 0, (byte)4, 0, 0, null);
                 }
-                EventQueue.post(5, idx);
+                EventQueue.removeAt(5, idx);
                 if (s.type == 46) setNextState(16);
                 if (s.type == 47) setNextState(19);
                 return;
@@ -2681,7 +2681,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         && s.timers[3] == 1 && s.action == 7)) {
             if (s.target != null) EventQueue.detach(s);
             if (s.type == 45) coinCount--;
-            EventQueue.post(5, idx);
+            EventQueue.removeAt(5, idx);
         }
         applyGravity(s);
     }
@@ -2882,7 +2882,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 break;
             } else {
                 if (s.isFinished()) {
-                    if (s != null) EventQueue.post(6, idx);
+                    if (s != null) EventQueue.removeAt(6, idx);
                 }
             }
             s.vx = (s.facing == 0) ? 2 : -2;
@@ -2895,7 +2895,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             applyStatus(s, (byte)0);
             if (s.vy == 0
                 || s.y > TileMap.cameraY + TileMap.screenHeight + 30) {
-                EventQueue.post(6, idx);
+                EventQueue.removeAt(6, idx);
                 // Landing, shown by velocityY == 0 after resolveMovement, or dropping 30 px below
                 // the screen splits the shot into three type 50 fragments at x-25, x and x+25.
                 for (int fx = 0; fx < 3; fx++)
@@ -2908,14 +2908,14 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             // Only an untagged fragment expires, after its timer of 30 from spawnWithSpeed runs
             // out. A tagged one stays until contact.
             if (s.timers[0] == 0 && s.timer-- <= 0) {
-                EventQueue.post(6, idx);
+                EventQueue.removeAt(6, idx);
                 break;
             } else {
                 s.advanceFrame();
                 applyStatus(s, (byte)0);
             }
             if (applyContact(s, 1, 4, 2, false, (byte)0, (short)0)) {
-                EventQueue.post(6, idx);
+                EventQueue.removeAt(6, idx);
             }
             break;
         case 52:
@@ -2923,7 +2923,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             s.vx = (s.facing == 0) ? 12 : -12;
             s.move();
             if (!(s.x > TileMap.cameraX - 50 && s.x < TileMap.cameraX + TileMap.screenWidth + 50))
-                EventQueue.post(6, idx);
+                EventQueue.removeAt(6, idx);
             break;
         case 51:
             s.vy = 9;
@@ -2931,9 +2931,9 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             if (s.vy == 0 && s.action != 1)
                 s.setAnimation(1, 0);
             if (s.action == 1 && s.isFinished())
-                EventQueue.post(6, idx);
+                EventQueue.removeAt(6, idx);
 else if (s.y >= TileMap.cameraY + TileMap.screenHeight + 30)
-if (s != null) EventQueue.post(6, idx);
+if (s != null) EventQueue.removeAt(6, idx);
             applyStatus(s, (byte)0);
             break;
         }
@@ -2993,15 +2993,15 @@ if (s != null) EventQueue.post(6, idx);
         case 19:
         case 20:
         case 24:
-            if (s.isFinished()) EventQueue.post(9, idx);
+            if (s.isFinished()) EventQueue.removeAt(9, idx);
             else s.move();
             break;
         case 21:
-            if (s.isFinished()) EventQueue.post(9, idx);
+            if (s.isFinished()) EventQueue.removeAt(9, idx);
             break;
         case 22:
             if (s.target == null)
-                EventQueue.post(9, idx);
+                EventQueue.removeAt(9, idx);
             else {
                 if (s.target.type != 3
                     && s.target.type != 4
@@ -3024,7 +3024,7 @@ if (s != null) EventQueue.post(6, idx);
             return;
         case 23:
             if (s.target == null)
-                EventQueue.post(9, idx);
+                EventQueue.removeAt(9, idx);
             else {
                 s.advanceFrame();
                 // This runs opposite to type 22: the child carries its target to its own position.
@@ -3040,7 +3040,7 @@ if (s != null) EventQueue.post(6, idx);
             s.advanceFrame();
             // This indicator is removed once bossAlive is false.
             if (!bossAlive)
-                EventQueue.post(9, idx);
+                EventQueue.removeAt(9, idx);
             break;
         case 27:
             s.advanceFrame();
@@ -3126,7 +3126,7 @@ if (s != null) EventQueue.post(6, idx);
                     obj.vy = 9;
                     obj.move();
                     if (obj.y >= TileMap.cameraY + TileMap.screenHeight + 30) { // fell below the screen
-                        EventQueue.post(2, idx);
+                        EventQueue.removeAt(2, idx);
                         return;
                     }
                 }
@@ -3135,7 +3135,7 @@ if (s != null) EventQueue.post(6, idx);
                 if ((applyContact(obj, 2, 3, 1, false, (byte) 0, (short) 0)
                     ||  applyContact(obj, 2, 8, 1, false, (byte) 0, (short) 0))
                     && obj.type != 16) {
-                    EventQueue.post(2, idx);
+                    EventQueue.removeAt(2, idx);
                     spawnEffect(20, 0, obj.x, obj.y, obj.facing, (byte) 3, 0, 0);
                     return;
                 }
@@ -3265,7 +3265,7 @@ if (s != null) EventQueue.post(6, idx);
                     && (Math.abs(player.y - spr.y) <= 50)){
                     // The trigger removes itself, so each dialog opens only once.
                     dialogTextIndex = spr.timer;
-                    EventQueue.post(7, idx);
+                    EventQueue.removeAt(7, idx);
                     Game.setState(6);
                     break;
                 }
@@ -3422,7 +3422,7 @@ if (s != null) EventQueue.post(6, idx);
                         || (spr.frameIndex == spr.frames.length - 1))) { // last frame
                     // respawn at the remembered position
                     spawnSimple(60, spr.intParams[0], spr.intParams[1], 0, 0, (byte) 4);
-                    EventQueue.post(10, idx);
+                    EventQueue.removeAt(10, idx);
                 }
                 break;
         }
@@ -3669,7 +3669,7 @@ if (s != null) EventQueue.post(6, idx);
                     spr.move();
 
                     if (spr.y >= TileMap.cameraY + TileMap.screenHeight + 100) {
-                        EventQueue.post(11, idx);
+                        EventQueue.removeAt(11, idx);
                         return;
                     }
 

@@ -38,7 +38,7 @@ public final class ImageBank {
         g.drawImage(images[_id], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawRegion(Graphics g, int _id, int sx, int sy, int sw, int sh, int dx, int dy){
-        Gfx.drawInRectAnchored(g, images[_id], sx, sy, sw, sh, dx, dy);
+    public final void drawRegion(Graphics g, int _id, int x, int y, int w, int h, int transform, int anchor){
+        Gfx.drawInRectAnchored(g, images[_id], x, y, w, h, transform, anchor);
     }
 }

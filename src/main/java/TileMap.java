@@ -153,7 +153,7 @@ public final class TileMap implements SpriteNames {
      */
     public final void resolveMovement(Sprite actor) {
         if (actor.vx != 0) {
-            if (canStepHorizontalCheck(actor)) {
+            if (clampHorizontalMove(actor)) {
                 actor.moveBy(actor.vx, 0);
             }
         }
@@ -174,14 +174,14 @@ public final class TileMap implements SpriteNames {
         int step;
         if (actor.vy > 0) {
             for (step = 0; step <= actor.vy; step++) {
-                if (canStepVertical(actor, step)) {
+                if (isBlockedVertical(actor, step)) {
                     actor.vy = step - 1;
                     return true;
                 }
             }
         } else {
             for (step = 0; step >= actor.vy; step--) {
-                if (canStepVertical(actor, step)) {
+                if (isBlockedVertical(actor, step)) {
                     actor.vy = step + 1;
                     return true;
                 }
@@ -191,19 +191,19 @@ public final class TileMap implements SpriteNames {
         return false;
     }
 
-    private boolean canStepHorizontalCheck(Sprite actor) {
-        int left;
+    private boolean clampHorizontalMove(Sprite actor) {
+        int step;
         if (actor.vx > 0) {
-            for (left = 0; left <= actor.vx; left++) {
-                if (canStepHorizontal(actor, left)) {
-                    actor.vx = left - 1;
+            for (step = 0; step <= actor.vx; step++) {
+                if (isBlockedHorizontal(actor, step)) {
+                    actor.vx = step - 1;
                     return true;
                 }
             }
         } else {
-            for (left = 0; left >= actor.vx; left--) {
-                if (canStepHorizontal(actor, left)) {
-                    actor.vx = left + 1;
+            for (step = 0; step >= actor.vx; step--) {
+                if (isBlockedHorizontal(actor, step)) {
+                    actor.vx = step + 1;
                     return true;
                 }
             }
@@ -217,7 +217,7 @@ public final class TileMap implements SpriteNames {
      * cell anywhere from y - height down to y. Samples outside the grid count as no
      * collision.
      */
-    private boolean canStepHorizontal(Sprite actor, int left) {
+    private boolean isBlockedHorizontal(Sprite actor, int left) {
         int right;
         DataInputStream in = null;
         if (GameCanvas.checkIntegrity1()) {
@@ -240,7 +240,7 @@ public final class TileMap implements SpriteNames {
         return false;
     }
 
-    private boolean canStepVertical(Sprite actor, int downward) {
+    private boolean isBlockedVertical(Sprite actor, int downward) {
         int yFoot = downward + actor.y;
         int yHead = downward + actor.y - actor.height;
 
@@ -253,7 +253,7 @@ public final class TileMap implements SpriteNames {
             if (yFoot >= actor.attachedTo.y - groundOffset
                     && (yFoot - 1) < ((actor.attachedTo.y - groundOffset))) {
                 actor.moveBy(0, actor.attachedTo.vy);
-                if (!canStepHorizontal(actor, actor.attachedTo.vx)) {
+                if (!isBlockedHorizontal(actor, actor.attachedTo.vx)) {
                     actor.moveBy(actor.attachedTo.vx, 0);
                 }
                 return true;

@@ -13,7 +13,7 @@ public class EventQueueTest
 	}
 
 	@Test
-	public void addAppendsAndPostRemovesByIndexIgnoringAnIndexAlreadyGone()
+	public void addAppendsAndRemoveAtRemovesByIndexIgnoringAnIndexAlreadyGone()
 	{
 		Sprite a = sprite(0, 0, 0), b = sprite(0, 0, 0), c = sprite(0, 0, 0);
 		EventQueue.add(7, a);
@@ -28,10 +28,10 @@ public class EventQueueTest
 		EventQueue.add(5, b);
 		assertArrayEquals(new Sprite[] { a, b, c }, EventQueue.groups[4]);
 		// an index past the end of the group is ignored
-		EventQueue.post(4, 2);
-		EventQueue.post(4, 2);
+		EventQueue.removeAt(4, 2);
+		EventQueue.removeAt(4, 2);
 		assertArrayEquals(new Sprite[] { a, b }, EventQueue.groups[4]);
-		EventQueue.post(4, 0);
+		EventQueue.removeAt(4, 0);
 		assertArrayEquals(new Sprite[] { b }, EventQueue.groups[4]);
 		assertArrayEquals(new Sprite[] { b }, EventQueue.groups[5]);
 	}
