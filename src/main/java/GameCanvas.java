@@ -1638,29 +1638,29 @@ public final class GameCanvas
         moveSprite(sprite, dx, dy, true);
     }
 
-   private final void steer(Sprite var1, int var2, int var3) {
+   private final void steer(Sprite sprite, int dx, int dy) {
       // Types 0, 1, 5, 6, 15 to 18, 20 and 21 map to a script id. Type 23 and every other type
       // take nothing. These are the same types whose bits make up the 0x378063 mask in
       // moveSpriteSimple.
-      if (var1.action != 23 && Game.isPressed(262176)) {
-         switch (var1.action) {
+      if (sprite.action != 23 && Game.isPressed(262176)) {
+         switch (sprite.action) {
             case 0:
             case 1:
-               applyScript(var1, 10, var2, var3);
+               applyScript(sprite, 10, dx, dy);
                return;
             case 5:
             case 6:
-               applyScript(var1, 11, var2, var3);
+               applyScript(sprite, 11, dx, dy);
                return;
             case 15:
             case 16:
             case 17:
             case 18:
-               applyScript(var1, 19, var2, var3);
+               applyScript(sprite, 19, dx, dy);
                return;
             case 20:
             case 21:
-               applyScript(var1, 22, var2, var3);
+               applyScript(sprite, 22, dx, dy);
                break;
             default:
                break;
@@ -1668,63 +1668,63 @@ public final class GameCanvas
       }
    }
 
-   private static boolean turnAtWall(Sprite var0, int var1) {
-      if (var0.type != 7 && var1 != 0 && (var0.facing == 0 && var1 < 0 || var0.facing == 1 && var1 > 0)) {
-         var0.turn(1);
+   private static boolean turnAtWall(Sprite sprite, int dx) {
+      if (sprite.type != 7 && dx != 0 && (sprite.facing == 0 && dx < 0 || sprite.facing == 1 && dx > 0)) {
+         sprite.turn(1);
          return true;
       } else {
          return false;
       }
    }
 
-   private final boolean moveSprite(Sprite var1, int var2, int var3, boolean var4) {
-      return moveSpriteSimple(var1, var2, var4, true);
+   private final boolean moveSprite(Sprite sprite, int dx, int dy, boolean turn) {
+      return moveSpriteSimple(sprite, dx, turn, true);
    }
 
-   private final boolean moveSpriteSimple(Sprite var1, int var2, boolean var3, boolean var4) {
+   private final boolean moveSpriteSimple(Sprite sprite, int dx, boolean turn, boolean collide) {
       // Bit n of the masks below stands for type n. For type 5, 1 << 5 is 0x20, and 0x378063 &
       // 0x20 is nonzero, so a type 5 sprite turns at walls. 0x800000 is type 23, and 0xf8000
       // covers types 15 to 19.
-      int var5 = 1 << var1.action;
-      var1.vy += 3;
-      if (var3 && (var5 & 0x378063) != 0) {
-         turnAtWall(var1, var2);
+      int bits = 1 << sprite.action;
+      sprite.vy += 3;
+      if (turn && (bits & 0x378063) != 0) {
+         turnAtWall(sprite, dx);
       }
 
-      if (var4 && (var5 & 0x800000) == 0) {
-         map.resolveMovement(var1);
+      if (collide && (bits & 0x800000) == 0) {
+         map.resolveMovement(sprite);
       }
 
-      if (var1.target != null && (var5 & 0xf8000) != 0) {
+      if (sprite.target != null && (bits & 0xf8000) != 0) {
          // The attachment rides 33 px above this sprite, has no vertical speed, and is turned to
          // face the same way.
-         var1.target.setPosition(var1.x, var1.y - 33);
-         var1.target.vy = 0;
-         if (var1.facing != var1.target.facing) {
-            var1.target.turn(1);
+         sprite.target.setPosition(sprite.x, sprite.y - 33);
+         sprite.target.vy = 0;
+         if (sprite.facing != sprite.target.facing) {
+            sprite.target.turn(1);
          }
       }
 
       if (Game.state == 1) {
          // In state 1, sprites are kept 12 px inside the left and right edges of the camera.
-         if (var1.x + var1.vx <= map.cameraX + 12) {
-            var1.setPosition(map.cameraX + 12, var1.y);
+         if (sprite.x + sprite.vx <= map.cameraX + 12) {
+            sprite.setPosition(map.cameraX + 12, sprite.y);
          }
 
-         if (var1.x + var1.vx >= map.cameraX + map.screenWidth - 12) {
-            var1.setPosition(map.cameraX + map.screenWidth - 12, var1.y);
+         if (sprite.x + sprite.vx >= map.cameraX + map.screenWidth - 12) {
+            sprite.setPosition(map.cameraX + map.screenWidth - 12, sprite.y);
          }
       }
 
       return true;
    }
 
-   private final void killPlayer(Sprite var1, int var2) {
+   private final void killPlayer(Sprite sprite, int group) {
       // params[0] is the life count. When it reaches zero it is clamped to 0, and only state 1
       // goes to screen 2. Any other life loss records where the player died.
-      --var1.stats[0];
-      if (var1.stats[0] <= 0) {
-         var1.stats[0] = 0;
+      --sprite.stats[0];
+      if (sprite.stats[0] <= 0) {
+         sprite.stats[0] = 0;
          if (Game.state == 1) {
             Game.setState(2);
             return;
@@ -1734,7 +1734,7 @@ public final class GameCanvas
          deadY = player.y;
          new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(dragDx).toString();
          new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deadY).toString();
-         effects.removeSprite(var2, var1);
+         effects.removeSprite(group, sprite);
          Game.playSound(8);
          gameOver = true;
          dragging = true;
@@ -1743,9 +1743,9 @@ public final class GameCanvas
       }
    }
 
-   private final void respawn(int var1, int var2) {
-      spawnEffect(21, 0, var1, var2, 0, (byte)4, (byte)0, (byte)0);
-      spawnPlayer(3, var1, var2, (byte)0, (byte)3);
+   private final void respawn(int x, int y) {
+      spawnEffect(21, 0, x, y, 0, (byte)4, (byte)0, (byte)0);
+      spawnPlayer(3, x, y, (byte)0, (byte)3);
       applyScript(player, 12, 0, 0);
       // The player blinks for 65 frames after respawning (see tickObject).
       player.timers[1] = 66;
@@ -1756,9 +1756,9 @@ public final class GameCanvas
       Game.setState(1);
    }
 
-   private final void spawnObject(int var1, int var2, int var3, byte directionArg, byte var5, byte var6) {
+   private final void spawnObject(int type, int x, int y, byte directionArg, byte layer, byte variant) {
       this.direction = directionArg;
-      Sprite newSprite = Sprite.create(var1, var2, var3, var5);
+      Sprite newSprite = Sprite.create(type, x, y, layer);
       newSprite.timers = new byte[3];
       newSprite.stats = new short[4];
       // The new sprite's params are copied from these four fields, so set them before calling.
@@ -1773,7 +1773,7 @@ public final class GameCanvas
       }
 
       if (newSprite.type == 7) {
-         newSprite.variant = var6;
+         newSprite.variant = variant;
          // Kind 7 with variant 0 becomes the boss, and any other variant becomes the player. Other
          // kinds always replace the player.
          if (newSprite.variant == 0) {
@@ -1791,8 +1791,8 @@ public final class GameCanvas
       EventQueue.add(8, newSprite);
    }
 
-   private final void spawnVisibleObject(int var1, int var2, int var3, byte var4, byte var5) {
-      spawnObject(var1, var2, var3, var4, var5, (byte)1);
+   private final void spawnVisibleObject(int type, int x, int y, byte facing, byte layer) {
+      spawnObject(type, x, y, facing, layer, (byte)1);
    }
 
    private final void updatePlayerInput(Sprite player, int playerIndex) {
@@ -1841,165 +1841,165 @@ public final class GameCanvas
       }
    }
 
-   private final void updateSpriteLogic(Sprite var1, int var2, int var3, int var4) {
-      int var5 = 1 << var1.action;
-      int var6 = 1 << var1.type;
-      if (var1.type != 7) {
-         if (Gfx.hasFlag(var5, 1)) {
+   private final void updateSpriteLogic(Sprite sprite, int index, int dx, int dy) {
+      int bits = 1 << sprite.action;
+      int typeBits = 1 << sprite.type;
+      if (sprite.type != 7) {
+         if (Gfx.hasFlag(bits, 1)) {
             // animState is added as horizontal drift in every branch except the type 128 branch.
-            var1.vx = 0 + this.animState;
-            if (var3 != 0) {
-               this.applyScript(var1, 1, var3, var4);
+            sprite.vx = 0 + this.animState;
+            if (dx != 0) {
+               this.applyScript(sprite, 1, dx, dy);
             }
 
-            // Bit 64 of var6 means kind 6. For that kind, type 5 never takes script 2 on up input.
-            if ((var6 & 64) != 0) {
-               if (var1.action != 5 && var4 == -1) {
-                  this.applyScript(var1, 2, var3, var4);
+            // Bit 64 of typeBits means kind 6. For that kind, type 5 never takes script 2 on up input.
+            if ((typeBits & 64) != 0) {
+               if (sprite.action != 5 && dy == -1) {
+                  this.applyScript(sprite, 2, dx, dy);
                }
-            } else if (var4 == -1) {
-               this.applyScript(var1, 2, var3, var4);
+            } else if (dy == -1) {
+               this.applyScript(sprite, 2, dx, dy);
             }
 
-            if (var1.vy > 0) {
-               this.applyScript(var1, 3, var3, var4);
+            if (sprite.vy > 0) {
+               this.applyScript(sprite, 3, dx, dy);
             }
          }
 
-         if (Gfx.hasFlag(var5, 2)) {
-            var1.vx = var3 * 4 + this.animState;
-            if (var3 == 0) {
-               this.applyScript(var1, 0, var3, var4);
+         if (Gfx.hasFlag(bits, 2)) {
+            sprite.vx = dx * 4 + this.animState;
+            if (dx == 0) {
+               this.applyScript(sprite, 0, dx, dy);
             }
 
-            if ((var6 & 64) != 0) {
-               if (var1.action != 5 && var4 == -1) {
-                  this.applyScript(var1, 2, var3, var4);
+            if ((typeBits & 64) != 0) {
+               if (sprite.action != 5 && dy == -1) {
+                  this.applyScript(sprite, 2, dx, dy);
                }
-            } else if (var4 == -1) {
-               this.applyScript(var1, 2, var3, var4);
+            } else if (dy == -1) {
+               this.applyScript(sprite, 2, dx, dy);
             }
 
-            if (var1.vy > 0) {
-               this.applyScript(var1, 3, var3, var4);
-            }
-         }
-
-         if (Gfx.hasFlag(var5, 4)) {
-            var1.vx = var3 * 6 + this.animState;
-            if (var1.vy >= 0) {
-               this.applyScript(var1, 3, var3, var4);
+            if (sprite.vy > 0) {
+               this.applyScript(sprite, 3, dx, dy);
             }
          }
 
-         if (Gfx.hasFlag(var5, 8)) {
-            var1.vx = var3 * 6 + this.animState;
-            if (var1.vy == 0) {
-               this.applyScript(var1, 0, var3, var4);
+         if (Gfx.hasFlag(bits, 4)) {
+            sprite.vx = dx * 6 + this.animState;
+            if (sprite.vy >= 0) {
+               this.applyScript(sprite, 3, dx, dy);
             }
          }
 
-         if (Gfx.hasFlag(var5, 16)) {
-            var1.vx = (var1.facing == 0 ? -4 : 4) + this.animState;
-            if (var1.vy == 0) {
-               this.applyScript(var1, 0, var3, var4);
+         if (Gfx.hasFlag(bits, 8)) {
+            sprite.vx = dx * 6 + this.animState;
+            if (sprite.vy == 0) {
+               this.applyScript(sprite, 0, dx, dy);
             }
          }
 
-         if (Gfx.hasFlag(var5, 32)) {
+         if (Gfx.hasFlag(bits, 16)) {
+            sprite.vx = (sprite.facing == 0 ? -4 : 4) + this.animState;
+            if (sprite.vy == 0) {
+               this.applyScript(sprite, 0, dx, dy);
+            }
+         }
+
+         if (Gfx.hasFlag(bits, 32)) {
             // Projectiles are fired only on animation frame 2. They start at that frame's offset
             // plus its size.
-            if (var1.frameIndex == 2) {
-               if ((var6 & 16) != 0) {
-                  this.spawnTimedObject(29, 0, var1.x + var1.boxX(2) + var1.boxWidth(2), var1.y + var1.boxY(2) + var1.boxHeight(2), var1.facing, 0, -12, (byte)3);
+            if (sprite.frameIndex == 2) {
+               if ((typeBits & 16) != 0) {
+                  this.spawnTimedObject(29, 0, sprite.x + sprite.boxX(2) + sprite.boxWidth(2), sprite.y + sprite.boxY(2) + sprite.boxHeight(2), sprite.facing, 0, -12, (byte)3);
                }
 
-               if ((var6 & 32) != 0) {
-                  this.spawnTimedObject(30, 0, var1.x + var1.boxX(2) + var1.boxWidth(2), var1.y + var1.boxY(2) + var1.boxHeight(2), var1.facing, 0, 0, (byte)3);
-                  var1.vx = (var1.facing == 0 ? -4 : 4) + this.animState;
-                  var1.vy = -5;
+               if ((typeBits & 32) != 0) {
+                  this.spawnTimedObject(30, 0, sprite.x + sprite.boxX(2) + sprite.boxWidth(2), sprite.y + sprite.boxY(2) + sprite.boxHeight(2), sprite.facing, 0, 0, (byte)3);
+                  sprite.vx = (sprite.facing == 0 ? -4 : 4) + this.animState;
+                  sprite.vy = -5;
                }
             }
 
-            if ((var6 & 64) != 0) {
+            if ((typeBits & 64) != 0) {
                // The post-decrement lets the dash run 11 frames from 10 (10 down to 0). On -1 it
                // resets to 10 and returns to script 0.
                if (this.attackTick-- >= 0) {
-                  var1.vx = (var1.facing == 0 ? 8 : -8) + this.animState;
-                  if (var4 == -1) {
-                     this.applyScript(var1, 6, var3, var4);
+                  sprite.vx = (sprite.facing == 0 ? 8 : -8) + this.animState;
+                  if (dy == -1) {
+                     this.applyScript(sprite, 6, dx, dy);
                   }
                } else {
                   this.attackTick = 10;
-                  this.applyScript(var1, 0, var3, var4);
+                  this.applyScript(sprite, 0, dx, dy);
                }
 
-               this.applyContact(var1, 2, 5, 1, false, (byte)2, (short)0);
+               this.applyContact(sprite, 2, 5, 1, false, (byte)2, (short)0);
             }
          }
 
-         if (Gfx.hasFlag(var5, 64)) {
-            if ((var6 & 64) != 0) {
-               var1.vx = (var1.facing == 0 ? 8 : -8) + this.animState;
-               this.applyContact(var1, 2, 5, 1, false, (byte)0, (short)0);
+         if (Gfx.hasFlag(bits, 64)) {
+            if ((typeBits & 64) != 0) {
+               sprite.vx = (sprite.facing == 0 ? 8 : -8) + this.animState;
+               this.applyContact(sprite, 2, 5, 1, false, (byte)0, (short)0);
             }
 
-            if (var1.vy == 0) {
+            if (sprite.vy == 0) {
                this.attackTick = 10;
-               this.applyScript(var1, 0, var3, var4);
+               this.applyScript(sprite, 0, dx, dy);
             }
          }
 
-         if (Gfx.hasFlag(var5, 128)) {
-            var1.vx = var1.facing == 0 ? -4 : 4;
+         if (Gfx.hasFlag(bits, 128)) {
+            sprite.vx = sprite.facing == 0 ? -4 : 4;
             // Phase 1 means the sprite has already landed once. On the next grounded frame it
             // returns to script 0.
-            if (var1.phase == 1 && var1.vy == 0) {
+            if (sprite.phase == 1 && sprite.vy == 0) {
                this.attackTick = 10;
-               var1.phase = 0;
-               this.applyScript(var1, 0, var3, var4);
+               sprite.phase = 0;
+               this.applyScript(sprite, 0, dx, dy);
                return;
             }
 
-            if (var1.phase == 0 && var1.vy == 0) {
-               var1.phase = 1;
+            if (sprite.phase == 0 && sprite.vy == 0) {
+               sprite.phase = 1;
             }
          }
 
-         if (Gfx.hasFlag(var5, 256) && var1 != null && var1.frameIndex == var1.frames.length - 1) {
-            if (var1.target != null) {
-               EventQueue.detach(var1);
+         if (Gfx.hasFlag(bits, 256) && sprite != null && sprite.frameIndex == sprite.frames.length - 1) {
+            if (sprite.target != null) {
+               EventQueue.detach(sprite);
             }
 
-            EventQueue.removeAt(8, var2);
+            EventQueue.removeAt(8, index);
             if (Game.state == 1) {
                Game.setState(2);
             }
          }
 
          // Falling 100 px below the map costs a life; 8 is the layer killPlayer removes it from.
-         if (var1.y >= this.map.mapHeightPx + 100) {
-            this.killPlayer(var1, 8);
+         if (sprite.y >= this.map.mapHeightPx + 100) {
+            this.killPlayer(sprite, 8);
          }
 
-         this.moveSpriteGrounded(var1, var3, var4, true);
+         this.moveSpriteGrounded(sprite, dx, dy, true);
          return;
       }
 
-      if (Gfx.hasFlag(var5, 1)) {
-         var1.vx = 0;
-         var1.vy = 0;
+      if (Gfx.hasFlag(bits, 1)) {
+         sprite.vx = 0;
+         sprite.vy = 0;
       }
 
-      if (Gfx.hasFlag(var5, 2)) {
-         var1.vx = var3 * 6;
-         var1.vy = this.liftSpeed;
+      if (Gfx.hasFlag(bits, 2)) {
+         sprite.vx = dx * 6;
+         sprite.vy = this.liftSpeed;
       }
 
-      if (Gfx.hasFlag(var5, 256)) {
-         var1.vy = 12;
-         if (var1.y >= this.map.cameraY + this.map.screenHeight + 50) {
-            EventQueue.removeAt(8, var2);
+      if (Gfx.hasFlag(bits, 256)) {
+         sprite.vy = 12;
+         if (sprite.y >= this.map.cameraY + this.map.screenHeight + 50) {
+            EventQueue.removeAt(8, index);
             if (Game.state == 1) {
                Game.setState(2);
             }
@@ -2008,43 +2008,43 @@ public final class GameCanvas
 
       // The clamps and fall handling below apply only to a non-zero variant outside stages 0 and
       // 14.
-      if (stageNumber != 0 && stageNumber != 14 && var1.variant != 0) {
+      if (stageNumber != 0 && stageNumber != 14 && sprite.variant != 0) {
          if (Game.state == 1) {
-            var1.advanceFrame();
-            var1.move();
+            sprite.advanceFrame();
+            sprite.move();
          }
 
          if (Game.state != 8) {
-            if (var1.x + var1.vx <= this.map.cameraX + 12) {
-               var1.setPosition(this.map.cameraX + 12, var1.y);
+            if (sprite.x + sprite.vx <= this.map.cameraX + 12) {
+               sprite.setPosition(this.map.cameraX + 12, sprite.y);
             }
 
-            if (var1.y + var1.vy <= this.map.cameraY + 40) {
-               var1.setPosition(var1.x, this.map.cameraY + 40);
+            if (sprite.y + sprite.vy <= this.map.cameraY + 40) {
+               sprite.setPosition(sprite.x, this.map.cameraY + 40);
                this.liftSpeed = 0;
             }
 
             // The right-edge clamp stops once the camera reaches the map's end. This is what lets
             // the sprite move far enough right for the stage 1 exit check below.
-            if (this.map.cameraX + this.map.screenWidth < this.map.mapWidthPx && var1.x + var1.vx >= this.map.cameraX + this.map.screenWidth - 12) {
-               var1.setPosition(this.map.cameraX + this.map.screenWidth - 12, var1.y);
+            if (this.map.cameraX + this.map.screenWidth < this.map.mapWidthPx && sprite.x + sprite.vx >= this.map.cameraX + this.map.screenWidth - 12) {
+               sprite.setPosition(this.map.cameraX + this.map.screenWidth - 12, sprite.y);
             }
          }
 
          // Dropping 50 px below the view costs a life. With lives left, the sprite reappears at
          // the view centre and blinks for 32 frames.
-         if (var1.y + var1.vy >= this.map.cameraY + this.map.screenHeight + 50) {
+         if (sprite.y + sprite.vy >= this.map.cameraY + this.map.screenHeight + 50) {
             --this.player.stats[0];
             if (this.player.stats[0] <= 0) {
-               this.applyScript(var1, 8, var3, var4);
+               this.applyScript(sprite, 8, dx, dy);
             } else {
-               var1.setPosition(this.map.cameraX + (screenWidth >> 1), this.map.cameraY + (screenHeight >> 1));
-               this.applyScript(var1, 0, var3, var4);
-               var1.timers[1] = 33;
+               sprite.setPosition(this.map.cameraX + (screenWidth >> 1), this.map.cameraY + (screenHeight >> 1));
+               this.applyScript(sprite, 0, dx, dy);
+               sprite.timers[1] = 33;
             }
          }
 
-         if (stageNumber == 1 && var1.x >= this.map.cameraX + this.map.screenWidth + 50) {
+         if (stageNumber == 1 && sprite.x >= this.map.cameraX + this.map.screenWidth + 50) {
             ++stageNumber;
             new StringBuffer("curStageNumber: ").append(stageNumber).toString();
             // The new stage number is saved before the screen changes and the stats are stored.
@@ -2057,14 +2057,14 @@ public final class GameCanvas
       }
    }
 
-   private final void updateSpriteAction(Sprite var1, int var2, int var3) {
-      if (var1.type != 7) {
+   private final void updateSpriteAction(Sprite sprite, int dx, int dy) {
+      if (sprite.type != 7) {
          if (Game.isHeld(262176)) {
-            switch (var1.action) {
+            switch (sprite.action) {
                case 0:
                case 1:
                   if (--this.player.stats[1] >= 0) {
-                     this.applyScript(var1, 5, var2, var3);
+                     this.applyScript(sprite, 5, dx, dy);
                      return;
                   }
 
@@ -2076,7 +2076,7 @@ public final class GameCanvas
 
             return;
          }
-      } else if (var1.variant != 0) {
+      } else if (sprite.variant != 0) {
          // While held, the net change is -4 per frame. From 0 it goes -4, -8, -12, -16, and the
          // next frame clamps it to -15.
          if (Game.isHeld(266286)) {
@@ -2096,25 +2096,25 @@ public final class GameCanvas
       }
    }
 
-   private final boolean moveSpriteGrounded(Sprite var1, int var2, int var3, boolean var4) {
-      return moveSpriteBounded(var1, var2, var3, var4, true);
+   private final boolean moveSpriteGrounded(Sprite sprite, int dx, int dy, boolean turn) {
+      return moveSpriteBounded(sprite, dx, dy, turn, true);
    }
 
-   private final boolean moveSpriteBounded(Sprite sprite, int moveX, int var3, boolean var4, boolean var5) {
-      int var6 = 1 << sprite.action;
+   private final boolean moveSpriteBounded(Sprite sprite, int moveX, int moveY, boolean turn, boolean collide) {
+      int bits = 1 << sprite.action;
       // Gravity is 1 per frame in stage 1 and 3 elsewhere.
       sprite.vy += stageNumber == 1 ? 1 : 3;
-      if (var4 && (var6 & 0xf) != 0) {
+      if (turn && (bits & 0xf) != 0) {
          turnAtWall(sprite, moveX);
       }
 
-      if (var5) {
+      if (collide) {
          this.map.resolveMovement(sprite);
          // A kind 6, type 5 sprite whose horizontal speed was stopped by the map switches to
          // script 7, and attackTick is reset.
          if (sprite.type == 6 && sprite.action == 5 && sprite.vx == 0) {
             this.attackTick = 10;
-            this.applyScript(sprite, 7, moveX, var3);
+            this.applyScript(sprite, 7, moveX, moveY);
          }
       }
 
@@ -2131,99 +2131,99 @@ public final class GameCanvas
       return true;
    }
 
-   private final void spawnTimedObject(int var1, int var2, int var3, int var4, int var5, int var6, int var7, byte var8) {
+   private final void spawnTimedObject(int type, int anim, int x, int y, int facing, int vx, int vy, byte layer) {
       // A failed spawn is only printed, so that object never appears and the caller carries on.
       try {
-         Sprite var9 = Sprite.create(var1, var3, var4, var8);
-         if (var5 == 1) {
-            var9.turn(1);
+         Sprite sprite = Sprite.create(type, x, y, layer);
+         if (facing == 1) {
+            sprite.turn(1);
          }
 
          // Timed objects have only timers[0].
-         var9.timers = new byte[1];
-         var9.setAnimation(var2, 0);
-         var9.vx = var6;
-         var9.vy = var7;
-         EventQueue.add(4, var9);
-      } catch (Exception var10) {
-         var10.printStackTrace();
+         sprite.timers = new byte[1];
+         sprite.setAnimation(anim, 0);
+         sprite.vx = vx;
+         sprite.vy = vy;
+         EventQueue.add(4, sprite);
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
 
-   private final void updateSpecialSprite(Sprite var1, int var2) {
+   private final void updateSpecialSprite(Sprite sprite, int index) {
       // Nothing below runs until timers[0] reaches 0.
-      --var1.timers[0];
-      if (var1.timers[0] > 0) {
+      --sprite.timers[0];
+      if (sprite.timers[0] > 0) {
          return;
       }
 
-      var1.timers[0] = 0;
-      switch (var1.type) {
+      sprite.timers[0] = 0;
+      switch (sprite.type) {
          case 28:
-            if (var1.isFinished()) {
-               EventQueue.removeAt(4, var2);
+            if (sprite.isFinished()) {
+               EventQueue.removeAt(4, index);
                return;
             }
 
-            this.applyContact(var1, 2, 5, 1, false, (byte)0, (short)1);
+            this.applyContact(sprite, 2, 5, 1, false, (byte)0, (short)1);
             return;
          case 29:
             // The object is dropped once it leaves the view: 10 px past the right or bottom edge,
             // or past the left edge. It is also dropped when applyContact returns true.
-            if (var1.x <= this.map.cameraX + this.map.screenWidth + 10 && var1.x >= this.map.cameraX && var1.y <= this.map.cameraY + this.map.screenHeight + 10) {
-               var1.vx = var1.facing == 0 ? 12 : -12;
+            if (sprite.x <= this.map.cameraX + this.map.screenWidth + 10 && sprite.x >= this.map.cameraX && sprite.y <= this.map.cameraY + this.map.screenHeight + 10) {
+               sprite.vx = sprite.facing == 0 ? 12 : -12;
                // Gravity here is 3 per frame, like in moveSpriteSimple.
-               var1.vy += 3;
-               var1.advanceFrame();
-               var1.move();
-               if (this.applyContact(var1, 2, 5, 1, true, (byte)0, (short)0)) {
-                  EventQueue.removeAt(4, var2);
+               sprite.vy += 3;
+               sprite.advanceFrame();
+               sprite.move();
+               if (this.applyContact(sprite, 2, 5, 1, true, (byte)0, (short)0)) {
+                  EventQueue.removeAt(4, index);
                   return;
                }
 
                break;
             }
 
-            EventQueue.removeAt(4, var2);
+            EventQueue.removeAt(4, index);
             return;
          case 30:
-            if (var1.x <= this.map.cameraX + this.map.screenWidth + 20 && var1.x >= this.map.cameraX - 20) {
-               var1.vx = var1.facing == 0 ? 15 : -15;
-               var1.advanceFrame();
-               var1.move();
+            if (sprite.x <= this.map.cameraX + this.map.screenWidth + 20 && sprite.x >= this.map.cameraX - 20) {
+               sprite.vx = sprite.facing == 0 ? 15 : -15;
+               sprite.advanceFrame();
+               sprite.move();
             } else {
-               EventQueue.removeAt(4, var2);
+               EventQueue.removeAt(4, index);
             }
 
-            this.applyContact(var1, 2, 5, 1, false, (byte)4, (short)0);
+            this.applyContact(sprite, 2, 5, 1, false, (byte)4, (short)0);
             break;
          case 31:
-            var1.reset();
-            var1.setPosition(this.map.cameraX + this.map.screenWidth - 62, this.map.cameraY + this.map.screenHeight);
+            sprite.reset();
+            sprite.setPosition(this.map.cameraX + this.map.screenWidth - 62, this.map.cameraY + this.map.screenHeight);
             if (this.player.type == 3 && this.player.action == 12) {
-               var1.setAnimation(1, 0);
+               sprite.setAnimation(1, 0);
             }
 
-            int animFlags = 1 << var1.action;
+            int animFlags = 1 << sprite.action;
             // Switching is possible only in state 1 and when the player is not blinking.
             if ((animFlags & 2) != 0 && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
                if ((1 << this.player.action & 3) != 0) {
                   if (Game.isPressed(2048) && this.player.action != 13) {
                      this.applyScript(this.player, 13, 0, 0);
-                     var1.phase = 2;
+                     sprite.phase = 2;
                      this.direction = this.player.facing;
                   }
 
                   if (Game.isPressed(1) && this.player.action != 13) {
                      this.applyScript(this.player, 13, 0, 0);
-                     var1.phase = 3;
+                     sprite.phase = 3;
                      this.direction = this.player.facing;
                   }
 
                   if (Game.isPressed(1024) && this.player.action != 13) {
                      this.applyScript(this.player, 13, 0, 0);
-                     var1.phase = 4;
+                     sprite.phase = 4;
                      this.direction = this.player.facing;
                   }
                }
@@ -2232,20 +2232,20 @@ public final class GameCanvas
                // and 4 spawn types 4, 6 and 5.
                if (this.player.type == 3 && this.player.action == 13 && this.player.frameIndex == this.player.frames.length - 2) {
                   this.spawnPlayerEffect(false);
-                  if (var1.phase == 2) {
-                     var1.setAnimation(2, 0);
+                  if (sprite.phase == 2) {
+                     sprite.setAnimation(2, 0);
                      // lives and combo hold the player's x and y, stored by spawnPlayerEffect just
                      // above.
                      this.spawnVisibleObject(4, lives, combo, this.direction, (byte)3);
                   }
 
-                  if (var1.phase == 3) {
-                     var1.setAnimation(3, 0);
+                  if (sprite.phase == 3) {
+                     sprite.setAnimation(3, 0);
                      this.spawnVisibleObject(6, lives, combo, this.direction, (byte)3);
                   }
 
-                  if (var1.phase == 4) {
-                     var1.setAnimation(4, 0);
+                  if (sprite.phase == 4) {
+                     sprite.setAnimation(4, 0);
                      this.spawnVisibleObject(5, lives, combo, this.direction, (byte)3);
                   }
 
@@ -2257,35 +2257,35 @@ public final class GameCanvas
                if (Game.isPressed(640)) {
                   this.spawnPlayerEffect(true);
                   this.direction = this.player.facing;
-                  var1.setAnimation(1, 0);
+                  sprite.setAnimation(1, 0);
                   this.spawnPlayer(3, lives, combo, this.direction, (byte)3);
                   this.applyScript(this.player, 20, 0, -1);
                }
 
                // Each phase check skips a switch to the phase already active.
-               if (Game.isPressed(2048) && var1.phase != 2) {
+               if (Game.isPressed(2048) && sprite.phase != 2) {
                   this.direction = this.player.facing;
                   this.spawnPlayerEffect(true);
-                  var1.phase = 2;
-                  var1.setAnimation(2, 0);
+                  sprite.phase = 2;
+                  sprite.setAnimation(2, 0);
                   this.spawnVisibleObject(4, lives, combo, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                }
 
-               if (Game.isPressed(1) && var1.phase != 3) {
+               if (Game.isPressed(1) && sprite.phase != 3) {
                   this.direction = this.player.facing;
                   this.spawnPlayerEffect(true);
-                  var1.phase = 3;
-                  var1.setAnimation(3, 0);
+                  sprite.phase = 3;
+                  sprite.setAnimation(3, 0);
                   this.spawnVisibleObject(6, lives, combo, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                }
 
-               if (Game.isPressed(1024) && var1.phase != 4) {
+               if (Game.isPressed(1024) && sprite.phase != 4) {
                   this.direction = this.player.facing;
                   this.spawnPlayerEffect(true);
-                  var1.phase = 4;
-                  var1.setAnimation(4, 0);
+                  sprite.phase = 4;
+                  sprite.setAnimation(4, 0);
                   this.spawnVisibleObject(5, lives, combo, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                   return;
@@ -2297,77 +2297,77 @@ public final class GameCanvas
       }
    }
 
-   private final void spawnPlayerEffect(boolean var1) {
+   private final void spawnPlayerEffect(boolean mounted) {
       spawnEffect(21, 0, this.player.x, this.player.y, this.player.facing, (byte)4, (byte)0, (byte)0);
       // This stores the player's position in lives and combo. Later spawns read it back as
       // coordinates.
       lives = this.player.x;
       combo = this.player.y;
-      effects.removeSprite(var1 ? 8 : 3, this.player);
+      effects.removeSprite(mounted ? 8 : 3, this.player);
    }
 
-   private final void spawnItem(int var1, int var2, int var3, int var4, byte var5, byte var6) {
-      Sprite var7 = Sprite.create(var1, var2, var3, var5);
-      if (var4 == 1) {
-         var7.turn(1);
+   private final void spawnItem(int type, int x, int y, int facing, byte layer, byte param) {
+      Sprite sprite = Sprite.create(type, x, y, layer);
+      if (facing == 1) {
+         sprite.turn(1);
       }
 
       // Items get five timers and timers[1] starts at 10. Only kind 42 uses ints[0], which holds
       // its starting y.
-      var7.timers = new byte[5];
-      var7.timers[1] = 10;
-      var7.timers[2] = 0;
-      var7.timers[3] = 0;
-      var7.stats = new short[4];
-      var7.intParams = new int[1];
-      if (var7.type == 39) {
-         var7.setAnimation(1, 0);
-         var7.stats[0] = 4;
+      sprite.timers = new byte[5];
+      sprite.timers[1] = 10;
+      sprite.timers[2] = 0;
+      sprite.timers[3] = 0;
+      sprite.stats = new short[4];
+      sprite.intParams = new int[1];
+      if (sprite.type == 39) {
+         sprite.setAnimation(1, 0);
+         sprite.stats[0] = 4;
       }
 
-      if (var7.type == 40 || var7.type == 38) {
-         var7.setAnimation(1, 0);
-         if (var7.type == 40) {
-            var7.stats[3] = (short)var6;
+      if (sprite.type == 40 || sprite.type == 38) {
+         sprite.setAnimation(1, 0);
+         if (sprite.type == 40) {
+            sprite.stats[3] = (short)param;
          }
       }
 
-      if (var7.type == 42) {
-         var7.intParams[0] = var3;
-         var7.setAnimation(Gfx.randomRange(0, 1) == 0 ? 1 : 0, 0);
+      if (sprite.type == 42) {
+         sprite.intParams[0] = y;
+         sprite.setAnimation(Gfx.randomRange(0, 1) == 0 ? 1 : 0, 0);
       }
 
-      if (var7.type == 41) {
-         var7.setAnimation(1, 0);
-         var7.stats[2] = (short)Gfx.randomRange(0, 1);
-         var7.stats[3] = (short)var6;
+      if (sprite.type == 41) {
+         sprite.setAnimation(1, 0);
+         sprite.stats[2] = (short)Gfx.randomRange(0, 1);
+         sprite.stats[3] = (short)param;
       }
 
-      if (var7.type == 43) {
-         var7.timers[3] = 0;
-         var7.timers[2] = 1;
+      if (sprite.type == 43) {
+         sprite.timers[3] = 0;
+         sprite.timers[2] = 1;
       }
 
-      if (var7.type == 44) {
-         var7.timers[3] = 1;
-         var7.timers[2] = 1;
-         var7.setAnimation(1, 0);
+      if (sprite.type == 44) {
+         sprite.timers[3] = 1;
+         sprite.timers[2] = 1;
+         sprite.setAnimation(1, 0);
       }
 
-      if (var7.type == 45) {
-         var7.timers[3] = 0;
-         var7.timers[2] = 1;
-         var7.stats[0] = 0;
+      if (sprite.type == 45) {
+         sprite.timers[3] = 0;
+         sprite.timers[2] = 1;
+         sprite.stats[0] = 0;
          // coinCount goes up once for each kind 45 item spawned.
          ++this.coinCount;
       }
 
-      if (var7.type == 46) {
-         var7.stats[0] = 7;
+      if (sprite.type == 46) {
+         sprite.stats[0] = 7;
          // Kind 46 starts dialog 10 in stage 0, where it also becomes bossActor, and starts dialog
          // 14 in stage 5.
          if (stageNumber == 0) {
-            this.bossActor = var7;
+            this.bossActor = sprite;
             this.setNextState(10);
          }
 
@@ -2378,35 +2378,35 @@ public final class GameCanvas
          this.applyScript(this.player, 0, 0, 0);
       }
 
-      if (var7.type == 47) {
-         var7.stats[0] = 10;
+      if (sprite.type == 47) {
+         sprite.stats[0] = 10;
          this.patrolIndex = 0;
          this.setNextState(18);
       }
 
-      var7.setSize(10, 40);
-      EventQueue.add(5, var7);
+      sprite.setSize(10, 40);
+      EventQueue.add(5, sprite);
    }
 
-   private final void spawnItemDefault(int var1, int var2, int var3, int var4) {
-      spawnItem(var1, var2, var3, var4, (byte)2, (byte)1);
+   private final void spawnItemDefault(int type, int x, int y, int facing) {
+      spawnItem(type, x, y, facing, (byte)2, (byte)1);
    }
 
-   private final void updateEnemy2(Sprite var1, int var2) {
+   private final void updateEnemy2(Sprite sprite, int index) {
       // Kinds 46 and 47 update everywhere. Other kinds update only within 30 px beyond either side
       // of the view.
-      if (var1.type == 46 || var1.type == 47 || var1.x > this.map.cameraX - 30 && var1.x < this.map.cameraX + this.map.screenWidth + 30) {
-         updateVisibility(var1, 120);
-         if (var1.type == 44 && var1.timers[0] > 0) {
-            this.applyScript(var1, 6, 0, 0);
+      if (sprite.type == 46 || sprite.type == 47 || sprite.x > this.map.cameraX - 30 && sprite.x < this.map.cameraX + this.map.screenWidth + 30) {
+         updateVisibility(sprite, 120);
+         if (sprite.type == 44 && sprite.timers[0] > 0) {
+            this.applyScript(sprite, 6, 0, 0);
          }
 
          // Tile flags and sprite logic wait for timers[0] to count down to 0.
-         var1.timers[0]--;
-         if (var1.timers[0] <= 0) {
-            var1.timers[0] = 0;
-            this.applyTileFlags(var1, 0, 0);
-            this.updateSprite(var1, var2);
+         sprite.timers[0]--;
+         if (sprite.timers[0] <= 0) {
+            sprite.timers[0] = 0;
+            this.applyTileFlags(sprite, 0, 0);
+            this.updateSprite(sprite, index);
          }
       }
 
