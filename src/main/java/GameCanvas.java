@@ -19,42 +19,42 @@ public final class GameCanvas
 	 * Game fields are not seen here.
 	 */
 	public static final int originX, originY, screenWidth, screenHeight;
-	public static final int LEVEL_COUNT;
+	public static final int LETTERBOX_WIDTH;
 
 	public TileMap map;
-	public EventQueue effects;
-	public Sprite player, enemySprite, boss, bossActor, attached;
+	public EventQueue eventQueue;
+	public Sprite player, portrait, dragon, bossActor, continueSprite;
 
-	public int stageNumber, counter, bossSpawnCount, killCount, hitPoints, frame;
-	public int barWidth, barHeight;
+	public int stageNumber, farthestStage, shakeStep, panX, panY, frame;
+	public int defianceWidth, defianceHeight;
 
-	public ImageBank counterSprites, iconsB, fontLarge, deadNumImages;
-	public ImageBank buttonSprites, barSprites;
+	public ImageBank starImages, hudImages, backgroundImages, deadNumImages;
+	public ImageBank dialogImages, defianceImages;
 
-	public String[] dialogLines, labels;
-	public int[][][] tileMap, collisionMap;
+	public String[] dialogLines, defianceLines;
+	public int[][][] actionScripts, actionFlags;
 	private byte[] patrolSequence;
-	private int[] actionKeys, decodeTable;
+	private int[] waveItemTypes, decodeTable;
 
 	public boolean paused;
-	private boolean bossAlive, dirty, dragging, saveLoaded;
-	private boolean gameOver, gameOver2, levelClear, introDone, cutsceneActive;
+	private boolean charging, controlsReversed, respawning, itemWave;
+	private boolean letterboxed, raisingHealth, raisingEnergy, introDone, autoWalk;
 
-	private Icons dialogBox, cursor;
-	private short dialogScroll;
-	private int dialogTextIndex, messageIndex, cameraDelta, clampY;
-	private int cursorX, cursorY, dragDx, deadY, dragDy, moveFlags;
-	private int liftSpeed, attackTick, baseY, spawnRate;
-	private int lives, combo, letterboxSize, soundVolume, musicVolume;
-	private int saveSlot, saveSize;
+	private Icons dialogBox, defianceBox;
+	private short dialogLineIndex;
+	private int dialogTextIndex, autoScrollX, startX, startY;
+	private int checkpointX, checkpointY, deathX, deathY, inputX, panFlags;
+	private int liftSpeed, attackTick, jumpBoost, panStartFlags;
+	private int swapX, swapY, letterboxSize, healthRaiseTicks, energyRaiseTicks;
+	private int waveCount, waveLeft;
 	private int measurementPhase, frameMillis, colorMode, backColor;
 	private int pixelOffset, pixelStride;
-	private int fireCooldown, bonusTimer, bulletEnergy, countdown, laserPower, highScore, score;
-	private byte direction, coinCount, animState, patrolIndex;
-	private byte initTimerA, initTimerB, fireButton, energyShown, lastKey, lastDir, animFlags;
+	private int inputY, healthQuarters, bulletEnergy, slideSpeed, laserPower, highScore, score;
+	private byte direction, minionCount, driftX, patrolIndex;
+	private byte maxHealth, maxEnergy, health, energy, heartPieces, crystalPieces, defianceFlags;
 	private byte keyRepeat, menuIndex;
-	private int count = 0;
-	private int blinkCount;
+	private int continueCount = 0;
+	private int starFrame;
 	private long seedHigh;
 	private static long clockBase;
 	private static MIDlet midlet;
@@ -103,7 +103,7 @@ public final class GameCanvas
 		originY = Game.originY;
 		screenWidth = Game.screenWidth;
 		screenHeight = Game.screenHeight;
-		LEVEL_COUNT = screenWidth;
+		LETTERBOX_WIDTH = screenWidth;
 
 		Object unusedRef = null;
 		byte[] buffer = new byte[0xc8d];
@@ -128,7 +128,7 @@ public final class GameCanvas
     public GameCanvas() {
         // Reads the static screenWidth, so that value must be set before a GameCanvas is built;
         // otherwise this starts at 0. With a width of 240 it starts at 120.
-        messageIndex = screenWidth >> 1;
+        autoScrollX = screenWidth >> 1;
 
         // Per-tile data, indexed by tile id and then by frame; unused ids and frames stay null
         int[][][] tiles = new int[70][][];
@@ -197,7 +197,7 @@ public final class GameCanvas
         tiles[64] = new int[][]{{12, 0, 0}};
         // The array itself is stored, not copied. The field is public, so changes made through it
         // from outside reach this instance.
-        tileMap = tiles;
+        actionScripts = tiles;
 
         // Collision data laid out the same way as the tile data
         int[][][] collisions = new int[70][][];
@@ -241,35 +241,35 @@ public final class GameCanvas
         collisions[62] = new int[][]{{4}, {3, 2}, {3, 0}};
         collisions[63] = new int[][]{{3, 1}, {3, 2}, {2}};
         collisions[64] = new int[][]{{4}};
-        collisionMap = collisions;
+        actionFlags = collisions;
 
-        // Apart from attackTick, bossSpawnCount, patrolSequence and actionKeys, these
+        // Apart from attackTick, shakeStep, patrolSequence and waveItemTypes, these
         // assignments repeat the values Java already gives fields by default.
         paused = false;
-        cursorX = 0;
-        cursorY = 0;
+        checkpointX = 0;
+        checkpointY = 0;
         laserPower = 0;
-        dragDx = 0;
-        deadY = 0;
-        dragDy = 0;
-        fireCooldown = 0;
+        deathX = 0;
+        deathY = 0;
+        inputX = 0;
+        inputY = 0;
         highScore = 0;
-        dirty = false;
+        controlsReversed = false;
         // Unlike the other counters, this one starts at 10 rather than 0.
         attackTick = 10;
         score = 0;
-        lives = 0;
-        bossSpawnCount = 2;
+        swapX = 0;
+        shakeStep = 2;
         // Four entries, with 1 at both the first and third positions. Code that steps through it
         // must stay within indexes 0 to 3.
         patrolSequence = new byte[]{1, 8, 1, 9};
-        saveLoaded = false;
+        itemWave = false;
         // Six entries, so indexes run from 0 to 5.
-        actionKeys = new int[]{8, 10, 11, 12, 17, 18};
-        gameOver = false;
-        bonusTimer = 0;
-        lastKey = 0;
-        lastDir = 0;
+        waveItemTypes = new int[]{8, 10, 11, 12, 17, 18};
+        letterboxed = false;
+        healthQuarters = 0;
+        heartPieces = 0;
+        crystalPieces = 0;
     }
 
     // Tells whether a map trigger lies within 15 pixels of the view; when jump is set,
@@ -459,9 +459,9 @@ public final class GameCanvas
             enterLevel();
             return;
         case 1:
-            if (attached != null) {
-                effects.removeSprite(9, attached);
-                attached = null;
+            if (continueSprite != null) {
+                eventQueue.removeSprite(9, continueSprite);
+                continueSprite = null;
             }
             clearDialog();
             clearDefiance();
@@ -469,10 +469,10 @@ public final class GameCanvas
         case 2:
             Audio.stop();
             // Both banks are loaded together in this case, so a non-null deadNumImages is taken to
-            // mean counterSprites is loaded as well.
+            // mean starImages is loaded as well.
             if (deadNumImages != null) {
                 deadNumImages.clear();
-                counterSprites.clear();
+                starImages.clear();
             }
             Gfx.openPack("/deadNum.pak");
             deadNumImages = new ImageBank();
@@ -484,15 +484,15 @@ public final class GameCanvas
 
             Gfx.closePack();
             Gfx.openPack("/star.pak");
-            counterSprites = new ImageBank();
+            starImages = new ImageBank();
             for (int i = 0; i < 3; i++) {
-                counterSprites.add(Gfx.getImage(0 + i));
+                starImages.add(Gfx.getImage(0 + i));
                 new StringBuffer("starImage:").append(i).toString();
             }
 
             Gfx.closePack();
 
-            count = 9;
+            continueCount = 9;
 
             spawnEffect(27, 1, TileMap.cameraX + 120,
                     TileMap.cameraY + 250, 0, (byte) 2, 0, 0);
@@ -513,10 +513,10 @@ public final class GameCanvas
             clearDialog();
 
             Gfx.openPack("/talk.pak");
-            buttonSprites = new ImageBank();
+            dialogImages = new ImageBank();
 
             for (int i = 0; i <= 2; i++) {
-                buttonSprites.add(Gfx.getImage(i));
+                dialogImages.add(Gfx.getImage(i));
                 new StringBuffer("dailogImage: ").append(i).toString();
             }
 
@@ -525,9 +525,9 @@ public final class GameCanvas
             // twice image 1's height minus 16. With a 240-pixel screen and a 10-pixel image 1 that
             // gives 204. Height is three image-0 heights minus the same 36.
             dialogBox = new Icons(1, screenWidth
-                    - (buttonSprites.getImageHeight(1) << 1) - 16,
-                    buttonSprites.getImageHeight(0) * 3
-                            - (buttonSprites.getImageHeight(1) << 1) - 16,
+                    - (dialogImages.getImageHeight(1) << 1) - 16,
+                    dialogImages.getImageHeight(0) * 3
+                            - (dialogImages.getImageHeight(1) << 1) - 16,
                     -1, -65536, 0, 0);
             new StringBuffer("dailogText: ").append(dialogTextIndex).toString();
 
@@ -539,16 +539,16 @@ public final class GameCanvas
             clearDefiance();
 
             Gfx.openPack("/defiance.pak");
-            barSprites = new ImageBank();
-            barSprites.add(Gfx.getImage(0));
+            defianceImages = new ImageBank();
+            defianceImages.add(Gfx.getImage(0));
 
-            cursor = new Icons(1, 74, 33, -16777216,
+            defianceBox = new Icons(1, 74, 33, -16777216,
                     -65536, 0, 0);
-            labels = Gfx.splitText(Gfx.readEntry("/defiance.pak",
+            defianceLines = Gfx.splitText(Gfx.readEntry("/defiance.pak",
                     1), '\n');
             // Chooses one of the split labels at random, so the defiance text must contain at
             // least one line.
-            cursor.setText(labels[Gfx.randomRange(0, labels.length - 1)]);
+            defianceBox.setText(defianceLines[Gfx.randomRange(0, defianceLines.length - 1)]);
             Gfx.closePack();
             // A player of type 7 keeps its current animation.
             if (player != null && player.type != 7) {
@@ -573,8 +573,8 @@ public final class GameCanvas
             int playerY = player.y;
             spawnEffect(21, 0, player.x, player.y, 0, (byte)4, 0, 0);
             // Type 3 players are held in queue 3, all others in queue 8.
-            effects.removeSprite(player.type == 3 ? 3 : 8, player);
-            effects.removeSprite(8, boss);
+            eventQueue.removeSprite(player.type == 3 ? 3 : 8, player);
+            eventQueue.removeSprite(8, dragon);
             spawnObject(7, playerX, playerY, (byte)0, (byte)3, (byte)1);
             break;
         }
@@ -582,24 +582,24 @@ public final class GameCanvas
 
     private final void clearDialog() {
         dialogLines = null;
-        dialogScroll = 0;
-        // dialogBox is released only when buttonSprites is set, since the two are created together
+        dialogLineIndex = 0;
+        // dialogBox is released only when dialogImages is set, since the two are created together
         // when a dialog opens.
-        if (buttonSprites != null) {
-            buttonSprites.clear();
+        if (dialogImages != null) {
+            dialogImages.clear();
             dialogBox.release();
-            buttonSprites = null;
-            buttonSprites = null;
+            dialogImages = null;
+            dialogImages = null;
         }
     }
 
     private final void clearDefiance() {
-        barWidth = 0;
-        barHeight = 0;
-        animFlags = 0;
+        defianceWidth = 0;
+        defianceHeight = 0;
+        defianceFlags = 0;
         // The bar images are cleared but the bank is kept for reuse.
-        if (barSprites != null) {
-            barSprites.clear();
+        if (defianceImages != null) {
+            defianceImages.clear();
         }
     }
 
@@ -650,25 +650,25 @@ public final class GameCanvas
 
     private final void enterLevel() {
         stageNumber = Game.loadRecord(1);
-        counter = Game.loadRecord(0);
+        farthestStage = Game.loadRecord(0);
         loadPlayerStats();
         resetState();
         Game.resetTimer();
 
-        // resetState above has released iconsB, so this runs on every entry and loads the
+        // resetState above has released hudImages, so this runs on every entry and loads the
         // background pack for the current stageNumber.
-        if (iconsB == null) {
+        if (hudImages == null) {
             Gfx.openPack("/gameImage.pak");
-            iconsB = new ImageBank();
+            hudImages = new ImageBank();
 
             for (int i = 0; i < 13; i++) {
-                iconsB.add(Gfx.getImage(0 + i));
+                hudImages.add(Gfx.getImage(0 + i));
                 new StringBuffer("playerStu:").append(i).toString();
             }
 
             Gfx.closePack();
-            if (fontLarge != null) {
-                fontLarge.clear();
+            if (backgroundImages != null) {
+                backgroundImages.clear();
             }
             if (stageNumber < 6) {
                 Gfx.openPack("/mapBack0.pak");
@@ -676,8 +676,8 @@ public final class GameCanvas
                 Gfx.openPack("/mapBack1.pak");
             }
 
-            fontLarge = new ImageBank();
-            fontLarge.add(Gfx.getImage(0));
+            backgroundImages = new ImageBank();
+            backgroundImages.add(Gfx.getImage(0));
             Gfx.closePack();
         }
         if (map != null) {
@@ -690,7 +690,7 @@ public final class GameCanvas
         // Half and quarter of the screen, e.g. 120, 160, 60, 80 for a 240x320 screen.
         map.setClamping(screenWidth >> 1, screenHeight >> 1, screenWidth >> 2,
                 screenHeight >> 2);
-        effects = new EventQueue();
+        eventQueue = new EventQueue();
         for (int i = map.triggers.length - 1; i >= 0; i--) {
             if (map.triggers[i].name.equals("player")) {
                 spawnPlayer(3, map.triggers[i].x,
@@ -698,17 +698,17 @@ public final class GameCanvas
                         map.triggers[i].direction == 8 ? (byte) 0 : (byte) 1,
                         (byte) 3);
 
-                cameraDelta = map.triggers[i].x;
-                clampY = map.triggers[i].y;
+                startX = map.triggers[i].x;
+                startY = map.triggers[i].y;
 
-                new StringBuffer("创建坐标creatPlayerXPos:  ").append(cameraDelta)
-                        .append("创建坐标creatPlayerYPos:  ").append(clampY)
+                new StringBuffer("创建坐标creatPlayerXPos:  ").append(startX)
+                        .append("创建坐标creatPlayerYPos:  ").append(startY)
                         .toString();
 
                 // Stage 0 starts with both flags set; no other stage sets them here.
                 if (stageNumber == 0) {
-                    cutsceneActive = true;
-                    gameOver = true;
+                    autoWalk = true;
+                    letterboxed = true;
                 }
 
                 spawnTimedObject(31, 1, originX + screenWidth
@@ -763,7 +763,7 @@ public final class GameCanvas
         if (player != null) {
             // On stage 1 the camera ignores the player and moves 2 pixels right on every call. The
             // prefix += stores and returns the new value.
-            map.scrollTo(stageNumber == 1 ? messageIndex += 2
+            map.scrollTo(stageNumber == 1 ? autoScrollX += 2
                     : (player.facing == 1 ? player.x - screenWidth / 8 : player.x + screenWidth / 8), player.y, 25, 25);
             processAllObjects();
         }
@@ -776,23 +776,23 @@ public final class GameCanvas
         sprite.setAnimation(action, 0);
         int flags;
         int index = 1;
-        if (Gfx.hasFlag(flags = tileMap[sprite.type][action][0], 1)) {
+        if (Gfx.hasFlag(flags = actionScripts[sprite.type][action][0], 1)) {
             turnAtWall(sprite, dirX);
         }
         if (Gfx.hasFlag(flags, 2)) {
             sprite.vx = (sprite.facing == 0 ? 1 : -1)
-                    * tileMap[sprite.type][action][index++];
+                    * actionScripts[sprite.type][action][index++];
         } else if (Gfx.hasFlag(flags, 4)) {
-            sprite.vx = dirX * tileMap[sprite.type][action][index++];
+            sprite.vx = dirX * actionScripts[sprite.type][action][index++];
         }
         if (Gfx.hasFlag(flags, 8)) {
-            sprite.vy = dirY * tileMap[sprite.type][action][index++]
-                    + baseY;
+            sprite.vy = dirY * actionScripts[sprite.type][action][index++]
+                    + jumpBoost;
         }
         // This overrides any vy set under flag 8, reading the entry after it without advancing
         // index.
         if (Gfx.hasFlag(flags, 16)) {
-            sprite.vy = tileMap[sprite.type][action][index];
+            sprite.vy = actionScripts[sprite.type][action][index];
         }
         return true;
     }
@@ -873,18 +873,18 @@ public final class GameCanvas
                     this.introDone = true;
                 } else {
                     if (Gfx.tick % 2 == 0) {
-                        this.blinkCount = this.blinkCount + 1 > 2 ? 0 : this.blinkCount + 1;
+                        this.starFrame = this.starFrame + 1 > 2 ? 0 : this.starFrame + 1;
                     }
                     // countdown until the screen gives up and leaves
                     if (Gfx.tick % 20 == 0) {
-                        // This is a post-decrement. With count at N of 0 or more, the menu first
+                        // This is a post-decrement. With continueCount at N of 0 or more, the menu first
                         // opens on the (N+2)th 20-tick step. For example, N = 0 goes to -1 unseen,
                         // then -1 < 0 opens it. The count keeps falling, so the menu reopens every
                         // further 20 ticks while in this state.
-                        if (this.count-- < 0) {
+                        if (this.continueCount-- < 0) {
                             Game.showMenu(2);
                         } else {
-                            new StringBuffer("时间在走: ").append(this.count).toString();
+                            new StringBuffer("时间在走: ").append(this.continueCount).toString();
                         }
                     }
                 }
@@ -899,16 +899,16 @@ public final class GameCanvas
                         this.player.timers[1] = 33;
                         nextState = 1;
                     } else {
-                        this.gameOver = true;
-                        this.dragging = true;
-                        if (this.attached != null) {
-                            this.effects.removeSprite(9, this.attached);
-                            this.attached = null;
+                        this.letterboxed = true;
+                        this.respawning = true;
+                        if (this.continueSprite != null) {
+                            this.eventQueue.removeSprite(9, this.continueSprite);
+                            this.continueSprite = null;
                         }
                         nextState = 8;
                     }
                     Game.setState(nextState);
-                    this.coinCount = (byte) 0;
+                    this.minionCount = (byte) 0;
                     if (this.stageNumber == 5 || this.stageNumber == 9) {
                         loadStage(0);
                         return;
@@ -923,9 +923,9 @@ public final class GameCanvas
                     }
                 } else if (Game.isPressed(131072) || Game.isButtonPressed(Buttons.cancel)) {
                     Game.showMenu(2);
-                    if (this.attached != null) {
-                        this.effects.removeSprite(9, this.attached);
-                        this.attached = null;
+                    if (this.continueSprite != null) {
+                        this.eventQueue.removeSprite(9, this.continueSprite);
+                        this.continueSprite = null;
                         return;
                     }
                     return;
@@ -946,11 +946,11 @@ public final class GameCanvas
                 updateTracking();
                 refreshAll();
                 if (this.dialogBox != null && this.dialogBox.isDone()) {
-                    // One line is shown per finished box. dialogScroll moves past the end once all
+                    // One line is shown per finished box. dialogLineIndex moves past the end once all
                     // lines are shown. dialogTextIndex then picks the exit: 16 advances the stage
                     // and 19 switches to screen 5. Any other value returns to play, and 3 also
-                    // clears cutsceneActive and gameOver first.
-                    if (this.dialogScroll >= this.dialogLines.length) {
+                    // clears autoWalk and letterboxed first.
+                    if (this.dialogLineIndex >= this.dialogLines.length) {
                         if (this.dialogTextIndex == 16) {
                             advanceStage2();
                             return;
@@ -959,15 +959,15 @@ public final class GameCanvas
                             break;
                         } else {
                             if (this.dialogTextIndex == 3) {
-                                this.cutsceneActive = false;
-                                this.gameOver = false;
+                                this.autoWalk = false;
+                                this.letterboxed = false;
                             }
                             Game.setState(1);
                             return;
                         }
                     } else {
-                        this.dialogBox.setText(this.dialogLines[this.dialogScroll]);
-                        this.dialogScroll = (short) (this.dialogScroll + 1);
+                        this.dialogBox.setText(this.dialogLines[this.dialogLineIndex]);
+                        this.dialogLineIndex = (short) (this.dialogLineIndex + 1);
                         return;
                     }
                 } else {
@@ -977,8 +977,8 @@ public final class GameCanvas
                 updateTracking();
                 updateCamera();
                 refreshAll();
-                // Both animFlags bits 2 and 4 must be set before a key press returns to play.
-                if ((this.animFlags & 2) != 0 && (this.animFlags & 4) != 0 && Game.isPressed(-1)) {
+                // Both defianceFlags bits 2 and 4 must be set before a key press returns to play.
+                if ((this.defianceFlags & 2) != 0 && (this.defianceFlags & 4) != 0 && Game.isPressed(-1)) {
                     Game.setState(1);
                     return;
                 }
@@ -1000,9 +1000,9 @@ public final class GameCanvas
                     int playerX = this.player.x;
                     int playerY = this.player.y;
                     // A type 3 player lives in layer 3, any other in layer 8.
-                    this.effects.removeSprite(this.player.type == 3 ? 3 : 8, this.player);
+                    this.eventQueue.removeSprite(this.player.type == 3 ? 3 : 8, this.player);
                     spawnObject(7, playerX, playerY, (byte) 0, (byte) 4, (byte) 1);
-                    this.gameOver = true;
+                    this.letterboxed = true;
                 }
                 if (this.player.type == 7) {
                     this.player.vy = -12;
@@ -1030,7 +1030,7 @@ public final class GameCanvas
                 // This is the same rise as in state 10. Here the sprite leaves layer 8 and the
                 // exit goes to screen 5 without saving.
                 if (this.player.y < TileMap.cameraY - 20) {
-                    this.effects.removeSprite(8, this.player);
+                    this.eventQueue.removeSprite(8, this.player);
                     nextState = 5;
                     break;
                 } else {
@@ -1065,12 +1065,12 @@ public final class GameCanvas
     }
 
     /**
-     * Record 0 gets counter and record 1 the incremented stage. commitRecords is called only after
+     * Record 0 gets farthestStage and record 1 the incremented stage. commitRecords is called only after
      * every value, stats included, has been saved.
      */
     private final void advanceStage2() {
-        Game.saveRecord(0, this.counter);
-        new StringBuffer("存储最远关卡号为farthest_stageNumber： ").append(this.counter).toString();
+        Game.saveRecord(0, this.farthestStage);
+        new StringBuffer("存储最远关卡号为farthest_stageNumber： ").append(this.farthestStage).toString();
         this.stageNumber++;
         new StringBuffer("curStageNumber: ").append(this.stageNumber).toString();
         Game.saveRecord(1, this.stageNumber);
@@ -1081,14 +1081,14 @@ public final class GameCanvas
     }
 
     /**
-     * Row collisionMap[type][action] holds flags in [0] and a script id in [1], so type and action
+     * Row actionFlags[type][action] holds flags in [0] and a script id in [1], so type and action
      * must index into it. Flag 1 runs the script on the last frame and takes precedence over flag
      * 16, which runs it on the first frame. Flags 2 and 4 independently call update and advanceFrame.
      */
     private final void applyTileFlags(Sprite sprite, int dx, int dy) {
         int[] tile;
         int flags;
-        if (Gfx.hasFlag((flags = (tile = this.collisionMap[sprite.type][sprite.action])[0]), 1)) {
+        if (Gfx.hasFlag((flags = (tile = this.actionFlags[sprite.type][sprite.action])[0]), 1)) {
             if (sprite.frameIndex == sprite.frames.length - 1) {
                 applyScript(sprite, tile[1], dx, dy);
             }
@@ -1267,13 +1267,13 @@ public final class GameCanvas
                 return;
             case 2:
                 // Within 30 px across and 20 px down or up, the sprite switches from action 0 to 1
-                // once and puts the cursor 20 px above itself.
+                // once and puts the checkpoint 20 px above itself.
                 if (this.player != null && Math.abs(this.player.x - sprite.x) <= 30 && Math.abs(this.player.y - sprite.y) <= 20) {
                     if (sprite.action == 0) {
                         sprite.setAnimation(1, 0);
                     }
-                    this.cursorX = sprite.x;
-                    this.cursorY = sprite.y - 20;
+                    this.checkpointX = sprite.x;
+                    this.checkpointY = sprite.y - 20;
                 }
                 sprite.advanceFrame();
                 return;
@@ -1283,62 +1283,62 @@ public final class GameCanvas
     }
 
     private final void resetState() {
-        this.cutsceneActive = false;
-        this.messageIndex = screenWidth >> 1;
-        this.cameraDelta = 0;
-        this.clampY = 0;
-        this.cursorX = 0;
-        this.cursorY = 0;
-        this.dragDx = 0;
-        this.deadY = 0;
-        this.animState = 0;
-        // fontLarge is cleared under the iconsB test, so it must be loaded whenever iconsB is.
-        if (this.iconsB != null) {
-            this.iconsB.clear();
-            this.iconsB = null;
-            this.fontLarge.clear();
-            this.fontLarge = null;
+        this.autoWalk = false;
+        this.autoScrollX = screenWidth >> 1;
+        this.startX = 0;
+        this.startY = 0;
+        this.checkpointX = 0;
+        this.checkpointY = 0;
+        this.deathX = 0;
+        this.deathY = 0;
+        this.driftX = 0;
+        // backgroundImages is cleared under the hudImages test, so it must be loaded whenever hudImages is.
+        if (this.hudImages != null) {
+            this.hudImages.clear();
+            this.hudImages = null;
+            this.backgroundImages.clear();
+            this.backgroundImages = null;
         }
     }
 
     private final void resetPlayerStats() {
-        // Stats slots match spawnPlayer: [0] fireButton, [1] energyShown, [2] initTimerA, [3]
-        // initTimerB.
-        this.initTimerA = (byte) 5;
-        this.initTimerB = (byte) 5;
-        this.fireButton = (byte) 5;
-        this.energyShown = (byte) 5;
+        // Stats slots match spawnPlayer: [0] health, [1] energy, [2] maxHealth, [3]
+        // maxEnergy.
+        this.maxHealth = (byte) 5;
+        this.maxEnergy = (byte) 5;
+        this.health = (byte) 5;
+        this.energy = (byte) 5;
         if (this.player != null) {
-            this.player.stats[2] = this.initTimerA;
-            this.player.stats[3] = this.initTimerB;
-            this.player.stats[0] = this.fireButton;
-            this.player.stats[1] = this.energyShown;
+            this.player.stats[2] = this.maxHealth;
+            this.player.stats[3] = this.maxEnergy;
+            this.player.stats[0] = this.health;
+            this.player.stats[1] = this.energy;
         }
         this.bulletEnergy = 0;
-        this.bossAlive = false;
+        this.charging = false;
     }
 
     private final void loadPlayerStats() {
-        // Record slots are 2 fireButton, 3 initTimerA, 4 energyShown, 5 initTimerB and 6
+        // Record slots are 2 health, 3 maxHealth, 4 energy, 5 maxEnergy and 6
         // bulletEnergy, the same slots savePlayerStats writes. Values are cut to a byte, so a
         // stored 200 loads as -56.
-        this.initTimerA = (byte) Game.loadRecord(3);
-        new StringBuffer("playerBackBloodNumber记录打开： ").append((int) this.initTimerA).toString();
-        this.initTimerB = (byte) Game.loadRecord(5);
-        new StringBuffer("playerBackEXPNumber记录打开： ").append((int) this.initTimerB).toString();
-        this.fireButton = (byte) Game.loadRecord(2);
-        new StringBuffer("playerBloodNumber记录打开： ").append((int) this.fireButton).toString();
-        this.energyShown = (byte) Game.loadRecord(4);
-        new StringBuffer("playerExpNumber记录打开： ").append((int) this.energyShown).toString();
+        this.maxHealth = (byte) Game.loadRecord(3);
+        new StringBuffer("playerBackBloodNumber记录打开： ").append((int) this.maxHealth).toString();
+        this.maxEnergy = (byte) Game.loadRecord(5);
+        new StringBuffer("playerBackEXPNumber记录打开： ").append((int) this.maxEnergy).toString();
+        this.health = (byte) Game.loadRecord(2);
+        new StringBuffer("playerBloodNumber记录打开： ").append((int) this.health).toString();
+        this.energy = (byte) Game.loadRecord(4);
+        new StringBuffer("playerExpNumber记录打开： ").append((int) this.energy).toString();
         this.bulletEnergy = (byte) Game.loadRecord(6);
         new StringBuffer("playerBulletEnergy记录打开： ").append(this.bulletEnergy).toString();
     }
 
     private final void savePlayerStats() {
-        Game.saveRecord(3, this.initTimerA);
-        Game.saveRecord(5, this.initTimerB);
-        Game.saveRecord(2, this.fireButton);
-        Game.saveRecord(4, this.energyShown);
+        Game.saveRecord(3, this.maxHealth);
+        Game.saveRecord(5, this.maxEnergy);
+        Game.saveRecord(2, this.health);
+        Game.saveRecord(4, this.energy);
         Game.saveRecord(6, this.bulletEnergy);
     }
 
@@ -1351,16 +1351,16 @@ public final class GameCanvas
         sprite.timers = new byte[3];
         sprite.stats = new short[4];
         this.player = sprite;
-        this.player.stats[0] = this.fireButton;
-        this.player.stats[1] = this.energyShown;
-        this.player.stats[2] = this.initTimerA;
-        this.player.stats[3] = this.initTimerB;
+        this.player.stats[0] = this.health;
+        this.player.stats[1] = this.energy;
+        this.player.stats[2] = this.maxHealth;
+        this.player.stats[3] = this.maxEnergy;
         if (direction == 1) {
             sprite.turn(1);
         }
         // This matches the 10x40 box applyMovement sets for action 0. Action 2 uses 10x20.
         sprite.setSize(10, 40);
-        if (this.cutsceneActive) {
+        if (this.autoWalk) {
             applyScript(sprite, 1, 0, 0);
         }
         if (this.player.target != null) {
@@ -1387,47 +1387,47 @@ public final class GameCanvas
         // Held at 0 for the same reason: the byte must not wrap and lock input again.
         sprite.timers[0] = 0;
         // Both axes reset each call, so outside state 1 the sprite moves with no input.
-        this.dragDy = 0;
-        this.fireCooldown = 0;
+        this.inputX = 0;
+        this.inputY = 0;
         if (Game.state == 1) {
-            if (this.cutsceneActive) {
-                this.dragDy = 1;
+            if (this.autoWalk) {
+                this.inputX = 1;
             } else {
-                if (!this.dirty) {
-                    this.dragDy = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
+                if (!this.controlsReversed) {
+                    this.inputX = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
                     dy = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                 } else {
-                    // dirty reverses only the horizontal keys.
-                    this.dragDy = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
+                    // controlsReversed reverses only the horizontal keys.
+                    this.inputX = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
                     dy = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                 }
-                this.fireCooldown = dy;
+                this.inputY = dy;
             }
-            steer(sprite, this.dragDy, this.fireCooldown);
+            steer(sprite, this.inputX, this.inputY);
         }
-        // dirty is set after the input was read, so a reversal started by timers[2] applies from
+        // controlsReversed is set after the input was read, so a reversal started by timers[2] applies from
         // the next call. timers[2] then counts down to -1 and stays there.
         if (sprite.timers[2]-- >= 0) {
-            this.dirty = true;
+            this.controlsReversed = true;
         } else {
             sprite.timers[2] = -1;
-            this.dirty = false;
+            this.controlsReversed = false;
         }
-        applyTileFlags(sprite, this.dragDy, this.fireCooldown);
-        applyMovement(sprite, arg, this.dragDy, this.fireCooldown);
+        applyTileFlags(sprite, this.inputX, this.inputY);
+        applyMovement(sprite, arg, this.inputX, this.inputY);
     }
 
     /**
      * Only the block for the current action runs, because bits is computed once on entry. An
      * action change made by applyScript takes effect on the next call. An action of 32 or more
-     * wraps in the shift (1 << 32 is 1). Most blocks add animState to vx.
+     * wraps in the shift (1 << 32 is 1). Most blocks add driftX to vx.
      */
     private final void applyMovement(Sprite sprite, int arg, int dx, int dy) {
         int bits;
         // each bit stands for the sprite's current action
         if (Gfx.hasFlag((bits = 1 << sprite.action), 1)) {
             sprite.setSize(10, 40);
-            sprite.vx = 0 + this.animState;
+            sprite.vx = 0 + this.driftX;
             if (dx != 0) {
                 applyScript(sprite, 1, dx, dy);
             }
@@ -1449,7 +1449,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 2)) {
-            sprite.vx = (dx * 5) + this.animState;
+            sprite.vx = (dx * 5) + this.driftX;
             if (dx == 0) {
                 applyScript(sprite, 0, dx, dy);
             }
@@ -1467,7 +1467,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 4)) {
-            sprite.vx = 0 + this.animState;
+            sprite.vx = 0 + this.driftX;
             sprite.setSize(10, 20);
             // Leaving the crouch needs the up key and a failed contact test.
             if (!applyContact(sprite, 1, 0, 1, true, (byte) 0, (short) 0) && dy == -1) {
@@ -1478,40 +1478,40 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 16)) {
-            sprite.vx = (dx * 2) + this.animState;
+            sprite.vx = (dx * 2) + this.driftX;
             if (dx == 0 || turnAtWall(sprite, dx)) {
                 applyScript(sprite, 2, dx, dy);
             }
         }
         if (Gfx.hasFlag(bits, 8)) {
-            sprite.vx = 0 + this.animState;
+            sprite.vx = 0 + this.driftX;
         }
         if (Gfx.hasFlag(bits, 1048576)) {
-            sprite.vx = (dx * 6) + this.animState;
+            sprite.vx = (dx * 6) + this.driftX;
             if (sprite.vy >= 0) {
                 applyScript(sprite, 21, dx, dy);
             }
         }
         if (Gfx.hasFlag(bits, 32)) {
-            sprite.vx = (sprite.facing == 0 ? 6 : -6) + this.animState;
+            sprite.vx = (sprite.facing == 0 ? 6 : -6) + this.driftX;
             if (sprite.vy >= 0) {
                 applyScript(sprite, 6, dx, dy);
             }
         }
         if (Gfx.hasFlag(bits, 2097152)) {
-            sprite.vx = (dx * 6) + this.animState;
+            sprite.vx = (dx * 6) + this.driftX;
             if (sprite.vy == 0 && sprite.action != 11) {
                 applyScript(sprite, 0, dx, dy);
             }
         }
         if (Gfx.hasFlag(bits, 64)) {
-            sprite.vx = (sprite.facing == 0 ? 6 : -6) + this.animState;
+            sprite.vx = (sprite.facing == 0 ? 6 : -6) + this.driftX;
             if (sprite.vy == 0 && sprite.action != 11) {
                 applyScript(sprite, 0, dx, dy);
             }
         }
         if (Gfx.hasFlag(bits, 128)) {
-            sprite.vx = (sprite.facing == 0 ? -2 : 2) + this.animState;
+            sprite.vx = (sprite.facing == 0 ? -2 : 2) + this.driftX;
             if (sprite.vy == 0) {
                 applyScript(sprite, 0, 0, 0);
             }
@@ -1522,13 +1522,13 @@ public final class GameCanvas
             if (sprite.target != null) {
                 EventQueue.detach(sprite);
             }
-            this.effects.removeSprite(3, sprite);
+            this.eventQueue.removeSprite(3, sprite);
             if (Game.state == 1) {
                 Game.setState(2);
             }
         }
         if (Gfx.hasFlag(bits, 1024)) {
-            sprite.vx = 0 + this.animState;
+            sprite.vx = 0 + this.driftX;
             if (sprite.frameIndex == 3) {
                 // Frame 3 spawns an effect 35 px ahead and 8 px up. With bullet energy, a second
                 // effect of variant bulletEnergy - 1 appears 55 px ahead. Contact is tested on
@@ -1543,7 +1543,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 4194304)) {
-            sprite.vx = (dx * 6) + this.animState;
+            sprite.vx = (dx * 6) + this.driftX;
             if (sprite.frameIndex == 2) {
                 applyContact(sprite, 2, 5, 1, false, (byte) 2, (short) 0);
             }
@@ -1568,7 +1568,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 32768)) {
-            sprite.vx = 0 + this.animState;
+            sprite.vx = 0 + this.driftX;
             if (dx != 0) {
                 applyScript(sprite, 16, dx, dy);
             }
@@ -1580,7 +1580,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 65536)) {
-            sprite.vx = (dx * 5) + this.animState;
+            sprite.vx = (dx * 5) + this.driftX;
             if (dx == 0) {
                 applyScript(sprite, 15, dx, dy);
             }
@@ -1592,7 +1592,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 131072)) {
-            sprite.vx = (dx * 6) + this.animState;
+            sprite.vx = (dx * 6) + this.driftX;
             if (sprite.vy >= 0) {
                 applyScript(sprite, 18, dx, dy);
             }
@@ -1604,7 +1604,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 524288)) {
-            sprite.vx = 0 + this.animState;
+            sprite.vx = 0 + this.driftX;
             if (sprite.target != null) {
                 // The throw places the load 33 px up, starts its script 5, then releases it.
                 sprite.target.setPosition(sprite.x, sprite.y - 33);
@@ -1619,7 +1619,7 @@ public final class GameCanvas
                 if (sprite.target != null) {
                     EventQueue.detach(sprite);
                 }
-                this.effects.removeSprite(3, sprite);
+                this.eventQueue.removeSprite(3, sprite);
                 if (Game.state == 1) {
                     Game.setState(2);
                 }
@@ -1730,14 +1730,14 @@ public final class GameCanvas
             return;
          }
       } else {
-         dragDx = player.x;
-         deadY = player.y;
-         new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(dragDx).toString();
-         new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deadY).toString();
-         effects.removeSprite(group, sprite);
+         deathX = player.x;
+         deathY = player.y;
+         new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(deathX).toString();
+         new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deathY).toString();
+         eventQueue.removeSprite(group, sprite);
          Game.playSound(8);
-         gameOver = true;
-         dragging = true;
+         letterboxed = true;
+         respawning = true;
          // In state 8 updateTracking pans back and respawns the player.
          Game.setState(8);
       }
@@ -1749,9 +1749,9 @@ public final class GameCanvas
       applyScript(player, 12, 0, 0);
       // The player blinks for 65 frames after respawning (see tickObject).
       player.timers[1] = 66;
-      gameOver = false;
+      letterboxed = false;
       Game.playSound(1);
-      dragging = false;
+      respawning = false;
       // Play resumes in state 1.
       Game.setState(1);
    }
@@ -1762,10 +1762,10 @@ public final class GameCanvas
       newSprite.timers = new byte[3];
       newSprite.stats = new short[4];
       // The new sprite's params are copied from these four fields, so set them before calling.
-      newSprite.stats[0] = fireButton;
-      newSprite.stats[1] = energyShown;
-      newSprite.stats[2] = initTimerA;
-      newSprite.stats[3] = initTimerB;
+      newSprite.stats[0] = health;
+      newSprite.stats[1] = energy;
+      newSprite.stats[2] = maxHealth;
+      newSprite.stats[3] = maxEnergy;
       // Kind 7 ignores a left-facing request in stage 1. Every other kind turns whenever
       // directionArg is 1.
       if (newSprite.type != 7 ? directionArg == 1 : stageNumber != 1 && directionArg == 1) {
@@ -1774,11 +1774,11 @@ public final class GameCanvas
 
       if (newSprite.type == 7) {
          newSprite.variant = variant;
-         // Kind 7 with variant 0 becomes the boss, and any other variant becomes the player. Other
+         // Kind 7 with variant 0 becomes the dragon, and any other variant becomes the player. Other
          // kinds always replace the player.
          if (newSprite.variant == 0) {
             newSprite.setAnimation(9, 0);
-            boss = newSprite;
+            dragon = newSprite;
          } else {
             newSprite.setAnimation(1, 0);
             player = newSprite;
@@ -1813,9 +1813,9 @@ public final class GameCanvas
          int moveX = 0;
          int moveY = 0;
          if (Game.state == 1) {
-            if (!dirty) {
+            if (!controlsReversed) {
                // Each axis ends up in -1..1, and holding both opposite keys cancels to 0. When
-               // dirty is set, horizontal input is mirrored.
+               // controlsReversed is set, horizontal input is mirrored.
                moveX = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
                moveY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
             } else {
@@ -1826,10 +1826,10 @@ public final class GameCanvas
             if (player.variant != 0) {
                // controls stay reversed while this timer runs
                if (player.timers[2]-- > 0) {
-                  dirty = true;
+                  controlsReversed = true;
                } else {
                   player.timers[2] = 0;
-                  dirty = false;
+                  controlsReversed = false;
                }
             }
 
@@ -1846,8 +1846,8 @@ public final class GameCanvas
       int typeBits = 1 << sprite.type;
       if (sprite.type != 7) {
          if (Gfx.hasFlag(bits, 1)) {
-            // animState is added as horizontal drift in every branch except the type 128 branch.
-            sprite.vx = 0 + this.animState;
+            // driftX is added as horizontal drift in every branch except the type 128 branch.
+            sprite.vx = 0 + this.driftX;
             if (dx != 0) {
                this.applyScript(sprite, 1, dx, dy);
             }
@@ -1867,7 +1867,7 @@ public final class GameCanvas
          }
 
          if (Gfx.hasFlag(bits, 2)) {
-            sprite.vx = dx * 4 + this.animState;
+            sprite.vx = dx * 4 + this.driftX;
             if (dx == 0) {
                this.applyScript(sprite, 0, dx, dy);
             }
@@ -1886,21 +1886,21 @@ public final class GameCanvas
          }
 
          if (Gfx.hasFlag(bits, 4)) {
-            sprite.vx = dx * 6 + this.animState;
+            sprite.vx = dx * 6 + this.driftX;
             if (sprite.vy >= 0) {
                this.applyScript(sprite, 3, dx, dy);
             }
          }
 
          if (Gfx.hasFlag(bits, 8)) {
-            sprite.vx = dx * 6 + this.animState;
+            sprite.vx = dx * 6 + this.driftX;
             if (sprite.vy == 0) {
                this.applyScript(sprite, 0, dx, dy);
             }
          }
 
          if (Gfx.hasFlag(bits, 16)) {
-            sprite.vx = (sprite.facing == 0 ? -4 : 4) + this.animState;
+            sprite.vx = (sprite.facing == 0 ? -4 : 4) + this.driftX;
             if (sprite.vy == 0) {
                this.applyScript(sprite, 0, dx, dy);
             }
@@ -1916,7 +1916,7 @@ public final class GameCanvas
 
                if ((typeBits & 32) != 0) {
                   this.spawnTimedObject(30, 0, sprite.x + sprite.boxX(2) + sprite.boxWidth(2), sprite.y + sprite.boxY(2) + sprite.boxHeight(2), sprite.facing, 0, 0, (byte)3);
-                  sprite.vx = (sprite.facing == 0 ? -4 : 4) + this.animState;
+                  sprite.vx = (sprite.facing == 0 ? -4 : 4) + this.driftX;
                   sprite.vy = -5;
                }
             }
@@ -1925,7 +1925,7 @@ public final class GameCanvas
                // The post-decrement lets the dash run 11 frames from 10 (10 down to 0). On -1 it
                // resets to 10 and returns to script 0.
                if (this.attackTick-- >= 0) {
-                  sprite.vx = (sprite.facing == 0 ? 8 : -8) + this.animState;
+                  sprite.vx = (sprite.facing == 0 ? 8 : -8) + this.driftX;
                   if (dy == -1) {
                      this.applyScript(sprite, 6, dx, dy);
                   }
@@ -1940,7 +1940,7 @@ public final class GameCanvas
 
          if (Gfx.hasFlag(bits, 64)) {
             if ((typeBits & 64) != 0) {
-               sprite.vx = (sprite.facing == 0 ? 8 : -8) + this.animState;
+               sprite.vx = (sprite.facing == 0 ? 8 : -8) + this.driftX;
                this.applyContact(sprite, 2, 5, 1, false, (byte)0, (short)0);
             }
 
@@ -2205,9 +2205,9 @@ public final class GameCanvas
                sprite.setAnimation(1, 0);
             }
 
-            int animFlags = 1 << sprite.action;
+            int defianceFlags = 1 << sprite.action;
             // Switching is possible only in state 1 and when the player is not blinking.
-            if ((animFlags & 2) != 0 && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
+            if ((defianceFlags & 2) != 0 && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
                if ((1 << this.player.action & 3) != 0) {
                   if (Game.isPressed(2048) && this.player.action != 13) {
                      this.applyScript(this.player, 13, 0, 0);
@@ -2234,31 +2234,31 @@ public final class GameCanvas
                   this.spawnPlayerEffect(false);
                   if (sprite.phase == 2) {
                      sprite.setAnimation(2, 0);
-                     // lives and combo hold the player's x and y, stored by spawnPlayerEffect just
+                     // swapX and swapY hold the player's x and y, stored by spawnPlayerEffect just
                      // above.
-                     this.spawnVisibleObject(4, lives, combo, this.direction, (byte)3);
+                     this.spawnVisibleObject(4, swapX, swapY, this.direction, (byte)3);
                   }
 
                   if (sprite.phase == 3) {
                      sprite.setAnimation(3, 0);
-                     this.spawnVisibleObject(6, lives, combo, this.direction, (byte)3);
+                     this.spawnVisibleObject(6, swapX, swapY, this.direction, (byte)3);
                   }
 
                   if (sprite.phase == 4) {
                      sprite.setAnimation(4, 0);
-                     this.spawnVisibleObject(5, lives, combo, this.direction, (byte)3);
+                     this.spawnVisibleObject(5, swapX, swapY, this.direction, (byte)3);
                   }
 
                   this.applyScript(this.player, 2, 0, -1);
                }
             }
 
-            if ((animFlags & 28) != 0 && (this.player.action == 0 || this.player.action == 1) && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
+            if ((defianceFlags & 28) != 0 && (this.player.action == 0 || this.player.action == 1) && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
                if (Game.isPressed(640)) {
                   this.spawnPlayerEffect(true);
                   this.direction = this.player.facing;
                   sprite.setAnimation(1, 0);
-                  this.spawnPlayer(3, lives, combo, this.direction, (byte)3);
+                  this.spawnPlayer(3, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 20, 0, -1);
                }
 
@@ -2268,7 +2268,7 @@ public final class GameCanvas
                   this.spawnPlayerEffect(true);
                   sprite.phase = 2;
                   sprite.setAnimation(2, 0);
-                  this.spawnVisibleObject(4, lives, combo, this.direction, (byte)3);
+                  this.spawnVisibleObject(4, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                }
 
@@ -2277,7 +2277,7 @@ public final class GameCanvas
                   this.spawnPlayerEffect(true);
                   sprite.phase = 3;
                   sprite.setAnimation(3, 0);
-                  this.spawnVisibleObject(6, lives, combo, this.direction, (byte)3);
+                  this.spawnVisibleObject(6, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                }
 
@@ -2286,7 +2286,7 @@ public final class GameCanvas
                   this.spawnPlayerEffect(true);
                   sprite.phase = 4;
                   sprite.setAnimation(4, 0);
-                  this.spawnVisibleObject(5, lives, combo, this.direction, (byte)3);
+                  this.spawnVisibleObject(5, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                   return;
                }
@@ -2299,11 +2299,11 @@ public final class GameCanvas
 
    private final void spawnPlayerEffect(boolean mounted) {
       spawnEffect(21, 0, this.player.x, this.player.y, this.player.facing, (byte)4, (byte)0, (byte)0);
-      // This stores the player's position in lives and combo. Later spawns read it back as
+      // This stores the player's position in swapX and swapY. Later spawns read it back as
       // coordinates.
-      lives = this.player.x;
-      combo = this.player.y;
-      effects.removeSprite(mounted ? 8 : 3, this.player);
+      swapX = this.player.x;
+      swapY = this.player.y;
+      eventQueue.removeSprite(mounted ? 8 : 3, this.player);
    }
 
    private final void spawnItem(int type, int x, int y, int facing, byte layer, byte param) {
@@ -2358,8 +2358,8 @@ public final class GameCanvas
          sprite.timers[3] = 0;
          sprite.timers[2] = 1;
          sprite.stats[0] = 0;
-         // coinCount goes up once for each kind 45 item spawned.
-         ++this.coinCount;
+         // minionCount goes up once for each kind 45 item spawned.
+         ++this.minionCount;
       }
 
       if (sprite.type == 46) {
@@ -2414,7 +2414,7 @@ public final class GameCanvas
 
     private void updateWalker(Sprite s) {
         if (Game.state == 1) {
-            animState = 0;
+            driftX = 0;
             applyStatus(s, (byte)1);
             // This uses a post-decrement, so the branch fires only once the timer has passed below
             // zero. A timer reset to 10 waits 12 calls.
@@ -2437,22 +2437,22 @@ public final class GameCanvas
     {
         if (Gfx.tick % 7 == 0) {
 
-            // Pre-decrement: a wave of 4 spawns at saveSize 3, 2, 1, 0, placing each spawn one
+            // Pre-decrement: a wave of 4 spawns at waveLeft 3, 2, 1, 0, placing each spawn one
             // quarter screen further left than the last.
-            if (--saveSize >= 0) {
+            if (--waveLeft >= 0) {
 
-                if (saveLoaded) {
+                if (itemWave) {
                    if (Gfx.randomRange(0, 1) == 0) {
-                        this.spawnTimed(actionKeys[Gfx.randomRange(0, actionKeys.length - 1)],
-                                        TileMap.cameraX + (screenWidth >> 2) * saveSize + 25,
+                        this.spawnTimed(waveItemTypes[Gfx.randomRange(0, waveItemTypes.length - 1)],
+                                        TileMap.cameraX + (screenWidth >> 2) * waveLeft + 25,
                                         TileMap.cameraY, 0, true);
                    } else {
-                        this.spawnItemDefault(44, TileMap.cameraX + (screenWidth >> 2) * saveSize + 25,
+                        this.spawnItemDefault(44, TileMap.cameraX + (screenWidth >> 2) * waveLeft + 25,
                                            TileMap.cameraY, 0);
                    }
                 } else {
                    this.spawnAt(51,
-                                TileMap.cameraX + (screenWidth >> 2) * (saveSize + Gfx.randomRange(0, 2)),
+                                TileMap.cameraX + (screenWidth >> 2) * (waveLeft + Gfx.randomRange(0, 2)),
                                 TileMap.cameraY, 0, 0, 0);
                 }
             }
@@ -2479,16 +2479,16 @@ public final class GameCanvas
                 if (!(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
                     this.sendInput((byte)8, (byte)8);
                 if (s.frameIndex == (s.frames.length - 2)) {
-                    // The test reads saveSlot before the increment, so the first and second
+                    // The test reads waveCount before the increment, so the first and second
                     // completed routes set 2-spawn waves and the third sets a 4-spawn wave with
-                    // saveLoaded and restarts the count: 2, 2, 4, 2, 2, 4.
-                    if (saveSlot++ >= 2) {
-                        saveSlot = 0;
-                        saveSize = 4;
-                        saveLoaded = true;
+                    // itemWave and restarts the count: 2, 2, 4, 2, 2, 4.
+                    if (waveCount++ >= 2) {
+                        waveCount = 0;
+                        waveLeft = 4;
+                        itemWave = true;
                     } else {
-                        saveSize = 2;
-                        saveLoaded = false;
+                        waveLeft = 2;
+                        itemWave = false;
                     }
                 }
             }
@@ -2569,7 +2569,7 @@ public final class GameCanvas
                 s.timers[4]--;
                 // The sign flips before the shift is used, so an amount k moves the sprite by -k,
                 // +k, -k and so on. An even number of shake frames leaves it where it started.
-                s.setPosition(s.x + (bossSpawnCount *= -1), s.y);
+                s.setPosition(s.x + (shakeStep *= -1), s.y);
             }
             if (s.frameIndex == 2) s.vx = 0;
             if (s.timers[2] == 0) {
@@ -2639,7 +2639,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             if (s.type == 47) {
                 // At most 2 type 45 items exist at once. Below the cap any nonzero roll drops an
                 // item instead of the shot, and at the cap phase 4 always shoots.
-                if (coinCount < 2 && s.frameIndex == 4) {
+                if (minionCount < 2 && s.frameIndex == 4) {
                     if (Gfx.randomRange(0, 5) != 0) 
                     this.spawnItem(45, s.x + s.boxX(2) + s.boxWidth(2),
                         s.y,
@@ -2659,10 +2659,10 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         if (Gfx.hasFlag(bits, 0x00000400)) {
             if (s.type == 47) {
                 applyStatus(s, (byte)1);
-                // animState is -4 when s faces 0 with the player to its right, 4 when it faces 1
+                // driftX is -4 when s faces 0 with the player to its right, 4 when it faces 1
                 // with the player at or to its left, and 0 otherwise. updateWalker resets it to 0.
                 if (player != null && s.frameIndex > 4 && s.frameIndex < (s.frames.length - 2))
-                    animState = (byte)
+                    driftX = (byte)
                         (((s.facing == 0) && s.x < player.x)
                         ? -4 : ((s.facing == 1
                         && s.x >= player.x) ? 4 : 0));
@@ -2674,13 +2674,13 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         }
         // A sprite is removed once it falls 100 px below the map, or when it is in state 7 with
         // timers[3] == 1 and more than 50 px off either side of the screen. A removed type 45
-        // gives back its slot under the coinCount < 2 cap.
+        // gives back its slot under the minionCount < 2 cap.
         if (s.y >= map.mapHeightPx + 100
         || ((s.x >= TileMap.cameraX + TileMap.screenWidth + 50
             || s.x <= TileMap.cameraX - 50)
         && s.timers[3] == 1 && s.action == 7)) {
             if (s.target != null) EventQueue.detach(s);
-            if (s.type == 45) coinCount--;
+            if (s.type == 45) minionCount--;
             EventQueue.removeAt(5, idx);
         }
         applyGravity(s);
@@ -2952,8 +2952,8 @@ if (s != null) EventQueue.removeAt(6, idx);
             // Only types 22 and 23 are linked to the owner. The owner passed for any other type is
             // ignored.
             if (type == 22 || type == 23) EventQueue.attach(sp, owner);
-            if (type == 25) enemySprite = sp;
-            if (type == 27) attached = sp;
+            if (type == 25) portrait = sp;
+            if (type == 27) continueSprite = sp;
             EventQueue.add(9, sp);
         } catch (Exception e) {
         }
@@ -3038,8 +3038,8 @@ if (s != null) EventQueue.removeAt(6, idx);
             break;
         case 26:
             s.advanceFrame();
-            // This indicator is removed once bossAlive is false.
-            if (!bossAlive)
+            // This indicator is removed once charging is false.
+            if (!charging)
                 EventQueue.removeAt(9, idx);
             break;
         case 27:
@@ -3162,7 +3162,7 @@ if (s != null) EventQueue.removeAt(6, idx);
                             // timers[0] is 0, which is the value given to spawnTrigger above.
                             for (i = EventQueue.groups[7].length; --i >= 0;) {
                                 if ((EventQueue.groups[7][i].type == 34) && (EventQueue.groups[7][i].timers[0] == 0)) {
-                                    effects.removeSprite(7, EventQueue.groups[7][i]);
+                                    eventQueue.removeSprite(7, EventQueue.groups[7][i]);
                                 }
                             }
                         }
@@ -3179,18 +3179,18 @@ if (s != null) EventQueue.removeAt(6, idx);
                         if (frame % 4 == 0) {
                             player.stats[1]++;
                         }
-                        if (player.stats[1] >= initTimerB) { // max
-                           player.stats[1] = initTimerB;
+                        if (player.stats[1] >= maxEnergy) { // max
+                           player.stats[1] = maxEnergy;
                         }
-                        // bossAlive keeps effect 26 to one spawn per hold; releasing the key
+                        // charging keeps effect 26 to one spawn per hold; releasing the key
                         // clears it and returns to state 1.
-                        if (!bossAlive) {
-                            bossAlive = true;
+                        if (!charging) {
+                            charging = true;
                             spawnEffect(26, 0, player.x, player.y, player.facing, (byte) 4, 0, 0);
                         }
 
                     } else {
-                        bossAlive = false;
+                        charging = false;
                         Game.setState(1);
                     }
                 }
@@ -3238,11 +3238,11 @@ if (s != null) EventQueue.removeAt(6, idx);
                         Game.setState(8);
 
                         // Facing 0 yields flag 2 (scroll right) and facing 1 yields flag 4 (scroll
-                        // left). The flags are kept in spawnRate for the checks below.
-                        spawnRate = startTracking(spr, false);
+                        // left). The flags are kept in panStartFlags for the checks below.
+                        panStartFlags = startTracking(spr, false);
 
                         if ((player.facing != 1)
-                            &&  (Gfx.hasFlag(spawnRate, 4))) {
+                            &&  (Gfx.hasFlag(panStartFlags, 4))) {
                             player.turn(1);
                             applyScript(player, 0, 0, 0);
                         }
@@ -3252,8 +3252,8 @@ if (s != null) EventQueue.removeAt(6, idx);
                 if (Game.state == 8) {
                     // Tracking began at this trigger's x. Restarting with clearTrigger retires the
                     // trigger, so it cannot start tracking again.
-                    if ((Gfx.hasFlag(spawnRate, 2) && (killCount >= spr.x))
-                        || (Gfx.hasFlag(spawnRate, 4) && (killCount <= spr.x))) {
+                    if ((Gfx.hasFlag(panStartFlags, 2) && (panX >= spr.x))
+                        || (Gfx.hasFlag(panStartFlags, 4) && (panX <= spr.x))) {
                         startTracking(spr, true);
                     }
                 }
@@ -3549,10 +3549,10 @@ if (s != null) EventQueue.removeAt(6, idx);
                         if ((player.type == 5)
                             && (Math.abs(player.y - spr.y) <= 20)
                             && (player.action == 5)) {
-                            // countdown is a canvas field shared by every type-69 sprite. The
+                            // slideSpeed is a canvas field shared by every type-69 sprite. The
                             // slide speed runs 10, 9, … 0, and the slide ends once it drops below
                             // 0.
-                            countdown = 10;
+                            slideSpeed = 10;
                             spr.setAnimation(1, 0);
                             // If it faces the same way as the player it is flipped, so the two end
                             // up facing opposite ways.
@@ -3579,12 +3579,12 @@ if (s != null) EventQueue.removeAt(6, idx);
                     if (player.facing == 0) {
                         // The direction follows the player's current facing every frame, not the
                         // facing at the moment of the push.
-                        spr.vx = -countdown--;
+                        spr.vx = -slideSpeed--;
                     } else {
-                        spr.vx = countdown;
-                        countdown--;
+                        spr.vx = slideSpeed;
+                        slideSpeed--;
                     }
-                    if (countdown < 0) {
+                    if (slideSpeed < 0) {
                         spr.setAnimation(0, 0);
                     }
                 }
@@ -3612,13 +3612,13 @@ if (s != null) EventQueue.removeAt(6, idx);
                 }
 
                 if (spr.action == 2) {
-                    // These three fields are cleared on every frame of action 2; baseY is -10 only
+                    // These three fields are cleared on every frame of action 2; jumpBoost is -10 only
                     // while frameIndex is 1.
-                    baseY = 0;
-                    fireCooldown = 0;
-                    dragDy = 0;
+                    jumpBoost = 0;
+                    inputY = 0;
+                    inputX = 0;
                     if (spr.frameIndex == 1) {
-                        baseY = -10;
+                        jumpBoost = -10;
                         if (player.type == 3) {
                             if (player.target != null) {
                                 applyScript(player, 17, 0, -1);
@@ -3758,64 +3758,64 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
 
     private final int startTracking(Sprite trigger, boolean clearTrigger) {
-        // The tracked point starts at the trigger. A facing other than 0 or 1 leaves moveFlags at
+        // The tracked point starts at the trigger. A facing other than 0 or 1 leaves panFlags at
         // 0, and nothing scrolls.
-        gameOver = true;
-        killCount = trigger.x;
-        hitPoints = trigger.y;
-        moveFlags = 0;
+        letterboxed = true;
+        panX = trigger.x;
+        panY = trigger.y;
+        panFlags = 0;
         if (trigger.facing == 0) {
-            moveFlags |= 2;
+            panFlags |= 2;
         }
         if (trigger.facing == 1) {
-            moveFlags |= 4;
+            panFlags |= 4;
         }
         if (clearTrigger) {
-            effects.removeSprite(7, trigger);
+            eventQueue.removeSprite(7, trigger);
         }
-        return moveFlags;
+        return panFlags;
     }
 
     private final void updateTracking() {
 
-        if (!dragging) {
-            if (Gfx.hasFlag(moveFlags, 2)) {
-                map.scrollTo(killCount += 8, hitPoints, 25, 25);
+        if (!respawning) {
+            if (Gfx.hasFlag(panFlags, 2)) {
+                map.scrollTo(panX += 8, panY, 25, 25);
 
-                if (killCount >= player.x) {
-                    if (Gfx.hasFlag(spawnRate, 4)) {
-                        gameOver = false;
+                if (panX >= player.x) {
+                    if (Gfx.hasFlag(panStartFlags, 4)) {
+                        letterboxed = false;
                         Game.setState(1);
                     }
                 }
             }
 
-            if (Gfx.hasFlag(moveFlags, 4)) {
-                map.scrollTo(killCount -= 8, hitPoints, 25, 25);
+            if (Gfx.hasFlag(panFlags, 4)) {
+                map.scrollTo(panX -= 8, panY, 25, 25);
 
-                if (killCount <= player.x) {
-                    if (Gfx.hasFlag(spawnRate, 2)) {
-                        gameOver = false;
+                if (panX <= player.x) {
+                    if (Gfx.hasFlag(panStartFlags, 2)) {
+                        letterboxed = false;
                         Game.setState(1);
                     }
                 }
             }
         } else {
-            // A cursor of (0, 0) means scroll back to originX, at 10 instead of 25.
-            if (cursorX == 0
-                && cursorY == 0 ) {
-                map.scrollTo(originX, clampY, 10, 10);
+            // A checkpoint of (0, 0) means scroll back to originX, at 10 instead of 25.
+            if (checkpointX == 0
+                && checkpointY == 0 ) {
+                map.scrollTo(originX, startY, 10, 10);
                 if (TileMap.cameraX <= originX) {
-                    respawn(cameraDelta, clampY);
+                    respawn(startX, startY);
                 }
             } else {
-                map.scrollTo(cursorX, cursorY, 25, 25);
+                map.scrollTo(checkpointX, checkpointY, 25, 25);
                 // stop once the screen centre has reached the target
-                if (((dragDx >= cursorX)
-                    && (TileMap.cameraX + (TileMap.screenWidth >> 1) <= cursorX))
-                    || ((dragDx <= cursorX)
-                    && (TileMap.cameraX + (TileMap.screenWidth >> 1) >= cursorX))) {
-                    respawn(cursorX, cursorY);
+                if (((deathX >= checkpointX)
+                    && (TileMap.cameraX + (TileMap.screenWidth >> 1) <= checkpointX))
+                    || ((deathX <= checkpointX)
+                    && (TileMap.cameraX + (TileMap.screenWidth >> 1) >= checkpointX))) {
+                    respawn(checkpointX, checkpointY);
                 }
             }
         }
@@ -3824,16 +3824,16 @@ if (s != null) EventQueue.removeAt(6, idx);
         processAllObjects();
     }
 
-    // letterbox bars grow while gameOver is set and shrink afterwards
+    // letterbox bars grow while letterboxed is set and shrink afterwards
     private final void updateLetterbox() {
-        if (gameOver) {
+        if (letterboxed) {
             letterboxSize += 2;;
             // Each call adds 4 until capped. updateLayer7 and updateLayer10 both call this every frame,
             // so the bars take 5 frames to go from 0 to 40.
             letterboxSize = (letterboxSize >= 40 ? 40 : letterboxSize + 2);
         }
 
-        if (!gameOver
+        if (!letterboxed
             && letterboxSize > 0) {
             letterboxSize -= 2;
             // Each call removes 4 until zero, so closing from 40 also takes 5 frames.
@@ -3845,11 +3845,11 @@ if (s != null) EventQueue.removeAt(6, idx);
 
     private final void drawLetterbox(Graphics g) {
         // 0xFF << 24 is 0xFF000000: full alpha with zero RGB, i.e. black. Both bars span originX
-        // to originX + LEVEL_COUNT.
+        // to originX + LETTERBOX_WIDTH.
         Gfx.fillRect(g, originX, originY,
-            originX + LEVEL_COUNT, originY + letterboxSize, 0xFF << 24);
+            originX + LETTERBOX_WIDTH, originY + letterboxSize, 0xFF << 24);
         Gfx.fillRect(g, originX, originY + screenHeight - letterboxSize,
-            originX + LEVEL_COUNT, originY + screenHeight, 0xFF << 24);
+            originX + LETTERBOX_WIDTH, originY + screenHeight, 0xFF << 24);
     }
 
   // Resolves contacts between the actor and the sprites of one group; returns whether any were touched.
@@ -3892,7 +3892,7 @@ if (s != null) EventQueue.removeAt(6, idx);
           case 14:
             // bullet energy rises by one, capped at 3
             bulletEnergy = bulletEnergy < 3 ? bulletEnergy + 1 : 3;
-            applyScript(enemySprite, 1, 0, 0);
+            applyScript(portrait, 1, 0, 0);
             break;
           case 15: triggerSpecialB(); break;
           case 17: restoreEnergy(true); break;
@@ -3924,7 +3924,7 @@ if (s != null) EventQueue.removeAt(6, idx);
             case 63:
             case 64:
               if (actor.type != 44 && other.type != 7 && other.type != 45 && actor.facing == other.facing) other.turn(1);
-              applyScript(enemySprite, 2, 0, 0);
+              applyScript(portrait, 2, 0, 0);
               // A type 3 player carrying a linked sprite drops it at the player's position before
               // taking damage.
               if (player.target != null && player.type == 3) {
@@ -3938,9 +3938,9 @@ if (s != null) EventQueue.removeAt(6, idx);
               // out. The player's timers[2] is set to 30.
               if ((other.timers[2]) <= 0 && actor.type == 48) {
                 spawnChild(22, 0, other.x, other.y - 40, other.facing, (byte) 4, 0, 0, other);
-                dirty = true;
+                controlsReversed = true;
                 player.timers[2] = 30;
-                effects.removeSprite(6, actor);
+                eventQueue.removeSprite(6, actor);
               }
               break;
             default:
@@ -4054,10 +4054,10 @@ if (s != null) EventQueue.removeAt(6, idx);
             showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
             if ((other.type) != 44 && other.type != 46) {
               if (other.type == 45) {
-                effects.removeSprite(5, other);
+                eventQueue.removeSprite(5, other);
                 applyScript(actor, 7, 0, 0);
-                // coinCount is a byte, and this decrement has no lower bound.
-                coinCount -= 1;
+                // minionCount is a byte, and this decrement has no lower bound.
+                minionCount -= 1;
               } else if (other.type != 47) {
                 applyScript(other, 7, 0, 0);
               }
@@ -4090,7 +4090,7 @@ if (s != null) EventQueue.removeAt(6, idx);
               linkCooldown(actor, other, bossState);
               sendInput((byte) 4, (byte) 6);
             }
-            if (actor.type == 43 && other.type == 46) effects.removeSprite(5, actor);
+            if (actor.type == 43 && other.type == 46) eventQueue.removeSprite(5, actor);
             if (actor.type == 44 && other.type != actor.type) applyScript(actor, 6, 0, 0);
             break;
           default:
@@ -4121,7 +4121,7 @@ if (s != null) EventQueue.removeAt(6, idx);
           // This excludes targets in state 6.
           if (actor.type == 30 && (bAnim & (1 << 6)) == 0) {
             if (other.type == 45) {
-              coinCount -= 1;
+              minionCount -= 1;
             }
             if (other.type != 47 && (actor.facing) == other.facing) {
               other.turn(1);
@@ -4234,28 +4234,28 @@ if (s != null) EventQueue.removeAt(6, idx);
     if (player != null) {
       if (!full) {
         // A partial pickup adds one health only on every fourth call. The result is capped at
-        // initTimerA, the maximum read in the last loadStats.
-        if (++bonusTimer >= 4) {
-          bonusTimer = 0;
+        // maxHealth, the maximum read in the last loadStats.
+        if (++healthQuarters >= 4) {
+          healthQuarters = 0;
           player.stats[0]++;
-          if (player.stats[0] >= initTimerA) {
-            player.stats[0] = initTimerA;
+          if (player.stats[0] >= maxHealth) {
+            player.stats[0] = maxHealth;
           }
         }
       } else {
-        player.stats[0] = initTimerA;
+        player.stats[0] = maxHealth;
       }
-      applyScript(enemySprite, 1, 0, 0);
+      applyScript(portrait, 1, 0, 0);
     }
   }
 
   private final void triggerSpecialA() {
-    // Every fourth pickup wraps lastKey to 0 and starts the maximum-health raise that updateTimers
-    // carries out. lastKey picks icons 3 to 6 in drawBars.
-    if (player != null && ++lastKey >= 4) {
-      lastKey = 0;
-      gameOver2 = true;
-      applyScript(enemySprite, 3, 0, 0);
+    // Every fourth pickup wraps heartPieces to 0 and starts the maximum-health raise that updateTimers
+    // carries out. heartPieces picks icons 3 to 6 in drawBars.
+    if (player != null && ++heartPieces >= 4) {
+      heartPieces = 0;
+      raisingHealth = true;
+      applyScript(portrait, 3, 0, 0);
     }
   }
 
@@ -4263,22 +4263,22 @@ if (s != null) EventQueue.removeAt(6, idx);
     if (player != null) {
       // Integer half of the maximum energy. A maximum of 5 restores 2, and the result never
       // exceeds the maximum.
-      int half = initTimerB / 2;
+      int half = maxEnergy / 2;
       if (partial) {
-        player.stats[1] = (short) (player.stats[1] + half >= initTimerB ? (int) initTimerB : player.stats[1] + half);
+        player.stats[1] = (short) (player.stats[1] + half >= maxEnergy ? (int) maxEnergy : player.stats[1] + half);
       } else {
-        player.stats[1] = initTimerB;
+        player.stats[1] = maxEnergy;
       }
-      applyScript(enemySprite, 1, 0, 0);
+      applyScript(portrait, 1, 0, 0);
     }
   }
 
   private final void triggerSpecialB() {
-    // Works like triggerSpecialA, but for maximum energy. lastDir picks icons 8 to 11.
-    if (player != null && ++lastDir >= 4) {
-      lastDir = 0;
-      levelClear = true;
-      applyScript(enemySprite, 3, 0, 0);
+    // Works like triggerSpecialA, but for maximum energy. crystalPieces picks icons 8 to 11.
+    if (player != null && ++crystalPieces >= 4) {
+      crystalPieces = 0;
+      raisingEnergy = true;
+      applyScript(portrait, 3, 0, 0);
     }
   }
 
@@ -4288,10 +4288,10 @@ if (s != null) EventQueue.removeAt(6, idx);
    */
   private final void loadStats() {
     if (player != null) {
-      initTimerA = (byte) player.stats[2];
-      initTimerB = (byte) player.stats[3];
-      fireButton = (byte) player.stats[0];
-      energyShown = (byte) player.stats[1];
+      maxHealth = (byte) player.stats[2];
+      maxEnergy = (byte) player.stats[3];
+      health = (byte) player.stats[0];
+      energy = (byte) player.stats[1];
     }
   }
 
@@ -4300,22 +4300,22 @@ if (s != null) EventQueue.removeAt(6, idx);
     loadStats();
     // The counter advances only on even frames, so a raise finishes after four even frames. The
     // maximum is then capped at 10.
-    if (gameOver2 && frame % 2 == 0) {
-      soundVolume += 1;
-      if (soundVolume >= 4) {
-        soundVolume = 0;
-        gameOver2 = false;
+    if (raisingHealth && frame % 2 == 0) {
+      healthRaiseTicks += 1;
+      if (healthRaiseTicks >= 4) {
+        healthRaiseTicks = 0;
+        raisingHealth = false;
         player.stats[2]++;
         if ((player.stats[2]) >= 10) {
           player.stats[2] = 10;
         }
       }
     }
-    if (levelClear && frame % 2 == 0) {
-      musicVolume += 1;
-      if (musicVolume >= 4) {
-        musicVolume = 0;
-        levelClear = false;
+    if (raisingEnergy && frame % 2 == 0) {
+      energyRaiseTicks += 1;
+      if (energyRaiseTicks >= 4) {
+        energyRaiseTicks = 0;
+        raisingEnergy = false;
         player.stats[3]++;
         if ((player.stats[3]) >= 10) {
           player.stats[3] = 10;
@@ -4327,11 +4327,11 @@ if (s != null) EventQueue.removeAt(6, idx);
   private final void drawIndicators(Graphics g) {
     if (player != null) {
       // The pending-raise icons blink by drawing only on even frames.
-      if (gameOver2 && frame % 2 == 0) {
-        iconsB.drawImage(g, 7, originX + screenWidth - iconsB.getImageWidth(3) - iconsB.getImageWidth(8) - 4, originY + 6);
+      if (raisingHealth && frame % 2 == 0) {
+        hudImages.drawImage(g, 7, originX + screenWidth - hudImages.getImageWidth(3) - hudImages.getImageWidth(8) - 4, originY + 6);
       }
-      if (player != null && levelClear && frame % 2 == 0) {
-        iconsB.drawImage(g, 12, originX + screenWidth - iconsB.getImageWidth(8) - 2, originY + 6 - 2);
+      if (player != null && raisingEnergy && frame % 2 == 0) {
+        hudImages.drawImage(g, 12, originX + screenWidth - hudImages.getImageWidth(8) - 2, originY + 6 - 2);
       }
     }
   }
@@ -4479,7 +4479,7 @@ if (s != null) EventQueue.removeAt(6, idx);
       // The shake is applied before anything is drawn, so the background, map and HUD all move
       // together. The HUD is drawn last among the world layers so it stays on top.
       map.applyShake(g);
-      fontLarge.drawImage(g, 0, originX, originY);
+      backgroundImages.drawImage(g, 0, originX, originY);
       map.render(g);
       drawTargets(g);
       drawBars(g);
@@ -4494,8 +4494,8 @@ if (s != null) EventQueue.removeAt(6, idx);
       break;
     case 2:
       paintCounter(g);
-      if (attached != null) {
-        attached.draw(g);
+      if (continueSprite != null) {
+        continueSprite.draw(g);
       }
       break;
     case 5:
@@ -4531,64 +4531,64 @@ if (s != null) EventQueue.removeAt(6, idx);
   private final void drawBars(Graphics g) {
     // Empty slots are drawn for the maximum and filled slots over them for the current value.
     // Slots start 60 px in and are spaced one icon width plus 2 px apart.
-    for (int index = 0; index < initTimerA; index++) {
-      iconsB.drawRegion(g, 0, originX + 60 + index * iconsB.getImageWidth(0) + index * 2,
+    for (int index = 0; index < maxHealth; index++) {
+      hudImages.drawRegion(g, 0, originX + 60 + index * hudImages.getImageWidth(0) + index * 2,
           originY + 6, screenWidth, screenHeight, 0, 20);
     }
-    for (int index = 0; index < fireButton; index++) {
-      iconsB.drawRegion(g, 2, originX + 60 + index * iconsB.getImageWidth(2) + index * 2,
+    for (int index = 0; index < health; index++) {
+      hudImages.drawRegion(g, 2, originX + 60 + index * hudImages.getImageWidth(2) + index * 2,
           originY + 6, screenWidth, screenHeight, 0, 20);
     }
     // The energy row sits one icon height plus 4 px below the health row.
-    for (int index = 0; index < initTimerB; index++) {
-      iconsB.drawRegion(g, 0, originX + 60 + index * iconsB.getImageWidth(0) + index * 2, originY + 10
-          + iconsB.getImageHeight(0), screenWidth, screenHeight, 0, 20);
+    for (int index = 0; index < maxEnergy; index++) {
+      hudImages.drawRegion(g, 0, originX + 60 + index * hudImages.getImageWidth(0) + index * 2, originY + 10
+          + hudImages.getImageHeight(0), screenWidth, screenHeight, 0, 20);
     }
-    for (int index = 0; index < energyShown; index++) {
-      iconsB.drawRegion(g, 1, originX + 60 + index * iconsB.getImageWidth(1) + index * 2, originY + 10
-          + iconsB.getImageHeight(1), screenWidth, screenHeight, 0, 20);
+    for (int index = 0; index < energy; index++) {
+      hudImages.drawRegion(g, 1, originX + 60 + index * hudImages.getImageWidth(1) + index * 2, originY + 10
+          + hudImages.getImageHeight(1), screenWidth, screenHeight, 0, 20);
     }
-    iconsB.drawImage(g, 3 + lastKey, originX + screenWidth - iconsB.getImageWidth(3)
-        - iconsB.getImageWidth(8) - 4, originY + 6);
-    iconsB.drawImage(g, 8 + lastDir, originX + screenWidth - iconsB.getImageWidth(8)
+    hudImages.drawImage(g, 3 + heartPieces, originX + screenWidth - hudImages.getImageWidth(3)
+        - hudImages.getImageWidth(8) - 4, originY + 6);
+    hudImages.drawImage(g, 8 + crystalPieces, originX + screenWidth - hudImages.getImageWidth(8)
         - 2, originY + 6 - 2);
   }
 
     private final void paintPanel(Graphics gfx) {
         // Draw rounded-corner panel frame
-        if (dialogBox != null && buttonSprites != null) {
-            int cornerW = buttonSprites.getImageWidth(0);
-            int cornerH = buttonSprites.getImageHeight(0);
-            buttonSprites.getImageWidth(1);
-            int borderH = buttonSprites.getImageHeight(1);
+        if (dialogBox != null && dialogImages != null) {
+            int cornerW = dialogImages.getImageWidth(0);
+            int cornerH = dialogImages.getImageHeight(0);
+            dialogImages.getImageWidth(1);
+            int borderH = dialogImages.getImageHeight(1);
 
             // Fill panel interior
             Gfx.fillRect(gfx, originX + borderH, originY + borderH,
                     screenWidth - (borderH << 1), cornerH * 3 - (borderH << 1), -10007528);
 
             // Draw four corner pieces
-            buttonSprites.drawRegion(gfx, 0, originX, originY,
+            dialogImages.drawRegion(gfx, 0, originX, originY,
                     screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
-            buttonSprites.drawRegion(gfx, 0, originX, originY + (cornerH << 1),
+            dialogImages.drawRegion(gfx, 0, originX, originY + (cornerH << 1),
                     screenWidth, screenHeight, 1, Graphics.TOP | Graphics.LEFT);
-            buttonSprites.drawRegion(gfx, 0, originX + screenWidth - cornerW, originY,
+            dialogImages.drawRegion(gfx, 0, originX + screenWidth - cornerW, originY,
                     screenWidth, screenHeight, 2, Graphics.TOP | Graphics.LEFT);
-            buttonSprites.drawRegion(gfx, 0, originX + screenWidth - cornerW, originY + (cornerH << 1),
+            dialogImages.drawRegion(gfx, 0, originX + screenWidth - cornerW, originY + (cornerH << 1),
                     screenWidth, screenHeight, 3, Graphics.TOP | Graphics.LEFT);
 
             // Draw horizontal borders
-            Gfx.drawInRect(gfx, buttonSprites.images[1],
+            Gfx.drawInRect(gfx, dialogImages.images[1],
                     originX + cornerW, originY + borderH,
                     screenWidth - (cornerW << 1), borderH, 0);
-            Gfx.drawInRect(gfx, buttonSprites.images[1],
+            Gfx.drawInRect(gfx, dialogImages.images[1],
                     originX + cornerW, (originY + (cornerH * 3 - (borderH << 1))) + 1,
                     screenWidth - (cornerW << 1), borderH, 0);
 
             // Draw vertical borders
-            Gfx.drawInRect(gfx, buttonSprites.images[1],
+            Gfx.drawInRect(gfx, dialogImages.images[1],
                     originX + borderH, originY + cornerH,
                     borderH, cornerH, 6);
-            Gfx.drawInRect(gfx, buttonSprites.images[1],
+            Gfx.drawInRect(gfx, dialogImages.images[1],
                     originX + screenWidth - (borderH << 1), originY + cornerH,
                     borderH, cornerH, 6);
 
@@ -4602,35 +4602,35 @@ if (s != null) EventQueue.removeAt(6, idx);
     private final void paintBar(Graphics gfx) {
         // The bar grows 12 px wide and 8 px high per frame until it reaches the image size; bits 2
         // and 4 mark each axis as finished.
-        barWidth += 12;
-        if (barWidth >= barSprites.getImageWidth(0)) {
-            barWidth = barSprites.getImageWidth(0);
-            animFlags |= 2;
+        defianceWidth += 12;
+        if (defianceWidth >= defianceImages.getImageWidth(0)) {
+            defianceWidth = defianceImages.getImageWidth(0);
+            defianceFlags |= 2;
         }
 
-        barHeight += 8;
-        if (barHeight >= barSprites.getImageHeight(0)) {
-            barHeight = barSprites.getImageHeight(0);
-            animFlags |= 4;
+        defianceHeight += 8;
+        if (defianceHeight >= defianceImages.getImageHeight(0)) {
+            defianceHeight = defianceImages.getImageHeight(0);
+            defianceFlags |= 4;
         }
 
         // Drawn 100 px above the player's screen position.
-        Gfx.drawInRect(gfx, barSprites.images[0],
+        Gfx.drawInRect(gfx, defianceImages.images[0],
                 player.x - TileMap.cameraX,
                 (player.y - TileMap.cameraY) - 100,
-                barWidth, barHeight, 0);
+                defianceWidth, defianceHeight, 0);
 
-        // The cursor appears only once both axes have finished growing.
-        if ((animFlags & 2) != 0 && (animFlags & 4) != 0) {
-            cursor.drawAt(gfx,
+        // The defiance box appears only once both axes have finished growing.
+        if ((defianceFlags & 2) != 0 && (defianceFlags & 4) != 0) {
+            defianceBox.drawAt(gfx,
                     (player.x - TileMap.cameraX) + 8,
                     ((player.y - TileMap.cameraY) - 100) + 9);
         }
     }
 
     private final void paintCounter(Graphics gfx) {
-        if (counterSprites != null) {
-            Gfx.drawInRect(gfx, counterSprites.images[0 + blinkCount],
+        if (starImages != null) {
+            Gfx.drawInRect(gfx, starImages.images[0 + starFrame],
                     originX, originY,
                     screenWidth, screenHeight, 0);
             Gfx.drawInRectAnchored(gfx, deadNumImages.images[10],
@@ -4638,9 +4638,9 @@ if (s != null) EventQueue.removeAt(6, idx);
                     screenWidth, screenHeight, 0,
                     Graphics.TOP | Graphics.HCENTER);
             // Negative counts show as 0; digits go 4 px below image 10 of deadNumImages, which
-            // must be loaded whenever counterSprites is.
+            // must be loaded whenever starImages is.
             Gfx.drawNumber(gfx, deadNumImages, '0', 2,
-                    new StringBuffer().append(Math.max(count, 0)).toString(),
+                    new StringBuffer().append(Math.max(continueCount, 0)).toString(),
                     originX,
                     originY + 50 + deadNumImages.getImageHeight(10) + 4,
                     screenWidth, screenHeight,

@@ -73,7 +73,7 @@ public class GameTest
 	@Test
 	public void eachEntryScrollsStage1FromItsBeginning() throws Exception
 	{
-		Field scroll = GameCanvas.class.getDeclaredField("messageIndex");
+		Field scroll = GameCanvas.class.getDeclaredField("autoScrollX");
 		scroll.setAccessible(true);
 		scroll.setInt(world, 2000);
 		startFromTheMenu();
@@ -89,7 +89,7 @@ public class GameTest
 		player.stats = new short[4];
 		player.stats[0] = 3;
 		world.player = player;
-		world.effects = new EventQueue();
+		world.eventQueue = new EventQueue();
 		EventQueue.add(3, player);
 		call("killPlayer", new Class[] { Sprite.class, int.class }, new Object[] { player, new Integer(3) });
 		tickWithoutLevelContent();
