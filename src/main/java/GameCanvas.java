@@ -272,130 +272,130 @@ public final class GameCanvas
         crystalPieces = 0;
     }
 
-    // Tells whether a map trigger lies within 15 pixels of the view; when jump is set,
+    // Tells whether a map trigger lies within 15 pixels of the view; when spawn is set,
     // also creates the trigger's object and removes the trigger from the map.
-    private boolean processObject(int i, boolean jump) {
+    private boolean processTrigger(int i, boolean spawn) {
         if (map.triggers[i].x >= TileMap.cameraX - 15
                 && map.triggers[i].x <= TileMap.cameraX + TileMap.screenWidth + 15
                 && map.triggers[i].y >= TileMap.cameraY - 15
                 && map.triggers[i].y <= TileMap.cameraY + TileMap.screenHeight + 15) {
-            if (!jump) {
+            if (!spawn) {
                 return true;
             }
             if (map.triggers[i].name.equals("cavalry_dragon")) {
-                spawnObject(7, map.triggers[i].x, map.triggers[i].y, map.triggers[i].direction != 8 ? (byte)1 : (byte)0, (byte)3, map.triggers[i].param);
+                spawnMount(7, map.triggers[i].x, map.triggers[i].y, map.triggers[i].direction != 8 ? (byte)1 : (byte)0, (byte)3, map.triggers[i].param);
             } 
                 if (map.triggers[i].name.equals("mapAdorning_iceCream")) {
-                    spawnObjectAt(53, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte)1 : (byte)0, (byte) 0);
+                    spawnDecorationAt(53, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte)1 : (byte)0, (byte) 0);
                 } else if (map.triggers[i].name.equals("mapAdorning_flower2")) {
-                    spawnObjectAt(54, map.triggers[i].x,
+                    spawnDecorationAt(54, map.triggers[i].x,
                             map.triggers[i].y, 0,
                             map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0,(byte) 0);
                 } else if (map.triggers[i].name.equals("mapAdorning_coco")) {
-                    spawnObjectAt(55, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param,map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 1);
+                    spawnDecorationAt(55, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param,map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 1);
                 } else if (map.triggers[i].name.equals("mapAdorning_flower1")) {
-                    spawnObjectAt(56, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnDecorationAt(56, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("mapAdorning_cloud2")) {
-                    spawnObject(57, map.triggers[i].x, map.triggers[i].y, 1, 0, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnDecoration(57, map.triggers[i].x, map.triggers[i].y, 1, 0, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("mapAdorning_plane")) {
-                    spawnObject(58, map.triggers[i].x, map.triggers[i].y, 7, 1, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnDecoration(58, map.triggers[i].x, map.triggers[i].y, 7, 1, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("mapAdorning_arrow")) {
-                    spawnObject(59, map.triggers[i].x, map.triggers[i].y, 7, 1, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnDecoration(59, map.triggers[i].x, map.triggers[i].y, 7, 1, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("force_creeping")) {
-                    spawnBullet(0, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnForce(0, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("force_changeDirect")) {
-                    spawnBullet(1, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnForce(1, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("force_remember")) {
-                    spawnBullet(2, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
+                    spawnForce(2, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0, (byte) 0);
                 } else if (map.triggers[i].name.equals("cameraMove")) {
-                    spawnPlatform(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0);
+                    spawnCameraTrigger(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, map.triggers[i].direction != 8 ? (byte) 1 : (byte) 0);
                 } else if (map.triggers[i].name.equals("dailog")) {
-                    spawnMarker(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param);
+                    spawnDialogTrigger(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param);
                 } else if (map.triggers[i].name.equals("number")) {
-                    spawnTrigger(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, (byte) 0);
+                    spawnNumber(map.triggers[i].x, map.triggers[i].y, map.triggers[i].param, (byte) 0);
                 } else if (map.triggers[i].name.equals("stage")) {
-                    spawnStageItem(35, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param);
+                    spawnStageEntrance(35, map.triggers[i].x, map.triggers[i].y, map.triggers[i].param);
                 }
                 
                  else if (map.triggers[i].name.equals("mapEat_apple")) {
-                    spawnAt(11, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(11, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_banana")) {
-                    spawnAt(10, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(10, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_capsule")) {
-                    spawnAt(14, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(14, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_crystal")) {
-                    spawnAt(15, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(15, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_energy")) {
-                    spawnAt(16, map.triggers[i].x, map.triggers[i].y, 0);
+                    spawnPickupAt(16, map.triggers[i].x, map.triggers[i].y, 0);
                 } else if (map.triggers[i].name.equals("mapEat_grape")) {
-                    spawnAt(12, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(12, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_heat")) {
-                    spawnAt(13, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(13, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_lolly")) {
-                    spawnAt(8, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(8, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_meat")) {
-                    spawnAt(9, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(9, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_smaMilk")) {
-                    spawnAt(17, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(17, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("mapEat_bigMilk")) {
-                    spawnAt(18, map.triggers[i].x, map.triggers[i].y,
+                    spawnPickupAt(18, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } 
                 
                 
                 
                 else if (map.triggers[i].name.equals("enemy2")) {
-                    spawnItemDefault(36, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemyDefault(36, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("enemy4")) {
-                    spawnItemDefault(37, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemyDefault(37, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("enemy5")) {
-                    spawnItemDefault(38, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemyDefault(38, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("enemy7")) {
-                    spawnItemDefault(39, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemyDefault(39, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("enemy8")) {
-                    spawnItem(40, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemy(40, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1, (byte) 2,
                               map.triggers[i].param);
                 } else if (map.triggers[i].name.equals("enemy10")) {
-                    spawnItem(41, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemy(41, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1, (byte) 2,
                               map.triggers[i].param);
                 } else if (map.triggers[i].name.equals("enemy13")) {
-                    spawnItemDefault(42, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemyDefault(42, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("enemy15")) {
-                    spawnItemDefault(44, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemyDefault(44, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1);
                 } else if (map.triggers[i].name.equals("boss1")) {
-                    spawnItem(46, map.triggers[i].x, map.triggers[i].y,
+                    spawnEnemy(46, map.triggers[i].x, map.triggers[i].y,
                             map.triggers[i].direction == 8 ? 0 : 1, (byte) 0,
                             (byte) 1);
                 } else if (map.triggers[i].name.equals("boss2")) {
-                    spawnItem(47, map.triggers[i].x, map.triggers[i].y,map.triggers[i].direction == 8 ? 0 : 1, (byte) 0, 
+                    spawnEnemy(47, map.triggers[i].x, map.triggers[i].y,map.triggers[i].direction == 8 ? 0 : 1, (byte) 0, 
                             (byte) 1);
                 } else if (map.triggers[i].name.equals("organ_awl")) {
-                    spawnSimple(60, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
+                    spawnTrap(60, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
                 } else if (map.triggers[i].name.equals("organ_fireball")) {
-                    spawnSimple(61, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
+                    spawnTrap(61, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
                 } else if (map.triggers[i].name.equals("organ_flagstone")) {
-                    spawnSimple(62, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)1);
+                    spawnTrap(62, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)1);
                 } else if (map.triggers[i].name.equals("organ_flower")) {
-                    spawnSimple(63, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
+                    spawnTrap(63, map.triggers[i].x, map.triggers[i].y, 0, 0, (byte)4);
                 } else if (map.triggers[i].name.equals("organ_sting")) {
-                    spawnSimple(64, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction == 8 ? 0 : 1, (byte)0);
+                    spawnTrap(64, map.triggers[i].x, map.triggers[i].y, 0, map.triggers[i].direction == 8 ? 0 : 1, (byte)0);
                 } else if (map.triggers[i].name.equals("boss1_bullet_fire")) {
                     spawnWithSpeed(50, map.triggers[i].x, map.triggers[i].y,
                             0, 0, 0, 1);
@@ -417,7 +417,7 @@ public final class GameCanvas
                     spawnJumpStool(69, map.triggers[i].x, map.triggers[i].y, 0,
                             (byte) 0, (byte) 0, (byte) 0);
                 }
-                // Any trigger in range is dropped once jump is set, including names that matched
+                // Any trigger in range is dropped once spawn is set, including names that matched
                 // none of the branches above, such as "player".
                 map.triggers = shiftObjects(map.triggers, i, -1);
             return true;
@@ -440,12 +440,12 @@ public final class GameCanvas
     }
 
     /**
-     * Walks backwards because processObject replaces map.triggers with a copy missing entry i.
+     * Walks backwards because processTrigger replaces map.triggers with a copy missing entry i.
      * That shifts only the later entries, so the lower indices still to be visited stay valid.
      */
-    private void processAllObjects() {
+    private void processTriggers() {
         for (int i = map.triggers.length - 1; i >= 0; i--) {
-            processObject(i, true);
+            processTrigger(i, true);
         }
     }
 
@@ -575,7 +575,7 @@ public final class GameCanvas
             // Type 3 players are held in queue 3, all others in queue 8.
             eventQueue.removeSprite(player.type == 3 ? 3 : 8, player);
             eventQueue.removeSprite(8, dragon);
-            spawnObject(7, playerX, playerY, (byte)0, (byte)3, (byte)1);
+            spawnMount(7, playerX, playerY, (byte)0, (byte)3, (byte)1);
             break;
         }
     }
@@ -729,7 +729,7 @@ public final class GameCanvas
         // Must come after the player trigger has been spawned, because the scrollTo below reads
         // player and would fail if no "player" trigger set it. Triggers are tested against the
         // camera as it stands before this scroll.
-        processAllObjects();
+        processTriggers();
         // Leads the view by an eighth of the screen in the facing direction, e.g. 30 pixels on a
         // 240-pixel-wide screen.
         map.scrollTo(player.facing == 1 ? player.x - screenWidth / 8
@@ -737,26 +737,26 @@ public final class GameCanvas
         Gfx.progress = 100;
         Game.setPhase(1);
 
-        int map_id;
+        int track;
 
         // Stages 5 and 9 use track 0, stages below 5 track 2, and stages 6 to 8 track 3. Any other
         // stage returns here without stopping or changing the current audio.
         if (stageNumber == 5 || stageNumber == 9) {
-            map_id = 0;
+            track = 0;
         } else if (stageNumber < 5) {
-            map_id = 2;
+            track = 2;
         } else if (stageNumber > 5 && stageNumber < 9) {
-            map_id = 3;
+            track = 3;
         } else {
           return;
         }
-        loadStage(map_id);
+        playMusic(track);
     }
 
-    private static void loadStage(int map_id) {
+    private static void playMusic(int track) {
         // Stops the current track before the new one starts.
         Audio.stop();
-        Audio.play(map_id);
+        Audio.play(track);
     }
 
     private final void updateCamera() {
@@ -765,7 +765,7 @@ public final class GameCanvas
             // prefix += stores and returns the new value.
             map.scrollTo(stageNumber == 1 ? autoScrollX += 2
                     : (player.facing == 1 ? player.x - screenWidth / 8 : player.x + screenWidth / 8), player.y, 25, 25);
-            processAllObjects();
+            processTriggers();
         }
     }
 
@@ -831,13 +831,13 @@ public final class GameCanvas
                 // Resume reloads by stage range: 5 and 9 load 0, below 5 loads 2, and 6 to 8 loads
                 // 3. Above 9 nothing is loaded. The confirm path in state 2 uses the same mapping.
                 if (this.stageNumber == 5 || this.stageNumber == 9) {
-                    loadStage(0);
+                    playMusic(0);
                     return;
                 } else if (this.stageNumber < 5) {
-                    loadStage(2);
+                    playMusic(2);
                     return;
                 } else if (this.stageNumber > 5 && this.stageNumber < 9) {
-                    loadStage(3);
+                    playMusic(3);
                     return;
                 } else {
                     return;
@@ -893,8 +893,8 @@ public final class GameCanvas
                     // from the defaults.
                     resetPlayerStats();
                     if (this.stageNumber == 1) {
-                        spawnVisibleObject(7, TileMap.cameraX + (screenWidth >> 1), TileMap.cameraY + (screenHeight >> 1), (byte) 0, (byte) 3);
-                        // timers[1] is the blink countdown read in updatePlayerInput. Since it is
+                        spawnRiddenMount(7, TileMap.cameraX + (screenWidth >> 1), TileMap.cameraY + (screenHeight >> 1), (byte) 0, (byte) 3);
+                        // timers[1] is the blink countdown read in updateMountedPlayer. Since it is
                         // decremented before the test, 33 gives 32 blinking frames.
                         this.player.timers[1] = 33;
                         nextState = 1;
@@ -910,13 +910,13 @@ public final class GameCanvas
                     Game.setState(nextState);
                     this.minionCount = (byte) 0;
                     if (this.stageNumber == 5 || this.stageNumber == 9) {
-                        loadStage(0);
+                        playMusic(0);
                         return;
                     } else if (this.stageNumber < 5) {
-                        loadStage(2);
+                        playMusic(2);
                         return;
                     } else if (this.stageNumber > 5 && this.stageNumber < 9) {
-                        loadStage(3);
+                        playMusic(3);
                         return;
                     } else {
                         return;
@@ -952,7 +952,7 @@ public final class GameCanvas
                     // clears autoWalk and letterboxed first.
                     if (this.dialogLineIndex >= this.dialogLines.length) {
                         if (this.dialogTextIndex == 16) {
-                            advanceStage2();
+                            nextStage();
                             return;
                         } else if (this.dialogTextIndex == 19) {
                             nextState = 5;
@@ -1001,7 +1001,7 @@ public final class GameCanvas
                     int playerY = this.player.y;
                     // A type 3 player lives in layer 3, any other in layer 8.
                     this.eventQueue.removeSprite(this.player.type == 3 ? 3 : 8, this.player);
-                    spawnObject(7, playerX, playerY, (byte) 0, (byte) 4, (byte) 1);
+                    spawnMount(7, playerX, playerY, (byte) 0, (byte) 4, (byte) 1);
                     this.letterboxed = true;
                 }
                 if (this.player.type == 7) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas
      * Record 0 gets farthestStage and record 1 the incremented stage. commitRecords is called only after
      * every value, stats included, has been saved.
      */
-    private final void advanceStage2() {
+    private final void nextStage() {
         Game.saveRecord(0, this.farthestStage);
         new StringBuffer("存储最远关卡号为farthest_stageNumber： ").append(this.farthestStage).toString();
         this.stageNumber++;
@@ -1085,7 +1085,7 @@ public final class GameCanvas
      * must index into it. Flag 1 runs the script on the last frame and takes precedence over flag
      * 16, which runs it on the first frame. Flags 2 and 4 independently call update and advanceFrame.
      */
-    private final void applyTileFlags(Sprite sprite, int dx, int dy) {
+    private final void applyActionFlags(Sprite sprite, int dx, int dy) {
         int[] tile;
         int flags;
         if (Gfx.hasFlag((flags = (tile = this.actionFlags[sprite.type][sprite.action])[0]), 1)) {
@@ -1107,17 +1107,17 @@ public final class GameCanvas
      * Stores which dialog follows and enters dialog state 6. update reads dialogTextIndex when the
      * lines run out.
      */
-    private final void setNextState(int state) {
-        this.dialogTextIndex = state;
+    private final void openDialog(int textIndex) {
+        this.dialogTextIndex = textIndex;
         Game.setState(6);
     }
 
-    private final void spawnObject(int type, int x, int y, int speed, int vy, int anim, byte flag, byte dir) {
-        Sprite sprite = Sprite.create(type, x, y, dir);
+    private final void spawnDecoration(int type, int x, int y, int speed, int vy, int anim, byte facing, byte layer) {
+        Sprite sprite = Sprite.create(type, x, y, layer);
         // Exceptions from any step are swallowed. If one comes before EventQueue.add, the sprite
         // never joins layer 1.
         try {
-            if (flag == 1) {
+            if (facing == 1) {
                 sprite.turn(1);
             }
             // Type 58 takes the opposite sign: with facing 0 it gets -speed, while all other types
@@ -1137,11 +1137,11 @@ public final class GameCanvas
         }
     }
 
-    private final void spawnObjectAt(int type, int x, int y, int anim, byte flag, byte dir) {
-        spawnObject(type, x, y, 0, 0, anim, flag, dir);
+    private final void spawnDecorationAt(int type, int x, int y, int anim, byte facing, byte layer) {
+        spawnDecoration(type, x, y, 0, 0, anim, facing, layer);
     }
 
-    private final void updateDecoration(Sprite sprite, int arg) {
+    private final void updateDecoration(Sprite sprite, int index) {
         updateVisibility(sprite, 60);
         switch (sprite.type) {
             case 53:
@@ -1180,11 +1180,11 @@ public final class GameCanvas
                 return;
             case 58:
                 // Type 58 is removed once past the edge it heads for: facing 0 at 30 px left of
-                // the camera, facing 1 at the right screen edge. arg must be its index in layer 1.
+                // the camera, facing 1 at the right screen edge. index must be its place in layer 1.
                 if ((sprite.facing != 0 || sprite.x > TileMap.cameraX - 30) && (sprite.facing != 1 || sprite.x < TileMap.cameraX + TileMap.screenWidth)) {
                     break;
                 } else {
-                    EventQueue.removeAt(1, arg);
+                    EventQueue.removeAt(1, index);
                     return;
                 }
             default:
@@ -1212,11 +1212,11 @@ public final class GameCanvas
         return false;
     }
 
-    private final void spawnBullet(int type, int x, int y, int anim, byte flag, byte dir) {
-        Sprite sprite = Sprite.create(type, x, y, dir);
+    private final void spawnForce(int type, int x, int y, int anim, byte facing, byte layer) {
+        Sprite sprite = Sprite.create(type, x, y, layer);
         // Flag 1 sets facing 1 and flips the image, while any other value faces 0. Bullets get one
         // timer slot and go to layer 0.
-        if (flag == 1) {
+        if (facing == 1) {
             sprite.turn(1);
         } else {
             sprite.facing = 0;
@@ -1226,7 +1226,7 @@ public final class GameCanvas
         EventQueue.add(0, sprite);
     }
 
-    private final void updateCharacterAi(Sprite sprite) {
+    private final void updateForce(Sprite sprite) {
         switch (sprite.type) {
             case 0:
                 sprite.visible = false;
@@ -1342,11 +1342,11 @@ public final class GameCanvas
         Game.saveRecord(6, this.bulletEnergy);
     }
 
-    private final void spawnPlayer(int type, int x, int y, byte direction, byte dir) {
-        Sprite sprite = Sprite.create(type, x, y, dir);
+    private final void spawnPlayer(int type, int x, int y, byte direction, byte layer) {
+        Sprite sprite = Sprite.create(type, x, y, layer);
         this.direction = direction;
         // Whatever type is passed, the sprite becomes type 3, the type that update and
-        // updateCharacterAi check for.
+        // updateForce check for.
         sprite.type = 3;
         sprite.timers = new byte[3];
         sprite.stats = new short[4];
@@ -1358,7 +1358,7 @@ public final class GameCanvas
         if (direction == 1) {
             sprite.turn(1);
         }
-        // This matches the 10x40 box applyMovement sets for action 0. Action 2 uses 10x20.
+        // This matches the 10x40 box movePlayer sets for action 0. Action 2 uses 10x20.
         sprite.setSize(10, 40);
         if (this.autoWalk) {
             applyScript(sprite, 1, 0, 0);
@@ -1369,7 +1369,7 @@ public final class GameCanvas
         EventQueue.add(3, sprite);
     }
 
-    private final void tickObject(Sprite sprite, int arg) {
+    private final void updatePlayer(Sprite sprite, int index) {
         int dy;
         // timers[1] makes the sprite blink, timers[0] blocks input, timers[2] swaps left and right
         if (--sprite.timers[1] > 0) {
@@ -1403,7 +1403,7 @@ public final class GameCanvas
                 }
                 this.inputY = dy;
             }
-            steer(sprite, this.inputX, this.inputY);
+            startAttack(sprite, this.inputX, this.inputY);
         }
         // controlsReversed is set after the input was read, so a reversal started by timers[2] applies from
         // the next call. timers[2] then counts down to -1 and stays there.
@@ -1413,8 +1413,8 @@ public final class GameCanvas
             sprite.timers[2] = -1;
             this.controlsReversed = false;
         }
-        applyTileFlags(sprite, this.inputX, this.inputY);
-        applyMovement(sprite, arg, this.inputX, this.inputY);
+        applyActionFlags(sprite, this.inputX, this.inputY);
+        movePlayer(sprite, index, this.inputX, this.inputY);
     }
 
     /**
@@ -1422,7 +1422,7 @@ public final class GameCanvas
      * action change made by applyScript takes effect on the next call. An action of 32 or more
      * wraps in the shift (1 << 32 is 1). Most blocks add driftX to vx.
      */
-    private final void applyMovement(Sprite sprite, int arg, int dx, int dy) {
+    private final void movePlayer(Sprite sprite, int index, int dx, int dy) {
         int bits;
         // each bit stands for the sprite's current action
         if (Gfx.hasFlag((bits = 1 << sprite.action), 1)) {
@@ -1445,7 +1445,7 @@ public final class GameCanvas
             }
             // On the second-to-last idle frame during play, a random roll may open the menu.
             if (sprite.frameIndex == sprite.frames.length - 2 && Game.state == 1 && Gfx.randomRange(0, 20) == 1) {
-                openMenu();
+                openDefiance();
             }
         }
         if (Gfx.hasFlag(bits, 2)) {
@@ -1627,8 +1627,8 @@ public final class GameCanvas
         }
         // fell below the bottom of the map
         if (sprite.y >= this.map.mapHeightPx + 100) {
-            // arg must be this sprite's index in layer 3.
-            EventQueue.removeAt(3, arg);
+            // index must be this sprite's place in layer 3.
+            EventQueue.removeAt(3, index);
             if (sprite.target != null) {
                 EventQueue.detach(sprite);
             }
@@ -1638,7 +1638,7 @@ public final class GameCanvas
         moveSprite(sprite, dx, dy, true);
     }
 
-   private final void steer(Sprite sprite, int dx, int dy) {
+   private final void startAttack(Sprite sprite, int dx, int dy) {
       // Types 0, 1, 5, 6, 15 to 18, 20 and 21 map to a script id. Type 23 and every other type
       // take nothing. These are the same types whose bits make up the 0x378063 mask in
       // moveSpriteSimple.
@@ -1747,7 +1747,7 @@ public final class GameCanvas
       spawnEffect(21, 0, x, y, 0, (byte)4, (byte)0, (byte)0);
       spawnPlayer(3, x, y, (byte)0, (byte)3);
       applyScript(player, 12, 0, 0);
-      // The player blinks for 65 frames after respawning (see tickObject).
+      // The player blinks for 65 frames after respawning (see updatePlayer).
       player.timers[1] = 66;
       letterboxed = false;
       Game.playSound(1);
@@ -1756,7 +1756,7 @@ public final class GameCanvas
       Game.setState(1);
    }
 
-   private final void spawnObject(int type, int x, int y, byte directionArg, byte layer, byte variant) {
+   private final void spawnMount(int type, int x, int y, byte directionArg, byte layer, byte variant) {
       this.direction = directionArg;
       Sprite newSprite = Sprite.create(type, x, y, layer);
       newSprite.timers = new byte[3];
@@ -1791,11 +1791,11 @@ public final class GameCanvas
       EventQueue.add(8, newSprite);
    }
 
-   private final void spawnVisibleObject(int type, int x, int y, byte facing, byte layer) {
-      spawnObject(type, x, y, facing, layer, (byte)1);
+   private final void spawnRiddenMount(int type, int x, int y, byte facing, byte layer) {
+      spawnMount(type, x, y, facing, layer, (byte)1);
    }
 
-   private final void updatePlayerInput(Sprite player, int playerIndex) {
+   private final void updateMountedPlayer(Sprite player, int playerIndex) {
       // While timers[1] is above 0, the sprite is drawn only on even frames. At 0 it is always
       // visible.
       player.timers[1]--;
@@ -1833,15 +1833,15 @@ public final class GameCanvas
                }
             }
 
-            updateSpriteAction(player, moveX, moveY);
+            applyHeldKeys(player, moveX, moveY);
          }
 
-         applyTileFlags(player, moveX, moveY);
-         updateSpriteLogic(player, playerIndex, moveX, moveY);
+         applyActionFlags(player, moveX, moveY);
+         moveMountedPlayer(player, playerIndex, moveX, moveY);
       }
    }
 
-   private final void updateSpriteLogic(Sprite sprite, int index, int dx, int dy) {
+   private final void moveMountedPlayer(Sprite sprite, int index, int dx, int dy) {
       int bits = 1 << sprite.action;
       int typeBits = 1 << sprite.type;
       if (sprite.type != 7) {
@@ -2057,7 +2057,7 @@ public final class GameCanvas
       }
    }
 
-   private final void updateSpriteAction(Sprite sprite, int dx, int dy) {
+   private final void applyHeldKeys(Sprite sprite, int dx, int dy) {
       if (sprite.type != 7) {
          if (Game.isHeld(262176)) {
             switch (sprite.action) {
@@ -2231,22 +2231,22 @@ public final class GameCanvas
                // The spawn fires on the second-to-last frame of the type 13 animation. Phases 2, 3
                // and 4 spawn types 4, 6 and 5.
                if (this.player.type == 3 && this.player.action == 13 && this.player.frameIndex == this.player.frames.length - 2) {
-                  this.spawnPlayerEffect(false);
+                  this.swapOutPlayer(false);
                   if (sprite.phase == 2) {
                      sprite.setAnimation(2, 0);
-                     // swapX and swapY hold the player's x and y, stored by spawnPlayerEffect just
+                     // swapX and swapY hold the player's x and y, stored by swapOutPlayer just
                      // above.
-                     this.spawnVisibleObject(4, swapX, swapY, this.direction, (byte)3);
+                     this.spawnRiddenMount(4, swapX, swapY, this.direction, (byte)3);
                   }
 
                   if (sprite.phase == 3) {
                      sprite.setAnimation(3, 0);
-                     this.spawnVisibleObject(6, swapX, swapY, this.direction, (byte)3);
+                     this.spawnRiddenMount(6, swapX, swapY, this.direction, (byte)3);
                   }
 
                   if (sprite.phase == 4) {
                      sprite.setAnimation(4, 0);
-                     this.spawnVisibleObject(5, swapX, swapY, this.direction, (byte)3);
+                     this.spawnRiddenMount(5, swapX, swapY, this.direction, (byte)3);
                   }
 
                   this.applyScript(this.player, 2, 0, -1);
@@ -2255,7 +2255,7 @@ public final class GameCanvas
 
             if ((defianceFlags & 28) != 0 && (this.player.action == 0 || this.player.action == 1) && Game.state == 1 && this.player != null && this.player.timers[1] <= 0) {
                if (Game.isPressed(640)) {
-                  this.spawnPlayerEffect(true);
+                  this.swapOutPlayer(true);
                   this.direction = this.player.facing;
                   sprite.setAnimation(1, 0);
                   this.spawnPlayer(3, swapX, swapY, this.direction, (byte)3);
@@ -2265,28 +2265,28 @@ public final class GameCanvas
                // Each phase check skips a switch to the phase already active.
                if (Game.isPressed(2048) && sprite.phase != 2) {
                   this.direction = this.player.facing;
-                  this.spawnPlayerEffect(true);
+                  this.swapOutPlayer(true);
                   sprite.phase = 2;
                   sprite.setAnimation(2, 0);
-                  this.spawnVisibleObject(4, swapX, swapY, this.direction, (byte)3);
+                  this.spawnRiddenMount(4, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                }
 
                if (Game.isPressed(1) && sprite.phase != 3) {
                   this.direction = this.player.facing;
-                  this.spawnPlayerEffect(true);
+                  this.swapOutPlayer(true);
                   sprite.phase = 3;
                   sprite.setAnimation(3, 0);
-                  this.spawnVisibleObject(6, swapX, swapY, this.direction, (byte)3);
+                  this.spawnRiddenMount(6, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                }
 
                if (Game.isPressed(1024) && sprite.phase != 4) {
                   this.direction = this.player.facing;
-                  this.spawnPlayerEffect(true);
+                  this.swapOutPlayer(true);
                   sprite.phase = 4;
                   sprite.setAnimation(4, 0);
-                  this.spawnVisibleObject(5, swapX, swapY, this.direction, (byte)3);
+                  this.spawnRiddenMount(5, swapX, swapY, this.direction, (byte)3);
                   this.applyScript(this.player, 2, 0, -1);
                   return;
                }
@@ -2297,7 +2297,7 @@ public final class GameCanvas
       }
    }
 
-   private final void spawnPlayerEffect(boolean mounted) {
+   private final void swapOutPlayer(boolean mounted) {
       spawnEffect(21, 0, this.player.x, this.player.y, this.player.facing, (byte)4, (byte)0, (byte)0);
       // This stores the player's position in swapX and swapY. Later spawns read it back as
       // coordinates.
@@ -2306,7 +2306,7 @@ public final class GameCanvas
       eventQueue.removeSprite(mounted ? 8 : 3, this.player);
    }
 
-   private final void spawnItem(int type, int x, int y, int facing, byte layer, byte param) {
+   private final void spawnEnemy(int type, int x, int y, int facing, byte layer, byte param) {
       Sprite sprite = Sprite.create(type, x, y, layer);
       if (facing == 1) {
          sprite.turn(1);
@@ -2368,11 +2368,11 @@ public final class GameCanvas
          // 14 in stage 5.
          if (stageNumber == 0) {
             this.bossActor = sprite;
-            this.setNextState(10);
+            this.openDialog(10);
          }
 
          if (stageNumber == 5) {
-            this.setNextState(14);
+            this.openDialog(14);
          }
 
          this.applyScript(this.player, 0, 0, 0);
@@ -2381,18 +2381,18 @@ public final class GameCanvas
       if (sprite.type == 47) {
          sprite.stats[0] = 10;
          this.patrolIndex = 0;
-         this.setNextState(18);
+         this.openDialog(18);
       }
 
       sprite.setSize(10, 40);
       EventQueue.add(5, sprite);
    }
 
-   private final void spawnItemDefault(int type, int x, int y, int facing) {
-      spawnItem(type, x, y, facing, (byte)2, (byte)1);
+   private final void spawnEnemyDefault(int type, int x, int y, int facing) {
+      spawnEnemy(type, x, y, facing, (byte)2, (byte)1);
    }
 
-   private final void updateEnemy2(Sprite sprite, int index) {
+   private final void updateEnemyNearView(Sprite sprite, int index) {
       // Kinds 46 and 47 update everywhere. Other kinds update only within 30 px beyond either side
       // of the view.
       if (sprite.type == 46 || sprite.type == 47 || sprite.x > this.map.cameraX - 30 && sprite.x < this.map.cameraX + this.map.screenWidth + 30) {
@@ -2405,7 +2405,7 @@ public final class GameCanvas
          sprite.timers[0]--;
          if (sprite.timers[0] <= 0) {
             sprite.timers[0] = 0;
-            this.applyTileFlags(sprite, 0, 0);
+            this.applyActionFlags(sprite, 0, 0);
             this.updateSprite(sprite, index);
          }
       }
@@ -2415,7 +2415,7 @@ public final class GameCanvas
     private void updateWalker(Sprite s) {
         if (Game.state == 1) {
             driftX = 0;
-            applyStatus(s, (byte)1);
+            hitPlayer(s, (byte)1);
             // This uses a post-decrement, so the branch fires only once the timer has passed below
             // zero. A timer reset to 10 waits 12 calls.
             if (s.timer-- < 0) {
@@ -2443,11 +2443,11 @@ public final class GameCanvas
 
                 if (itemWave) {
                    if (Gfx.randomRange(0, 1) == 0) {
-                        this.spawnTimed(waveItemTypes[Gfx.randomRange(0, waveItemTypes.length - 1)],
+                        this.spawnPickup(waveItemTypes[Gfx.randomRange(0, waveItemTypes.length - 1)],
                                         TileMap.cameraX + (screenWidth >> 2) * waveLeft + 25,
                                         TileMap.cameraY, 0, true);
                    } else {
-                        this.spawnItemDefault(44, TileMap.cameraX + (screenWidth >> 2) * waveLeft + 25,
+                        this.spawnEnemyDefault(44, TileMap.cameraX + (screenWidth >> 2) * waveLeft + 25,
                                            TileMap.cameraY, 0);
                    }
                 } else {
@@ -2462,7 +2462,7 @@ public final class GameCanvas
     private void updateSpecial(Sprite s) {
         switch(s.type) {
         case 36:
-            applyStatus(s, (byte)2);
+            hitPlayer(s, (byte)2);
             break;
         case 37:
             if (s.frameIndex == 3) {
@@ -2477,7 +2477,7 @@ public final class GameCanvas
             if ((s.frameIndex == 6) || (s.frameIndex == (s.frames.length - 2))) {
                 // On screen here means inside the camera span, both edges included.
                 if (!(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
-                    this.sendInput((byte)8, (byte)8);
+                    this.shakeScreen((byte)8, (byte)8);
                 if (s.frameIndex == (s.frames.length - 2)) {
                     // The test reads waveCount before the increment, so the first and second
                     // completed routes set 2-spawn waves and the third sets a 4-spawn wave with
@@ -2499,28 +2499,28 @@ public final class GameCanvas
                 applyScript(s, (int)1, 0,0);
             else {
                 applyContact(s, 1, 0, 1, true, (byte)0, (short)0);
-                applyStatus(s, (byte)2);
+                hitPlayer(s, (byte)2);
             }
             break;
         case 47:
             if (s.frameIndex == 4) spawnAt((int)52,
                     s.x + s.boxX(2) + s.boxWidth(2), s.y,
                     s.facing, 12, 0);
-           applyStatus(s, (byte)1);
+           hitPlayer(s, (byte)1);
            break;
 
         case 39:
-            applyStatus(s, (byte)3);
+            hitPlayer(s, (byte)3);
             if (s.frameIndex == 2) {
                 if (!(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
-                    this.sendInput((byte)8, (byte)8);
+                    this.shakeScreen((byte)8, (byte)8);
             }
             break;
         case 42:
             s.vx = 0;
             s.vy = -1;
             s.move();
-            applyStatus(s, (byte)1);
+            hitPlayer(s, (byte)1);
             if (s.y <= s.intParams[0]) applyScript(s, 0, 0, 0);
             break;
         }
@@ -2541,24 +2541,24 @@ public final class GameCanvas
             } else if (s.type == 47) {
                 updateWalker(s);
             } else if (s.type == 45) {
-                applyStatus(s, (byte)1);
+                hitPlayer(s, (byte)1);
             } else {
                 updateEnemy(s, bits);
             }
         }
         if (Gfx.hasFlag(bits, 0x00000002)) {
-            this.applyMovement(s);
+            this.moveEnemy(s);
             if (s.type == 46) {
                 updateShooter(s);
             } else if (s.type == 47) {
-                applyStatus(s, (byte)1);
+                hitPlayer(s, (byte)1);
                 if (s.frameIndex >= 3 && s.frameIndex <= 14) s.vx = (s.facing == 0) ? 12 : -12;
                 else {
                     s.vx = 0;
                     s.timer = 10;
                 }
                 if ((s.frameIndex == 13) && !(s.x < TileMap.cameraX || s.x > TileMap.cameraX + TileMap.screenWidth))
-                    this.sendInput((byte)4, (byte)6);
+                    this.shakeScreen((byte)4, (byte)6);
             } else {
                 updateEnemy(s, bits);
             }
@@ -2604,7 +2604,7 @@ public final class GameCanvas
             applyContact(s, 1, 5, 1, false, (byte)5, (short)0);
         }
         if (Gfx.hasFlag(bits, 0x00000040)) {
-            if (s.type == 44) applyStatus(s, (byte)0);
+            if (s.type == 44) hitPlayer(s, (byte)0);
             if (s.type == 46 || s.type == 47) {
                 s.vx = 0;
                 s.vy = 0;
@@ -2617,8 +2617,8 @@ public final class GameCanvas
                     this.spawnChild(24, 2, s.x, s.y - 40, 0, (byte)4, 0, 0, null);
                 }
                 EventQueue.removeAt(5, idx);
-                if (s.type == 46) setNextState(16);
-                if (s.type == 47) setNextState(19);
+                if (s.type == 46) openDialog(16);
+                if (s.type == 47) openDialog(19);
                 return;
             }
         }
@@ -2641,7 +2641,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 // item instead of the shot, and at the cap phase 4 always shoots.
                 if (minionCount < 2 && s.frameIndex == 4) {
                     if (Gfx.randomRange(0, 5) != 0) 
-                    this.spawnItem(45, s.x + s.boxX(2) + s.boxWidth(2),
+                    this.spawnEnemy(45, s.x + s.boxX(2) + s.boxWidth(2),
                         s.y,
                         s.facing, (byte)2, (byte)1);
                     else
@@ -2653,12 +2653,12 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                     this.spawnAt(52, s.x + s.boxX(2) + s.boxWidth(2), s.y, s.facing,
                         12, 0);
                 }
-                applyStatus(s, (byte)1);
+                hitPlayer(s, (byte)1);
             }
         }
         if (Gfx.hasFlag(bits, 0x00000400)) {
             if (s.type == 47) {
-                applyStatus(s, (byte)1);
+                hitPlayer(s, (byte)1);
                 // driftX is -4 when s faces 0 with the player to its right, 4 when it faces 1
                 // with the player at or to its left, and 0 otherwise. updateWalker resets it to 0.
                 if (player != null && s.frameIndex > 4 && s.frameIndex < (s.frames.length - 2))
@@ -2686,7 +2686,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         applyGravity(s);
     }
 
-    private final void applyMovement(Sprite s) {
+    private final void moveEnemy(Sprite s) {
         switch(s.type) {
         case 39:
             if (s.frameIndex == 0 || s.frameIndex == 1 || s.frameIndex == 5 || s.frameIndex == 6)
@@ -2694,7 +2694,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             else s.vx = 0;
             break;
         case 40:
-            applyStatus(s, (byte)1);
+            hitPlayer(s, (byte)1);
             if (s.stats[3] == 0) break;
             s.vx = (s.facing == 0) ? 3 : -3;
             // The speed is -2 for 18 frames, 0 for 6 and +2 for 18, so each 42-frame cycle nets
@@ -2706,7 +2706,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 s.turn(1);
             break;
         case 41:
-            applyStatus(s, (byte)1);
+            hitPlayer(s, (byte)1);
             if (s.stats[3] == 0) break;
             wander(s, 1, 1, 1, 1);
             if (player != null && s.facing != player.facing)
@@ -2765,8 +2765,8 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         return dir;
     }
 
-    private final void wander(Sprite s, int MINCOOL, int MAXCOOL,
-                              int MINCOOLV, int MAXCOOLV) {
+    private final void wander(Sprite s, int maxDx, int maxDy,
+                              int altMaxDx, int altMaxDy) {
         // The post-increment makes the first call, with timer 0, reroll. After that it rerolls
         // every 30 calls, choosing which side of the player (20 px) to aim for and which limit
         // pair to use.
@@ -2777,11 +2777,11 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         if (s.stats[2] == 0) {
             approachTarget(player, s,
                 (s.stats[1] == 0) ? 20 : -20, 0,
-                (short)MINCOOLV, (short)MAXCOOLV);
+                (short)altMaxDx, (short)altMaxDy);
         } else {
             approachTarget(player, s,
                 (s.stats[1] == 0) ? 20 : -20, 0,
-                (short)MINCOOL, (short)MAXCOOL);
+                (short)maxDx, (short)maxDy);
         }
         turnIfPastHero(s);
         s.move();
@@ -2839,10 +2839,10 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                     && s.action != 1) {
                 applyScript(s, 1, 0, 0);
             }
-            applyStatus(s, (byte)1);
+            hitPlayer(s, (byte)1);
         }
         if (s.type == 42) {
-            applyStatus(s, (byte)1);
+            hitPlayer(s, (byte)1);
         }
     }
 
@@ -2876,7 +2876,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         switch(s.type) {
         case 48:
             s.move();
-            applyStatus(s, (byte)0);
+            hitPlayer(s, (byte)0);
             if (s.action == 0) {
                 if (s.isFinished()) s.setAnimation(1, 0);
                 break;
@@ -2892,7 +2892,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             s.advanceFrame();
             s.vx = (s.facing == 0) ? 5 : -5;
             map.resolveMovement(s);
-            applyStatus(s, (byte)0);
+            hitPlayer(s, (byte)0);
             if (s.vy == 0
                 || s.y > TileMap.cameraY + TileMap.screenHeight + 30) {
                 EventQueue.removeAt(6, idx);
@@ -2912,14 +2912,14 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 break;
             } else {
                 s.advanceFrame();
-                applyStatus(s, (byte)0);
+                hitPlayer(s, (byte)0);
             }
             if (applyContact(s, 1, 4, 2, false, (byte)0, (short)0)) {
                 EventQueue.removeAt(6, idx);
             }
             break;
         case 52:
-            applyStatus(s, (byte)0);
+            hitPlayer(s, (byte)0);
             s.vx = (s.facing == 0) ? 12 : -12;
             s.move();
             if (!(s.x > TileMap.cameraX - 50 && s.x < TileMap.cameraX + TileMap.screenWidth + 50))
@@ -2934,17 +2934,17 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 EventQueue.removeAt(6, idx);
 else if (s.y >= TileMap.cameraY + TileMap.screenHeight + 30)
 if (s != null) EventQueue.removeAt(6, idx);
-            applyStatus(s, (byte)0);
+            hitPlayer(s, (byte)0);
             break;
         }
     }
 
-    private final void spawnChild(int type, int anim, int x, int y, int dir,
+    private final void spawnChild(int type, int anim, int x, int y, int facing,
                                   byte layer, int vx, int vy, Sprite owner) {
         // Any failure while creating the sprite is swallowed, so no child is added.
         try {
             Sprite sp = Sprite.create(type, x, y, layer);
-            if (dir == 1) sp.turn(1);
+            if (facing == 1) sp.turn(1);
             sp.setAnimation(anim, 0);
             sp.setPosition(x, y);
             sp.vx = vx;
@@ -2960,9 +2960,9 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
 
     private final void spawnEffect(int type, int anim,
-                                   int x, int y, int dir,
-                                   byte delay, int vx, int vy) {
-        spawnChild(type, anim, x, y, dir, delay, vx, vy, null);
+                                   int x, int y, int facing,
+                                   byte layer, int vx, int vy) {
+        spawnChild(type, anim, x, y, facing, layer, vx, vy, null);
     }
 
     private final void spawnWithSpeed(int type, int x, int y, int facing,
@@ -3032,7 +3032,7 @@ if (s != null) EventQueue.removeAt(6, idx);
             }
             break;
         case 25:
-            applyTileFlags(s, 0, 0);
+            applyActionFlags(s, 0, 0);
             // The sprite is pinned to the camera, 7 px right of and 25 px below its corner.
             s.setPosition(TileMap.cameraX + 7, TileMap.cameraY + 25);
             break;
@@ -3048,12 +3048,12 @@ if (s != null) EventQueue.removeAt(6, idx);
         }
     }
 
-    private final void spawnTimed(int type, int x, int y, int facing, boolean withDelay) {
+    private final void spawnPickup(int type, int x, int y, int facing, boolean falling) {
         try {
             Sprite sp = Sprite.create(type, x, y, (byte)2);
             if (facing == 1) sp.turn(1);
             sp.timers = new byte[2];
-            sp.timers[1] = withDelay ? (byte)1 : (byte)0;
+            sp.timers[1] = falling ? (byte)1 : (byte)0;
             EventQueue.add(2, sp);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3083,23 +3083,23 @@ if (s != null) EventQueue.removeAt(6, idx);
 
     private static boolean approachTarget(Sprite target, Sprite chaser,
                                           int offsetX, int offsetY,
-                                          int visionRange, int attackRange) {
+                                          int maxDx, int maxDy) {
         int dx = target.x - chaser.x + offsetX;
         int dy = target.y - chaser.y + offsetY;
         // The velocity is overwritten only when the distance exceeds the limit, and then it is set
         // to exactly plus or minus the limit. With dx = 50 and a limit of 1, velocityX becomes 1.
         // Inside the limit the previous velocity is kept. The parameters act as per-axis speed
         // caps and distance thresholds.
-        if (Math.abs(dx) > visionRange) chaser.vx = (dx > 0) ? visionRange : (-visionRange);
-        if (Math.abs(dy) > attackRange) chaser.vy = (dy > 0) ? attackRange : (-attackRange);
-        return (Math.abs(dx) <= visionRange && Math.abs(dy) <= attackRange);
+        if (Math.abs(dx) > maxDx) chaser.vx = (dx > 0) ? maxDx : (-maxDx);
+        if (Math.abs(dy) > maxDy) chaser.vy = (dy > 0) ? maxDy : (-maxDy);
+        return (Math.abs(dx) <= maxDx && Math.abs(dy) <= maxDy);
     }
 
-    private final void spawnAt(int x, int y, int type, int param) {
-        spawnTimed(x, y, type, param, false);
+    private final void spawnPickupAt(int type, int x, int y, int facing) {
+        spawnPickup(type, x, y, facing, false);
     }
 
-    private final void updateEnemy4(Sprite obj, int idx) {
+    private final void updatePickup(Sprite obj, int idx) {
         updateVisibility(obj, 30);
         // Sprites more than 30 px outside the view horizontally only get updateVisibility.
         if (obj.x > TileMap.cameraX - 30
@@ -3152,14 +3152,14 @@ if (s != null) EventQueue.removeAt(6, idx);
                             // timers[0] records that the player was in range last frame, so the
                             // type-34 sprite 60 px above is spawned on entering, not every frame.
                             if (obj.timers[0] == 0) {
-                                spawnTrigger(obj.x, obj.y - 60, 5, (byte) 0);
+                                spawnNumber(obj.x, obj.y - 60, 5, (byte) 0);
                             }
                             obj.timers[0] = 1;
 
                         } else {
                             obj.timers[0] = 0;
                             // Leaving the range retires every type-34 sprite in layer 7 whose
-                            // timers[0] is 0, which is the value given to spawnTrigger above.
+                            // timers[0] is 0, which is the value given to spawnNumber above.
                             for (i = EventQueue.groups[7].length; --i >= 0;) {
                                 if ((EventQueue.groups[7][i].type == 34) && (EventQueue.groups[7][i].timers[0] == 0)) {
                                     eventQueue.removeSprite(7, EventQueue.groups[7][i]);
@@ -3200,23 +3200,23 @@ if (s != null) EventQueue.removeAt(6, idx);
         }
     }
 
-    private final void spawnMarker(int x, int y, int param) {
+    private final void spawnDialogTrigger(int x, int y, int textIndex) {
 
         Sprite spr = Sprite.create(33, x, y, (byte) 0);
-        spr.timer = param;
+        spr.timer = textIndex;
         EventQueue.add(7, spr);
     }
 
-    private final void spawnTrigger(int x, int y, int param, byte paramB) {
+    private final void spawnNumber(int x, int y, int anim, byte tag) {
 
         Sprite spr = Sprite.create(34, x, y, (byte) 4);
-        spr.setAnimation(param, 0);
+        spr.setAnimation(anim, 0);
         spr.timers = new byte[1];
-        spr.timers[0] = paramB;
+        spr.timers[0] = tag;
         EventQueue.add(7, spr);
     }
 
-    private final void spawnStageItem(int type, int x, int y, int param) {
+    private final void spawnStageEntrance(int type, int x, int y, int param) {
 
         Sprite spr = Sprite.create(type, x, y, (byte) 2);
         spr.timers = new byte[1];
@@ -3232,7 +3232,7 @@ if (s != null) EventQueue.removeAt(6, idx);
                 spr.visible = false;
                 // scroll trigger: starts when the player passes it
                 if ((Game.state == 1) && (player != null) && (player.x >= spr.x)) {
-                    // Only a trigger whose timers[0] is 0 starts tracking; spawnPlatform stores
+                    // Only a trigger whose timers[0] is 0 starts tracking; spawnCameraTrigger stores
                     // its param there.
                     if (spr.timers[0] == 0) {
                         Game.setState(8);
@@ -3308,28 +3308,28 @@ if (s != null) EventQueue.removeAt(6, idx);
 
     }
 
-    private final void spawnSimple(int type, int x, int y, int stat, int dir, byte param) {
-        spawnWithParams(type, x, y, stat, dir, param, 0, 0);
+    private final void spawnTrap(int type, int x, int y, int anim, int facing, byte layer) {
+        spawnWithParams(type, x, y, anim, facing, layer, 0, 0);
     }
 
-    private final void spawnWithParams(int type, int x, int y, int stat,
-        int dir, byte v,
-        int s, int param) {
+    private final void spawnWithParams(int type, int x, int y, int anim,
+        int facing, byte layer,
+        int vx, int vy) {
 
-        Sprite spr = Sprite.create(type, x, y, v);
-        // Only dir 1 flips; any other value keeps the sprite's initial facing.
-        if (dir == 1) {
+        Sprite spr = Sprite.create(type, x, y, layer);
+        // Only facing 1 flips; any other value keeps the sprite'vx initial facing.
+        if (facing == 1) {
             spr.turn(1);
         }
 
-        spr.vx = s;
-        spr.vy = param;
+        spr.vx = vx;
+        spr.vy = vy;
 
-        spr.setAnimation(stat, 0);
+        spr.setAnimation(anim, 0);
 
         spr.timers = new byte[1];
         spr.intParams = new int[2];
-        // updateSwitch case 60 respawns the sprite from these coordinates.
+        // updateTrap case 60 respawns the sprite from these coordinates.
         if (type == 60) { // remember the spawn position
             spr.intParams[0] = x;
             spr.intParams[1] = y;
@@ -3342,7 +3342,7 @@ if (s != null) EventQueue.removeAt(6, idx);
         EventQueue.add(10, spr);
     }
 
-    private final void updateSwitch(Sprite spr, int idx) {
+    private final void updateTrap(Sprite spr, int idx) {
 
         updateVisibility(spr, 30);
 
@@ -3363,18 +3363,18 @@ if (s != null) EventQueue.removeAt(6, idx);
             spr.timers[0] = 0;
         }
 
-        applyTileFlags(spr, 0, 0);
+        applyActionFlags(spr, 0, 0);
 
         // v is 1 << action; action 3, for example, gives 8. It is tested against single-bit masks.
         int v = 1 << spr.action;
         switch (spr.type) {
             case 64:
-                applyStatus(spr, (byte) 1);
+                hitPlayer(spr, (byte) 1);
                 break;
 
             case 63:
                 if (Gfx.hasFlag(v, 2)) {
-                    applyStatus(spr, (byte) 1);
+                    hitPlayer(spr, (byte) 1);
                 }
                 if (Gfx.hasFlag(v, 4)) {
                     spr.visible = false;
@@ -3398,16 +3398,16 @@ if (s != null) EventQueue.removeAt(6, idx);
                 }
 
                 if (Gfx.hasFlag(v, 2)) {
-                    applyStatus(spr, (byte) 1);
+                    hitPlayer(spr, (byte) 1);
                 }
                 break;
 
             case 61:
-                applyStatus(spr, (byte) 1);
+                hitPlayer(spr, (byte) 1);
                 break;
 
             case 60:
-                applyStatus(spr, (byte) 1);
+                hitPlayer(spr, (byte) 1);
                 if (Gfx.hasFlag(v, 4)) {
                     spr.vy = 8;
                     map.resolveMovement(spr);
@@ -3421,16 +3421,16 @@ if (s != null) EventQueue.removeAt(6, idx);
                     && ((spr.y >= TileMap.cameraY + TileMap.screenHeight + 30) // below the screen
                         || (spr.frameIndex == spr.frames.length - 1))) { // last frame
                     // respawn at the remembered position
-                    spawnSimple(60, spr.intParams[0], spr.intParams[1], 0, 0, (byte) 4);
+                    spawnTrap(60, spr.intParams[0], spr.intParams[1], 0, 0, (byte) 4);
                     EventQueue.removeAt(10, idx);
                 }
                 break;
         }
     }
 
-    private final void spawnJumpStool(int type, int x, int y, int stat, int dir, byte v, int param) {
+    private final void spawnJumpStool(int type, int x, int y, int anim, int dir, byte layer, int param) {
 
-        Sprite spr = Sprite.create(type, x, y, v);
+        Sprite spr = Sprite.create(type, x, y, layer);
         spr.timers = new byte[1];
         spr.stats = new short[1];
         spr.intParams = new int[2];
@@ -3448,7 +3448,7 @@ if (s != null) EventQueue.removeAt(6, idx);
             spr.stats[0] = (short) param;
 
             // The platform starts in phase 0 with a 7-frame pause.
-            setState(spr, 0, 5);
+            setMoverPhase(spr, 0, 5);
         }
 
         if (type == 66) {
@@ -3470,7 +3470,7 @@ if (s != null) EventQueue.removeAt(6, idx);
             spr.setSize(60, 20);
         }
 
-        spr.setAnimation(stat, 0);
+        spr.setAnimation(anim, 0);
 
         EventQueue.add(11, spr);
     }
@@ -3522,7 +3522,7 @@ if (s != null) EventQueue.removeAt(6, idx);
                     if (spr.action != 0
                         && spr.vx == 0) {
                         spr.setAnimation(0, 0);
-                        sendInput((byte) 8, (byte) 8);
+                        shakeScreen((byte) 8, (byte) 8);
 
                         if (player.type == 3) {
                             if (player.facing != 0) {
@@ -3683,14 +3683,14 @@ if (s != null) EventQueue.removeAt(6, idx);
                 }
 
                 // With stats[0] = 10, each travel leg lasts while the timer counts 10 down
-                // to -1, which is 12 frames. move() runs before vx is set, and setState zeroes vx
+                // to -1, which is 12 frames. move() runs before vx is set, and setMoverPhase zeroes vx
                 // on the last frame, so the platform makes 11 steps of 3 px: 33 px out, then 33 px
                 // back to where it started.
                 int d = 1 << spr.phase;
                 spr.move();
                 if (Gfx.hasFlag(d, 1)) {
                     if (spr.timer-- < 0) {
-                        setState(spr, 1, spr.stats[0]);
+                        setMoverPhase(spr, 1, spr.stats[0]);
                     }
                 }
 
@@ -3708,13 +3708,13 @@ if (s != null) EventQueue.removeAt(6, idx);
                     }
 
                     if (spr.timer-- < 0) {
-                        setState(spr, 2, 5);
+                        setMoverPhase(spr, 2, 5);
                     }
                 }
 
                 if (Gfx.hasFlag(d, 4)) {
                     if (spr.timer-- < 0) {
-                        setState(spr, 3, spr.stats[0]);
+                        setMoverPhase(spr, 3, spr.stats[0]);
                     }
                 }
 
@@ -3732,7 +3732,7 @@ if (s != null) EventQueue.removeAt(6, idx);
                     }
 
                     if (spr.timer-- < 0) {
-                        setState(spr, 0, 5);
+                        setMoverPhase(spr, 0, 5);
                         break;
                     }
                 }
@@ -3741,19 +3741,19 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
 
     // sets a mover's phase and timer and stops it
-    private static void setState(Sprite v, int t, int s) {
-        v.phase = t;
-        v.timer = s;
-        v.vx = 0;
-        v.vy = 0;
+    private static void setMoverPhase(Sprite mover, int phase, int timer) {
+        mover.phase = phase;
+        mover.timer = timer;
+        mover.vx = 0;
+        mover.vy = 0;
     }
 
-    private final void spawnPlatform(int x, int y, int param, byte owner) {
+    private final void spawnCameraTrigger(int x, int y, int param, byte facing) {
 
         Sprite spr = Sprite.create(32, x, y, (byte) 0);
         spr.timers = new byte[1];
         spr.timers[0] = (byte) param;
-        spr.facing = owner;
+        spr.facing = facing;
         EventQueue.add(7, spr);
     }
 
@@ -3821,7 +3821,7 @@ if (s != null) EventQueue.removeAt(6, idx);
         }
 
         // Objects are processed after the camera has moved for this frame.
-        processAllObjects();
+        processTriggers();
     }
 
     // letterbox bars grow while letterboxed is set and shrink afterwards
@@ -3853,17 +3853,17 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
 
   // Resolves contacts between the actor and the sprites of one group; returns whether any were touched.
-  private final boolean applyContact(Sprite actor, int layer, int group, int range, boolean strict, byte bossState, short damage) {
-    byte[] hits = EventQueue.findHits(actor, layer, EventQueue.groups[group], range, strict);
+  private final boolean applyContact(Sprite actor, int actorBox, int group, int otherBox, boolean strict, byte cooldown, short damage) {
+    byte[] hits = EventQueue.findHits(actor, actorBox, EventQueue.groups[group], otherBox, strict);
     boolean found = false;
     if (hits.length > 0) {
       for (int k = hits.length - 1; k >= 0; k--) {
         Sprite other = EventQueue.groups[group][hits[k]];
         found = true;
-        final int role = actor.action;
-        final int anim = other.action;
-        final int aAnim = 1 << role;
-        final int bAnim = 1 << anim;
+        final int actorAction = actor.action;
+        final int otherAction = other.action;
+        final int actorBits = 1 << actorAction;
+        final int otherBits = 1 << otherAction;
         switch (other.type) {
         case 1:
           if (Game.isHeld(4100) && actor.type == 3 && actor.action == 2) applyScript(player, 0, 0, 0);
@@ -3885,16 +3885,16 @@ if (s != null) EventQueue.removeAt(6, idx);
           case 10:
           case 11:
           case 12:
-            useWeapon(false);
+            restoreHealth(false);
             break;
-          case 9: useWeapon(true); break;
-          case 13: triggerSpecialA(); break;
+          case 9: restoreHealth(true); break;
+          case 13: collectHeart(); break;
           case 14:
             // bullet energy rises by one, capped at 3
             bulletEnergy = bulletEnergy < 3 ? bulletEnergy + 1 : 3;
             applyScript(portrait, 1, 0, 0);
             break;
-          case 15: triggerSpecialB(); break;
+          case 15: collectCrystal(); break;
           case 17: restoreEnergy(true); break;
           case 18: restoreEnergy(false); break;
           default:
@@ -3948,7 +3948,7 @@ if (s != null) EventQueue.removeAt(6, idx);
           }
           break;
         case 29:
-          spawnItemDefault(43, actor.x, actor.y, 1);
+          spawnEnemyDefault(43, actor.x, actor.y, 1);
           break;
         case 36:
         case 37:
@@ -3965,7 +3965,7 @@ if (s != null) EventQueue.removeAt(6, idx);
           if (actor.type == 3) {
             // 0x400c00 sets bits 10, 11 and 22, so this branch runs only while the actor's state
             // is 10, 11 or 22.
-            if ((aAnim & 0x400c00) != 0) {
+            if ((actorBits & 0x400c00) != 0) {
               // Types 46 and 47 cannot be struck this way. Returning false also stops the handling
               // of every remaining hit.
               if (other.type == 46 || other.type == 47) return false;
@@ -3977,7 +3977,7 @@ if (s != null) EventQueue.removeAt(6, idx);
                 // an x, the target goes right.
                 other.vx = actor.x <= other.x ? 15 : -15;
                 applyScript(other, 7, 0, 0);
-                linkCooldown(actor, other, bossState);
+                linkCooldown(actor, other, cooldown);
               } else {
                 // A grab needs the target's timers[2] to be exactly 1, the actor in state 10, and
                 // at most 20 px between their x positions.
@@ -3999,17 +3999,17 @@ if (s != null) EventQueue.removeAt(6, idx);
                   if ((actor.facing) == other.facing) other.turn(1);
                   // A false result means the target survived. The method then returns false at
                   // once, so no later hit in this group is handled.
-                  if (!consumeHit(actor, other, bossState)) return false;
+                  if (!consumeHit(actor, other, cooldown)) return false;
                   if ((other.type) == 43 || other.type == 44 || other.type == 45) {
                     showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
-                    linkCooldown(actor, other, bossState);
+                    linkCooldown(actor, other, cooldown);
                     if (other.type == 45 && other.action == 0) applyScript(other, 1, 0, 0);
                   } else {
                     other.timers[2] = 0;
                     showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
                     applyScript(other, 2, 0, 0);
                     other.timers[4] = 4;
-                    linkCooldown(actor, other, bossState);
+                    linkCooldown(actor, other, cooldown);
                   }
                 }
               }
@@ -4027,26 +4027,26 @@ if (s != null) EventQueue.removeAt(6, idx);
                 applyScript(other, 7, 0, 0);
               } else {
                 if ((actor.facing) == other.facing) other.turn(1);
-                if (!consumeHit(actor, other, bossState)) return false;
+                if (!consumeHit(actor, other, cooldown)) return false;
                 if (other.type == 46) {
                   showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
                 } else {
                   other.timers[2] = 0;
-                  // bAnim has one bit per state. This skips the effect while the target is in
+                  // otherBits has one bit per state. This skips the effect while the target is in
                   // state 2.
-                  if ((bAnim & 1 << 2) == 0) {
+                  if ((otherBits & 1 << 2) == 0) {
                     showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
                   }
                   applyScript(other, 2, 0, 0);
                   other.timers[4] = 4;
                 }
-                linkCooldown(actor, other, bossState);
+                linkCooldown(actor, other, cooldown);
               }
             }
           }
           if (actor.type == 6 && other.action != 7) {
             if (other.type != 47 && (actor.facing) == other.facing) other.turn(1);
-            if (!consumeHit(actor, other, bossState)) {
+            if (!consumeHit(actor, other, cooldown)) {
               applyScript(actor, 7, 0, 0);
               return false;
             }
@@ -4065,7 +4065,7 @@ if (s != null) EventQueue.removeAt(6, idx);
               applyScript(other, 6, 0, 0);
             }
             other.vx = actor.x <= other.x ? 15 : -15;
-            linkCooldown(actor, other, bossState);
+            linkCooldown(actor, other, cooldown);
           }
           switch (actor.type) {
           case 36:
@@ -4078,7 +4078,7 @@ if (s != null) EventQueue.removeAt(6, idx);
           case 43:
           case 44:
           case 45:
-            if (!consumeHit(actor, other, bossState)) return false;
+            if (!consumeHit(actor, other, cooldown)) return false;
             // timers[3] is set below, so the knockback and the vy of -20 are applied only once per
             // target.
             if (other.timers[3] == 0) {
@@ -4087,8 +4087,8 @@ if (s != null) EventQueue.removeAt(6, idx);
               if (other.type != 47) applyScript(other, 7, 0, 0);
               other.vx = actor.x <= other.x ? 15 : -15;
               other.vy = -20;
-              linkCooldown(actor, other, bossState);
-              sendInput((byte) 4, (byte) 6);
+              linkCooldown(actor, other, cooldown);
+              shakeScreen((byte) 4, (byte) 6);
             }
             if (actor.type == 43 && other.type == 46) eventQueue.removeSprite(5, actor);
             if (actor.type == 44 && other.type != actor.type) applyScript(actor, 6, 0, 0);
@@ -4104,12 +4104,12 @@ if (s != null) EventQueue.removeAt(6, idx);
                 other.timers[3] = 1;
                 other.vx = actor.x <= other.x ? 15 : -15;
                 applyScript(other, 7, 0, 0);
-                linkCooldown(actor, other, bossState);
+                linkCooldown(actor, other, cooldown);
               } else if (other.type != 43) {
                 if (actor.facing == other.facing) {
                   other.turn(1);
                 }
-                if (!consumeHit(actor, other, bossState)) {
+                if (!consumeHit(actor, other, cooldown)) {
                   return false;
                 }
                 other.timers[2] = 0;
@@ -4119,22 +4119,22 @@ if (s != null) EventQueue.removeAt(6, idx);
             }
           }
           // This excludes targets in state 6.
-          if (actor.type == 30 && (bAnim & (1 << 6)) == 0) {
+          if (actor.type == 30 && (otherBits & (1 << 6)) == 0) {
             if (other.type == 45) {
               minionCount -= 1;
             }
             if (other.type != 47 && (actor.facing) == other.facing) {
               other.turn(1);
             }
-            if (!consumeHit(actor, other, bossState)) {
+            if (!consumeHit(actor, other, cooldown)) {
               return false;
             }
             showEffectBetween(19, 0, actor, other, (byte) 4, 0, 0);
             showEffectBetween(24, 0, actor, other, (byte) 4, 0, 0);
             spawnEffect(24, 0, other.x, other.y, other.facing, (byte) 4, 0, 0);
             applyScript(other, 6, 0, 0);
-            linkCooldown(actor, other, bossState);
-            sendInput((byte) 4, (byte) 6);
+            linkCooldown(actor, other, cooldown);
+            shakeScreen((byte) 4, (byte) 6);
           }
           break;
         default:
@@ -4147,19 +4147,19 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
   }
 
-  private final void applyStatus(Sprite actor, byte bossState) {
+  private final void hitPlayer(Sprite actor, byte cooldown) {
     // Groups 3 and 8 are checked on layer 2 with range 1. Each hit removes one point of player
     // health.
-    applyContact(actor, 2, 3, 1, false, bossState, (short) 1);
-    applyContact(actor, 2, 8, 1, false, bossState, (short) 1);
+    applyContact(actor, 2, 3, 1, false, cooldown, (short) 1);
+    applyContact(actor, 2, 8, 1, false, cooldown, (short) 1);
   }
 
-  private static void linkCooldown(Sprite actor, Sprite other, byte bossState) {
+  private static void linkCooldown(Sprite actor, Sprite other, byte cooldown) {
     // The cooldown is shared. It starts only when the actor's timers[0] has expired, and it sets
-    // both sprites to bossState.
+    // both sprites to cooldown.
     if (actor.timers[0] <= 0) {
-      actor.timers[0] = bossState;
-      other.timers[0] = bossState;
+      actor.timers[0] = cooldown;
+      other.timers[0] = cooldown;
     }
   }
 
@@ -4189,8 +4189,8 @@ if (s != null) EventQueue.removeAt(6, idx);
     return x = actor.x + actor.boxX(box) + actor.boxWidth(box);
   }
 
-  private final void sendInput(byte shakeX, byte shakeY) {
-    map.startShake(false, true, shakeX, shakeY);
+  private final void shakeScreen(byte amplitude, byte ticks) {
+    map.startShake(false, true, amplitude, ticks);
   }
 
   private final void applyDamage(Sprite actor, short damage) {
@@ -4207,7 +4207,7 @@ if (s != null) EventQueue.removeAt(6, idx);
           applyScript(actor, 8, 0, 0);
         }
       }
-      loadStage(1);
+      playMusic(1);
     } else {
       if (actor.type == 3) {
         if (actor.action == 2 || actor.action == 4) {
@@ -4230,7 +4230,7 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
   }
 
-  private final void useWeapon(boolean full) {
+  private final void restoreHealth(boolean full) {
     if (player != null) {
       if (!full) {
         // A partial pickup adds one health only on every fourth call. The result is capped at
@@ -4249,7 +4249,7 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
   }
 
-  private final void triggerSpecialA() {
+  private final void collectHeart() {
     // Every fourth pickup wraps heartPieces to 0 and starts the maximum-health raise that updateTimers
     // carries out. heartPieces picks icons 3 to 6 in drawBars.
     if (player != null && ++heartPieces >= 4) {
@@ -4273,8 +4273,8 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
   }
 
-  private final void triggerSpecialB() {
-    // Works like triggerSpecialA, but for maximum energy. crystalPieces picks icons 8 to 11.
+  private final void collectCrystal() {
+    // Works like collectHeart, but for maximum energy. crystalPieces picks icons 8 to 11.
     if (player != null && ++crystalPieces >= 4) {
       crystalPieces = 0;
       raisingEnergy = true;
@@ -4337,7 +4337,7 @@ if (s != null) EventQueue.removeAt(6, idx);
   }
 
   // Takes one hit point from the target; returns true once it has none left.
-  private final boolean consumeHit(Sprite actor, Sprite other, byte bossState) {
+  private final boolean consumeHit(Sprite actor, Sprite other, byte cooldown) {
     if (other.target != null) {
       EventQueue.detach(other);
     }
@@ -4357,7 +4357,7 @@ if (s != null) EventQueue.removeAt(6, idx);
       // positive x.
       spawnEffect(19, 0, other.x + (other.facing == 0 ? 10 : -10), other.y - 50, other.facing, (byte) 4, 0, 0);
       other.timers[4] = 4;
-      linkCooldown(actor, other, bossState);
+      linkCooldown(actor, other, cooldown);
       return false;
     }
     // Only types 46 and 47 get their defeat script here. For other types the caller chooses what
@@ -4368,7 +4368,7 @@ if (s != null) EventQueue.removeAt(6, idx);
     return true;
   }
 
-  private static void openMenu() {
+  private static void openDefiance() {
     Game.setState(7);
   }
 
@@ -4383,20 +4383,20 @@ if (s != null) EventQueue.removeAt(6, idx);
   private final void updateLayer0() {
     int length = EventQueue.groups[0].length;
     while (--length >= 0) {
-      updateCharacterAi(EventQueue.groups[0][length]);
+      updateForce(EventQueue.groups[0][length]);
     }
   }
 
   private final void updateLayer3() {
     int length = EventQueue.groups[3].length;
     while (--length >= 0) {
-      tickObject(EventQueue.groups[3][length], length);
+      updatePlayer(EventQueue.groups[3][length], length);
     }
   }
 
   private final void updateLayer5() {
     for (int index = EventQueue.groups[5].length - 1; index >= 0; index--) {
-      updateEnemy2(EventQueue.groups[5][index], index);
+      updateEnemyNearView(EventQueue.groups[5][index], index);
     }
   }
 
@@ -4410,14 +4410,14 @@ if (s != null) EventQueue.removeAt(6, idx);
   private final void updateLayer8() {
     int length = EventQueue.groups[8].length;
     while (--length >= 0) {
-      updatePlayerInput(EventQueue.groups[8][length], length);
+      updateMountedPlayer(EventQueue.groups[8][length], length);
     }
   }
 
   private final void updateLayer2() {
     int length = EventQueue.groups[2].length;
     while (--length >= 0) {
-      updateEnemy4(EventQueue.groups[2][length], length);
+      updatePickup(EventQueue.groups[2][length], length);
     }
   }
 
@@ -4447,7 +4447,7 @@ if (s != null) EventQueue.removeAt(6, idx);
     updateLetterbox();
     int length = EventQueue.groups[10].length;
     while (--length >= 0) {
-      updateSwitch(EventQueue.groups[10][length], length);
+      updateTrap(EventQueue.groups[10][length], length);
     }
   }
 
@@ -4481,7 +4481,7 @@ if (s != null) EventQueue.removeAt(6, idx);
       map.applyShake(g);
       backgroundImages.drawImage(g, 0, originX, originY);
       map.render(g);
-      drawTargets(g);
+      drawRopes(g);
       drawBars(g);
       drawIndicators(g);
       drawLetterbox(g);
@@ -4489,11 +4489,11 @@ if (s != null) EventQueue.removeAt(6, idx);
         paintPanel(g);
       }
       if (Game.state == 7) {
-        paintBar(g);
+        paintDefiance(g);
       }
       break;
     case 2:
-      paintCounter(g);
+      paintContinue(g);
       if (continueSprite != null) {
         continueSprite.draw(g);
       }
@@ -4516,7 +4516,7 @@ if (s != null) EventQueue.removeAt(6, idx);
   }
 
   // Draws the rope of each hanging target from its anchor down to the sprite.
-  private static void drawTargets(Graphics g) {
+  private static void drawRopes(Graphics g) {
     for (int index = EventQueue.groups[5].length - 1; index >= 0; index--) {
       Sprite sprite;
       // Ropes are skipped in actions 6 and 7. Each runs from the anchor's y to 10 px below the
@@ -4599,7 +4599,7 @@ if (s != null) EventQueue.removeAt(6, idx);
         }
     }
 
-    private final void paintBar(Graphics gfx) {
+    private final void paintDefiance(Graphics gfx) {
         // The bar grows 12 px wide and 8 px high per frame until it reaches the image size; bits 2
         // and 4 mark each axis as finished.
         defianceWidth += 12;
@@ -4628,7 +4628,7 @@ if (s != null) EventQueue.removeAt(6, idx);
         }
     }
 
-    private final void paintCounter(Graphics gfx) {
+    private final void paintContinue(Graphics gfx) {
         if (starImages != null) {
             Gfx.drawInRect(gfx, starImages.images[0 + starFrame],
                     originX, originY,
