@@ -479,7 +479,6 @@ public final class GameCanvas
 
             for (int i = 0; i < 13; i++) {
                 deadNumImages.add(Gfx.getImage(0 + i));
-                new StringBuffer("deadNumImage:").append(i).toString();
             }
 
             Gfx.closePack();
@@ -487,7 +486,6 @@ public final class GameCanvas
             starImages = new ImageBank();
             for (int i = 0; i < 3; i++) {
                 starImages.add(Gfx.getImage(0 + i));
-                new StringBuffer("starImage:").append(i).toString();
             }
 
             Gfx.closePack();
@@ -517,7 +515,6 @@ public final class GameCanvas
 
             for (int i = 0; i <= 2; i++) {
                 dialogImages.add(Gfx.getImage(i));
-                new StringBuffer("dailogImage: ").append(i).toString();
             }
 
             Gfx.closePack();
@@ -529,7 +526,6 @@ public final class GameCanvas
                     dialogImages.getImageHeight(0) * 3
                             - (dialogImages.getImageHeight(1) << 1) - 16,
                     -1, -65536, 0, 0);
-            new StringBuffer("dailogText: ").append(dialogTextIndex).toString();
 
             dialogLines = Gfx.splitText(Gfx.readEntry("/talk.pak", dialogTextIndex),
                     '\n');
@@ -609,7 +605,6 @@ public final class GameCanvas
             // referenced.
             for (int i = Game.spriteImages.length - 1; i >= 0; i--) {
                 Game.spriteImages[i] = null;
-                new StringBuffer("清空精灵:  ").append(i).toString();
             }
 
             for (int i = 0; i < SpriteNames.spriteIndexTable[scene].length; i++) {
@@ -617,14 +612,10 @@ public final class GameCanvas
                         SpriteNames.spriteNames[SpriteNames.spriteIndexTable[scene][i]]).append(".pak")
                         .toString());
                 Game.spriteImages[SpriteNames.spriteIndexTable[scene][i]] = new Image[Gfx.packEntries.length];
-                new StringBuffer("读取需要精灵 :   /").append(
-                        SpriteNames.spriteNames[SpriteNames.spriteIndexTable[scene][i]]).append(".pak")
-                        .toString();
                 for (int j = 0; j < Gfx.packEntries.length; j++) {
                     Game.spriteImages[SpriteNames.spriteIndexTable[scene][i]][j] = Gfx
                             .getImage(j);
                 }
-                new StringBuffer("读取需要精灵 :   ").append(i).toString();
                 Gfx.closePack();
             }
 
@@ -633,9 +624,6 @@ public final class GameCanvas
             map.tileImages = new Image[Gfx.packEntries.length];
             for (int i = 0; i < map.tileImages.length; i++) {
                 map.tileImages[i] = Gfx.getImage(i);
-                new StringBuffer("worldMain.mapRes[").append(i).append("]")
-                        .append(i).toString();
-
             }
             Gfx.closePack();
 
@@ -663,7 +651,6 @@ public final class GameCanvas
 
             for (int i = 0; i < 13; i++) {
                 hudImages.add(Gfx.getImage(0 + i));
-                new StringBuffer("playerStu:").append(i).toString();
             }
 
             Gfx.closePack();
@@ -701,10 +688,6 @@ public final class GameCanvas
                 startX = map.triggers[i].x;
                 startY = map.triggers[i].y;
 
-                new StringBuffer("创建坐标creatPlayerXPos:  ").append(startX)
-                        .append("创建坐标creatPlayerYPos:  ").append(startY)
-                        .toString();
-
                 // Stage 0 starts with both flags set; no other stage sets them here.
                 if (stageNumber == 0) {
                     autoWalk = true;
@@ -718,8 +701,6 @@ public final class GameCanvas
                 spawnEffect(25, 0, TileMap.cameraX + 7,
                         TileMap.cameraY + 25, 0, (byte) 4, 0, 0);
             }
-            new StringBuffer("+++++++++++++++ : ").append(map.triggers[i].name)
-                    .toString();
         }
 
         if (stageNumber == 1) {
@@ -883,8 +864,6 @@ public final class GameCanvas
                         // further 20 ticks while in this state.
                         if (this.continueCount-- < 0) {
                             Game.showMenu(2);
-                        } else {
-                            new StringBuffer("时间在走: ").append(this.continueCount).toString();
                         }
                     }
                 }
@@ -1070,11 +1049,8 @@ public final class GameCanvas
      */
     private final void nextStage() {
         Game.saveRecord(0, this.farthestStage);
-        new StringBuffer("存储最远关卡号为farthest_stageNumber： ").append(this.farthestStage).toString();
         this.stageNumber++;
-        new StringBuffer("curStageNumber: ").append(this.stageNumber).toString();
         Game.saveRecord(1, this.stageNumber);
-        new StringBuffer("存入当前关卡: ").append(this.stageNumber).toString();
         Game.setState(3);
         savePlayerStats();
         Game.commitRecords(1);
@@ -1323,15 +1299,10 @@ public final class GameCanvas
         // bulletEnergy, the same slots savePlayerStats writes. Values are cut to a byte, so a
         // stored 200 loads as -56.
         this.maxHealth = (byte) Game.loadRecord(3);
-        new StringBuffer("playerBackBloodNumber记录打开： ").append((int) this.maxHealth).toString();
         this.maxEnergy = (byte) Game.loadRecord(5);
-        new StringBuffer("playerBackEXPNumber记录打开： ").append((int) this.maxEnergy).toString();
         this.health = (byte) Game.loadRecord(2);
-        new StringBuffer("playerBloodNumber记录打开： ").append((int) this.health).toString();
         this.energy = (byte) Game.loadRecord(4);
-        new StringBuffer("playerExpNumber记录打开： ").append((int) this.energy).toString();
         this.bulletEnergy = (byte) Game.loadRecord(6);
-        new StringBuffer("playerBulletEnergy记录打开： ").append(this.bulletEnergy).toString();
     }
 
     private final void savePlayerStats() {
@@ -1732,8 +1703,6 @@ public final class GameCanvas
       } else {
          deathX = player.x;
          deathY = player.y;
-         new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(deathX).toString();
-         new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deathY).toString();
          eventQueue.removeSprite(group, sprite);
          Game.playSound(8);
          letterboxed = true;
@@ -2046,10 +2015,8 @@ public final class GameCanvas
 
          if (stageNumber == 1 && sprite.x >= this.map.cameraX + this.map.screenWidth + 50) {
             ++stageNumber;
-            new StringBuffer("curStageNumber: ").append(stageNumber).toString();
             // The new stage number is saved before the screen changes and the stats are stored.
             Game.saveRecord(1, stageNumber);
-            new StringBuffer("存入当前关卡: ").append(stageNumber).toString();
             Game.setState(3);
             this.savePlayerStats();
             Game.commitRecords(1);
@@ -3288,11 +3255,9 @@ if (s != null) EventQueue.removeAt(6, idx);
                     applyScript(player, 0, 0, 0);
                     if (spr.type == 35) {
                         stageNumber = spr.timers[0];
-                        "curStageNumber: ".concat(String.valueOf(stageNumber));
                         // Record 1 keeps the stage number from the entrance's timers[0], saved
                         // before the menu opens and the screen reloads.
                         Game.saveRecord(1, stageNumber);
-                        "存入当前关卡: ".concat(String.valueOf(stageNumber));
                         Game.setState(3);
                     } else {
                         dialogTextIndex = 23;
