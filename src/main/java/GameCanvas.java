@@ -409,13 +409,13 @@ public final class GameCanvas
                             map.triggers[i].direction, (byte) 0, map.triggers[i].param);
                 } else if (map.triggers[i].name.equals("stools_jump_falling")) {
                     spawnJumpStool(67, map.triggers[i].x, map.triggers[i].y, 0,
-                            (byte) 0, (byte) 4, map.triggers[i].param);
+                            0, (byte) 4, map.triggers[i].param);
                 } else if (map.triggers[i].name.equals("stools_jump_spring")) {
                     spawnJumpStool(68, map.triggers[i].x, map.triggers[i].y, 0,
-                            (byte) 0, (byte) 0, (byte) 0);
+                            0, (byte) 0, 0);
                 } else if (map.triggers[i].name.equals("stools_jump_lotusleaf")) {
                     spawnJumpStool(69, map.triggers[i].x, map.triggers[i].y, 0,
-                            (byte) 0, (byte) 0, (byte) 0);
+                            0, (byte) 0, 0);
                 }
                 // Any trigger in range is dropped once spawn is set, including names that matched
                 // none of the branches above, such as "player".
@@ -478,14 +478,14 @@ public final class GameCanvas
             deadNumImages = new ImageBank();
 
             for (int i = 0; i < 13; i++) {
-                deadNumImages.add(Gfx.getImage(0 + i));
+                deadNumImages.add(Gfx.getImage(i));
             }
 
             Gfx.closePack();
             Gfx.openPack("/star.pak");
             starImages = new ImageBank();
             for (int i = 0; i < 3; i++) {
-                starImages.add(Gfx.getImage(0 + i));
+                starImages.add(Gfx.getImage(i));
             }
 
             Gfx.closePack();
@@ -585,7 +585,6 @@ public final class GameCanvas
             dialogImages.clear();
             dialogBox.release();
             dialogImages = null;
-            dialogImages = null;
         }
     }
 
@@ -650,7 +649,7 @@ public final class GameCanvas
             hudImages = new ImageBank();
 
             for (int i = 0; i < 13; i++) {
-                hudImages.add(Gfx.getImage(0 + i));
+                hudImages.add(Gfx.getImage(i));
             }
 
             Gfx.closePack();
@@ -666,9 +665,6 @@ public final class GameCanvas
             backgroundImages = new ImageBank();
             backgroundImages.add(Gfx.getImage(0));
             Gfx.closePack();
-        }
-        if (map != null) {
-            map = null;
         }
 
         // The map must exist before loadSceneResources, which fills map.tileImages.
@@ -887,7 +883,7 @@ public final class GameCanvas
                         nextState = 8;
                     }
                     Game.setState(nextState);
-                    this.minionCount = (byte) 0;
+                    this.minionCount = 0;
                     if (this.stageNumber == 5 || this.stageNumber == 9) {
                         playMusic(0);
                         return;
@@ -946,7 +942,7 @@ public final class GameCanvas
                         }
                     } else {
                         this.dialogBox.setText(this.dialogLines[this.dialogLineIndex]);
-                        this.dialogLineIndex = (short) (this.dialogLineIndex + 1);
+                        this.dialogLineIndex++;
                         return;
                     }
                 } else {
@@ -1174,8 +1170,8 @@ public final class GameCanvas
         // target 0 to 2 px left of x counts as reached (dx 1 down to -1), while a target 1 px
         // right gives dx 2 and vx 1. Inside the window vx and vy are not written and keep their
         // last value.
-        int dx = ((targetX - sprite.x) + maxDx) - 0;
-        int dy = ((targetY - sprite.y) + maxDy) - 0;
+        int dx = targetX - sprite.x + maxDx;
+        int dy = targetY - sprite.y + maxDy;
         if (Math.abs(dx) > maxDx) {
             sprite.vx = dx > 0 ? maxDx : -maxDx;
         }
@@ -1280,10 +1276,10 @@ public final class GameCanvas
     private final void resetPlayerStats() {
         // Stats slots match spawnPlayer: [0] health, [1] energy, [2] maxHealth, [3]
         // maxEnergy.
-        this.maxHealth = (byte) 5;
-        this.maxEnergy = (byte) 5;
-        this.health = (byte) 5;
-        this.energy = (byte) 5;
+        this.maxHealth = 5;
+        this.maxEnergy = 5;
+        this.health = 5;
+        this.energy = 5;
         if (this.player != null) {
             this.player.stats[2] = this.maxHealth;
             this.player.stats[3] = this.maxEnergy;
@@ -1398,7 +1394,7 @@ public final class GameCanvas
         // each bit stands for the sprite's current action
         if (Gfx.hasFlag((bits = 1 << sprite.action), 1)) {
             sprite.setSize(10, 40);
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
             if (dx != 0) {
                 applyScript(sprite, 1, dx, dy);
             }
@@ -1438,7 +1434,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 4)) {
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
             sprite.setSize(10, 20);
             // Leaving the crouch needs the up key and a failed contact test.
             if (!applyContact(sprite, 1, 0, 1, true, (byte) 0, (short) 0) && dy == -1) {
@@ -1455,7 +1451,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 8)) {
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
         }
         if (Gfx.hasFlag(bits, 1048576)) {
             sprite.vx = (dx * 6) + this.driftX;
@@ -1499,7 +1495,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 1024)) {
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
             if (sprite.frameIndex == 3) {
                 // Frame 3 spawns an effect 35 px ahead and 8 px up. With bullet energy, a second
                 // effect of variant bulletEnergy - 1 appears 55 px ahead. Contact is tested on
@@ -1539,7 +1535,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 32768)) {
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
             if (dx != 0) {
                 applyScript(sprite, 16, dx, dy);
             }
@@ -1575,7 +1571,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 524288)) {
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
             if (sprite.target != null) {
                 // The throw places the load 33 px up, starts its script 5, then releases it.
                 sprite.target.setPosition(sprite.x, sprite.y - 33);
@@ -1713,7 +1709,7 @@ public final class GameCanvas
    }
 
    private final void respawn(int x, int y) {
-      spawnEffect(21, 0, x, y, 0, (byte)4, (byte)0, (byte)0);
+      spawnEffect(21, 0, x, y, 0, (byte)4, 0, 0);
       spawnPlayer(3, x, y, (byte)0, (byte)3);
       applyScript(player, 12, 0, 0);
       // The player blinks for 65 frames after respawning (see updatePlayer).
@@ -1816,7 +1812,7 @@ public final class GameCanvas
       if (sprite.type != 7) {
          if (Gfx.hasFlag(bits, 1)) {
             // driftX is added as horizontal drift in every branch except the type 128 branch.
-            sprite.vx = 0 + this.driftX;
+            sprite.vx = this.driftX;
             if (dx != 0) {
                this.applyScript(sprite, 1, dx, dy);
             }
@@ -2265,7 +2261,7 @@ public final class GameCanvas
    }
 
    private final void swapOutPlayer(boolean mounted) {
-      spawnEffect(21, 0, this.player.x, this.player.y, this.player.facing, (byte)4, (byte)0, (byte)0);
+      spawnEffect(21, 0, this.player.x, this.player.y, this.player.facing, (byte)4, 0, 0);
       // This stores the player's position in swapX and swapY. Later spawns read it back as
       // coordinates.
       swapX = this.player.x;
@@ -2295,7 +2291,7 @@ public final class GameCanvas
       if (sprite.type == 40 || sprite.type == 38) {
          sprite.setAnimation(1, 0);
          if (sprite.type == 40) {
-            sprite.stats[3] = (short)param;
+            sprite.stats[3] = param;
          }
       }
 
@@ -2307,7 +2303,7 @@ public final class GameCanvas
       if (sprite.type == 41) {
          sprite.setAnimation(1, 0);
          sprite.stats[2] = (short)Gfx.randomRange(0, 1);
-         sprite.stats[3] = (short)param;
+         sprite.stats[3] = param;
       }
 
       if (sprite.type == 43) {
@@ -2387,7 +2383,7 @@ public final class GameCanvas
             // zero. A timer reset to 10 waits 12 calls.
             if (s.timer-- < 0) {
                 s.timer = Gfx.randomRange(0, 10);
-                this.applyScript(s, (int)patrolSequence[patrolIndex], 0, 0);
+                this.applyScript(s, patrolSequence[patrolIndex], 0, 0);
                 if ((s.action == 1 || s.action == 8)
                         && s.facing == 1 && s.x < TileMap.cameraX + (TileMap.screenWidth >> 1)) {
                     s.turn(1);
@@ -2433,7 +2429,7 @@ public final class GameCanvas
             break;
         case 37:
             if (s.frameIndex == 3) {
-                spawnAt((int)48,
+                spawnAt(48,
                         s.x + ((s.facing == 0) ? 25 : (-25)),
                         s.y - 5,
                         s.facing,
@@ -2463,14 +2459,14 @@ public final class GameCanvas
         case 38:
             s.vx = (s.facing == 0) ? 5 : (-5);
             if (player != null && Math.abs(s.y - player.y) >= 20)
-                applyScript(s, (int)1, 0,0);
+                applyScript(s, 1, 0,0);
             else {
                 applyContact(s, 1, 0, 1, true, (byte)0, (short)0);
                 hitPlayer(s, (byte)2);
             }
             break;
         case 47:
-            if (s.frameIndex == 4) spawnAt((int)52,
+            if (s.frameIndex == 4) spawnAt(52,
                     s.x + s.boxX(2) + s.boxWidth(2), s.y,
                     s.facing, 12, 0);
            hitPlayer(s, (byte)1);
@@ -2547,7 +2543,7 @@ public final class GameCanvas
             }
         }
         if (Gfx.hasFlag(bits, 0x00000008) && s.timers[2] == 0) {
-            this.spawnChild((int)23, 0, s.x, s.y, s.facing, (byte)3, 0, 0, s);
+            this.spawnChild(23, 0, s.x, s.y, s.facing, (byte)3, 0, 0, s);
             s.timers[2] = 1;
         }
         if (Gfx.hasFlag(bits, 0x00000010)) {
@@ -2744,11 +2740,11 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
         if (s.stats[2] == 0) {
             approachTarget(player, s,
                 (s.stats[1] == 0) ? 20 : -20, 0,
-                (short)altMaxDx, (short)altMaxDy);
+                altMaxDx, altMaxDy);
         } else {
             approachTarget(player, s,
                 (s.stats[1] == 0) ? 20 : -20, 0,
-                (short)maxDx, (short)maxDy);
+                maxDx, maxDy);
         }
         turnIfPastHero(s);
         s.move();
@@ -2866,7 +2862,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
                 // Landing, shown by velocityY == 0 after resolveMovement, or dropping 30 px below
                 // the screen splits the shot into three type 50 fragments at x-25, x and x+25.
                 for (int fx = 0; fx < 3; fx++)
-                    this.spawnAt((int)50,
+                    this.spawnAt(50,
                     s.x - 25 + fx * 25,
                     s.y, s.facing, 0, 0);
             }
@@ -3455,8 +3451,7 @@ if (s != null) EventQueue.removeAt(6, idx);
 
         // carry the player and other sprites standing on the mover
         map.updateCarry(player, spr);
-        int i = 0;
-        for (i = EventQueue.groups[5].length - 1; i >= 0; i--) {
+        for (int i = EventQueue.groups[5].length - 1; i >= 0; i--) {
             map.updateCarry(EventQueue.groups[5][i], spr);
         }
 
@@ -3792,7 +3787,7 @@ if (s != null) EventQueue.removeAt(6, idx);
     // letterbox bars grow while letterboxed is set and shrink afterwards
     private final void updateLetterbox() {
         if (letterboxed) {
-            letterboxSize += 2;;
+            letterboxSize += 2;
             // Each call adds 4 until capped. updateLayer7 and updateLayer10 both call this every frame,
             // so the bars take 5 frames to go from 0 to 40.
             letterboxSize = (letterboxSize >= 40 ? 40 : letterboxSize + 2);
@@ -4145,13 +4140,11 @@ if (s != null) EventQueue.removeAt(6, idx);
   }
 
   private static int leftEdge(Sprite actor, int box) {
-    int x;
-    return x = actor.x + actor.boxX(box);
+    return actor.x + actor.boxX(box);
   }
 
   private static int rightEdge(Sprite actor, int box) {
-    int x;
-    return x = actor.x + actor.boxX(box) + actor.boxWidth(box);
+    return actor.x + actor.boxX(box) + actor.boxWidth(box);
   }
 
   private final void shakeScreen(byte amplitude, byte ticks) {
@@ -4230,7 +4223,7 @@ if (s != null) EventQueue.removeAt(6, idx);
       // exceeds the maximum.
       int half = maxEnergy / 2;
       if (partial) {
-        player.stats[1] = (short) (player.stats[1] + half >= maxEnergy ? (int) maxEnergy : player.stats[1] + half);
+        player.stats[1] = (short) (player.stats[1] + half >= maxEnergy ? maxEnergy : player.stats[1] + half);
       } else {
         player.stats[1] = maxEnergy;
       }
@@ -4464,7 +4457,7 @@ if (s != null) EventQueue.removeAt(6, idx);
       }
       break;
     case 5:
-      dialogBox.draw(g, originX, originY, screenWidth, screenHeight, 3);
+      dialogBox.draw(g, originX, originY, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER);
       break;
     default:
       break;
@@ -4476,7 +4469,7 @@ if (s != null) EventQueue.removeAt(6, idx);
       // The pause band is 20 px tall and centred vertically on the screen.
       Gfx.fillRect(g, originX, originY + (screenHeight >> 1) - 10, screenWidth, 20, -16777216);
       Gfx.drawString(g, "wap.mobilegames.example", -1, -16777216, originX, originY, screenWidth, screenHeight, 0,
-          3);
+          Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -4498,20 +4491,20 @@ if (s != null) EventQueue.removeAt(6, idx);
     // Slots start 60 px in and are spaced one icon width plus 2 px apart.
     for (int index = 0; index < maxHealth; index++) {
       hudImages.drawRegion(g, 0, originX + 60 + index * hudImages.getImageWidth(0) + index * 2,
-          originY + 6, screenWidth, screenHeight, 0, 20);
+          originY + 6, screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
     }
     for (int index = 0; index < health; index++) {
       hudImages.drawRegion(g, 2, originX + 60 + index * hudImages.getImageWidth(2) + index * 2,
-          originY + 6, screenWidth, screenHeight, 0, 20);
+          originY + 6, screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
     }
     // The energy row sits one icon height plus 4 px below the health row.
     for (int index = 0; index < maxEnergy; index++) {
       hudImages.drawRegion(g, 0, originX + 60 + index * hudImages.getImageWidth(0) + index * 2, originY + 10
-          + hudImages.getImageHeight(0), screenWidth, screenHeight, 0, 20);
+          + hudImages.getImageHeight(0), screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
     }
     for (int index = 0; index < energy; index++) {
       hudImages.drawRegion(g, 1, originX + 60 + index * hudImages.getImageWidth(1) + index * 2, originY + 10
-          + hudImages.getImageHeight(1), screenWidth, screenHeight, 0, 20);
+          + hudImages.getImageHeight(1), screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
     }
     hudImages.drawImage(g, 3 + heartPieces, originX + screenWidth - hudImages.getImageWidth(3)
         - hudImages.getImageWidth(8) - 4, originY + 6);
@@ -4524,7 +4517,6 @@ if (s != null) EventQueue.removeAt(6, idx);
         if (dialogBox != null && dialogImages != null) {
             int cornerW = dialogImages.getImageWidth(0);
             int cornerH = dialogImages.getImageHeight(0);
-            dialogImages.getImageWidth(1);
             int borderH = dialogImages.getImageHeight(1);
 
             // Fill panel interior
@@ -4560,7 +4552,7 @@ if (s != null) EventQueue.removeAt(6, idx);
             // Draw dialog box
             dialogBox.draw(gfx, originX + borderH + 4, originY + borderH + 4,
                     screenWidth - (borderH << 1), cornerH * 3 - (borderH << 1),
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -4595,7 +4587,7 @@ if (s != null) EventQueue.removeAt(6, idx);
 
     private final void paintContinue(Graphics gfx) {
         if (starImages != null) {
-            Gfx.drawInRect(gfx, starImages.images[0 + starFrame],
+            Gfx.drawInRect(gfx, starImages.images[starFrame],
                     originX, originY,
                     screenWidth, screenHeight, 0);
             Gfx.drawInRectAnchored(gfx, deadNumImages.images[10],
@@ -4620,14 +4612,12 @@ if (s != null) EventQueue.removeAt(6, idx);
         int h2 = deadNumImages.getImageHeight(12);
         int maxW = Game.width - 2;
         int maxH = Game.height - 2;
-        SoftKey item1;
-        Game.placeSoftKey((item1 = new SoftKey(SoftKey.LEFT,
-                deadNumImages.images[11])),
-                w1, h1, 1, 1, maxW, maxH, 36);
-        SoftKey item2;
-        Game.placeSoftKey((item2 = new SoftKey(SoftKey.RIGHT,
-                deadNumImages.images[12])),
-                w2, h2, 1, 1, maxW, maxH, 40);
+        Game.placeSoftKey(new SoftKey(SoftKey.LEFT,
+                deadNumImages.images[11]),
+                w1, h1, 1, 1, maxW, maxH, Graphics.BOTTOM | Graphics.LEFT);
+        Game.placeSoftKey(new SoftKey(SoftKey.RIGHT,
+                deadNumImages.images[12]),
+                w2, h2, 1, 1, maxW, maxH, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

@@ -126,9 +126,6 @@ public final class TileMap implements SpriteNames {
 
             // Background entries.
             short triggerCount = in.readShort();
-            if(triggers != null) {
-                triggers = new Background[0];
-            }
             triggers = new Background[triggerCount];
             for (int i = 0; i < triggers.length; i++){                 
                 // Each entry is read as a UTF string, a byte, two shorts and two bytes, in the
@@ -219,7 +216,6 @@ public final class TileMap implements SpriteNames {
      */
     private boolean isBlockedHorizontal(Sprite actor, int left) {
         int right;
-        DataInputStream in = null;
         if (GameCanvas.checkIntegrity1()) {
             return false;
          }
@@ -367,7 +363,6 @@ public final class TileMap implements SpriteNames {
     }
 
     private void followTarget(int targetX, int targetY, int ratioX, int ratioY, int minStepX, int minStepY) {
-        DataInputStream in = null;
         if (GameCanvas.checkIntegrity0()) {
             return;
          }
@@ -417,10 +412,8 @@ public final class TileMap implements SpriteNames {
 
     private void drawTiles(Graphics g) {
         if (ready) {
-            int _firstRow = cameraY < 0 ? 0 : (cameraY / tileHeight);
-            firstRow = _firstRow;
-            int _firstCol = cameraX < 0 ? 0 : (cameraX / tileWidth);
-            firstCol = _firstCol;
+            firstRow = cameraY < 0 ? 0 : (cameraY / tileHeight);
+            firstCol = cameraX < 0 ? 0 : (cameraX / tileWidth);
             visibleRows = (Game.viewHeight / tileHeight) + 1;
             visibleCols = (Game.viewWidth / tileWidth) + 1;
 
@@ -458,21 +451,6 @@ public final class TileMap implements SpriteNames {
                                     tileFrame = 2;
                                 } else {
                                     tileFrame = 0;
-                                }
-
-                                switch (tileFrame) {
-                                    case 0:
-                                        tileFrame = 0;
-                                        break;
-                                    case 1:
-                                        tileFrame = 1;
-                                        break;
-                                    case 2:
-                                        tileFrame = 2;
-                                        break;
-                                    case 3:
-                                        tileFrame = 3;
-                                        break;
                                 }
                             }
 
@@ -520,8 +498,7 @@ public final class TileMap implements SpriteNames {
         for (int i = 0; i < EventQueue.groups.length; ++i) {
             Sprite[] _objects = EventQueue.groups[i];
             for (int j = 0; j < _objects.length; ++j) {
-                Sprite actor = _objects[j];
-                insertSprite(actor);
+                insertSprite(_objects[j]);
             }
         }
 
@@ -535,8 +512,7 @@ public final class TileMap implements SpriteNames {
             Sprite[] layer = spriteLayers[i];
 
             for (int j = 0; j < layer.length; j++) {
-                Sprite sprite;
-                (sprite = layer[j]).draw(g);
+                layer[j].draw(g);
             }
         }
     }
