@@ -854,10 +854,10 @@ public final class GameCanvas
                     }
                     // countdown until the screen gives up and leaves
                     if (Gfx.tick % 20 == 0) {
-                        // This is a post-decrement. With continueCount at N of 0 or more, the menu first
-                        // opens on the (N+2)th 20-tick step. For example, N = 0 goes to -1 unseen,
-                        // then -1 < 0 opens it. The count keeps falling, so the menu reopens every
-                        // further 20 ticks while in this state.
+                        // This is a post-decrement. With continueCount at N of 0 or more, the menu
+                        // first opens on the (N+2)th 20-tick step. For example, N = 0 goes to -1
+                        // unseen, then -1 < 0 opens it. The count keeps falling, so the menu
+                        // reopens every further 20 ticks while in this state.
                         if (this.continueCount-- < 0) {
                             Game.showMenu(2);
                         }
@@ -921,10 +921,10 @@ public final class GameCanvas
                 updateTracking();
                 refreshAll();
                 if (this.dialogBox != null && this.dialogBox.isDone()) {
-                    // One line is shown per finished box. dialogLineIndex moves past the end once all
-                    // lines are shown. dialogTextIndex then picks the exit: 16 advances the stage
-                    // and 19 switches to screen 5. Any other value returns to play, and 3 also
-                    // clears autoWalk and letterboxed first.
+                    // One line is shown per finished box. dialogLineIndex moves past the end once
+                    // all lines are shown. dialogTextIndex then picks the exit: 16 advances the
+                    // stage and 19 switches to screen 5. Any other value returns to play, and 3
+                    // also clears autoWalk and letterboxed first.
                     if (this.dialogLineIndex >= this.dialogLines.length) {
                         if (this.dialogTextIndex == 16) {
                             nextStage();
@@ -1040,8 +1040,8 @@ public final class GameCanvas
     }
 
     /**
-     * Record 0 gets farthestStage and record 1 the incremented stage. commitRecords is called only after
-     * every value, stats included, has been saved.
+     * Record 0 gets farthestStage and record 1 the incremented stage. commitRecords is called only
+     * after every value, stats included, has been saved.
      */
     private final void nextStage() {
         Game.saveRecord(0, this.farthestStage);
@@ -1151,8 +1151,8 @@ public final class GameCanvas
                 }
                 return;
             case 58:
-                // Type 58 is removed once past the edge it heads for: facing 0 at 30 px left of
-                // the camera, facing 1 at the right screen edge. index must be its place in layer 1.
+                // Type 58 is removed once past the edge it heads for: facing 0 at 30 px left of the
+                // camera, facing 1 at the right screen edge. index must be its place in layer 1.
                 if ((sprite.facing != 0 || sprite.x > TileMap.cameraX - 30) && (sprite.facing != 1 || sprite.x < TileMap.cameraX + TileMap.screenWidth)) {
                     break;
                 } else {
@@ -1264,7 +1264,8 @@ public final class GameCanvas
         this.deathX = 0;
         this.deathY = 0;
         this.driftX = 0;
-        // backgroundImages is cleared under the hudImages test, so it must be loaded whenever hudImages is.
+        // backgroundImages is cleared under the hudImages test, so it must be loaded whenever
+        // hudImages is.
         if (this.hudImages != null) {
             this.hudImages.clear();
             this.hudImages = null;
@@ -1372,8 +1373,8 @@ public final class GameCanvas
             }
             startAttack(sprite, this.inputX, this.inputY);
         }
-        // controlsReversed is set after the input was read, so a reversal started by timers[2] applies from
-        // the next call. timers[2] then counts down to -1 and stays there.
+        // controlsReversed is set after the input was read, so a reversal started by timers[2]
+        // applies from the next call. timers[2] then counts down to -1 and stays there.
         if (sprite.timers[2]-- >= 0) {
             this.controlsReversed = true;
         } else {
@@ -1606,8 +1607,8 @@ public final class GameCanvas
     }
 
    private final void startAttack(Sprite sprite, int dx, int dy) {
-      // Types 0, 1, 5, 6, 15 to 18, 20 and 21 map to a script id. Type 23 and every other type
-      // take nothing. These are the same types whose bits make up the 0x378063 mask in
+      // Actions 0, 1, 5, 6, 15 to 18, 20 and 21 map to a script id. Action 23 and every other
+      // action take nothing. These are the same actions whose bits make up the 0x378063 mask in
       // moveSpriteSimple.
       if (sprite.action != 23 && Game.isPressed(262176)) {
          switch (sprite.action) {
@@ -1649,9 +1650,9 @@ public final class GameCanvas
    }
 
    private final boolean moveSpriteSimple(Sprite sprite, int dx, boolean turn, boolean collide) {
-      // Bit n of the masks below stands for type n. For type 5, 1 << 5 is 0x20, and 0x378063 &
-      // 0x20 is nonzero, so a type 5 sprite turns at walls. 0x800000 is type 23, and 0xf8000
-      // covers types 15 to 19.
+      // Bit n of the masks below stands for action n. For action 5, 1 << 5 is 0x20, and 0x378063
+      // & 0x20 is nonzero, so a sprite in action 5 turns at walls. 0x800000 is action 23, and
+      // 0xf8000 covers actions 15 to 19.
       int bits = 1 << sprite.action;
       sprite.vy += 3;
       if (turn && (bits & 0x378063) != 0) {
@@ -1687,7 +1688,7 @@ public final class GameCanvas
    }
 
    private final void killPlayer(Sprite sprite, int group) {
-      // params[0] is the life count. When it reaches zero it is clamped to 0, and only state 1
+      // stats[0] is the health. When it reaches zero it is clamped to 0, and only state 1
       // goes to screen 2. Any other life loss records where the player died.
       --sprite.stats[0];
       if (sprite.stats[0] <= 0) {
@@ -1731,7 +1732,7 @@ public final class GameCanvas
       newSprite.stats[1] = energy;
       newSprite.stats[2] = maxHealth;
       newSprite.stats[3] = maxEnergy;
-      // Kind 7 ignores a left-facing request in stage 1. Every other kind turns whenever
+      // Type 7 ignores a left-facing request in stage 1. Every other type turns whenever
       // directionArg is 1.
       if (newSprite.type != 7 ? directionArg == 1 : stageNumber != 1 && directionArg == 1) {
          newSprite.turn(1);
@@ -1739,8 +1740,8 @@ public final class GameCanvas
 
       if (newSprite.type == 7) {
          newSprite.variant = variant;
-         // Kind 7 with variant 0 becomes the dragon, and any other variant becomes the player. Other
-         // kinds always replace the player.
+         // Type 7 with variant 0 becomes the dragon, and any other variant becomes the player.
+         // Other types always replace the player.
          if (newSprite.variant == 0) {
             newSprite.setAnimation(9, 0);
             dragon = newSprite;
@@ -1811,13 +1812,14 @@ public final class GameCanvas
       int typeBits = 1 << sprite.type;
       if (sprite.type != 7) {
          if (Gfx.hasFlag(bits, 1)) {
-            // driftX is added as horizontal drift in every branch except the type 128 branch.
+            // driftX is added as horizontal drift in every branch except the action 7 branch.
             sprite.vx = this.driftX;
             if (dx != 0) {
                this.applyScript(sprite, 1, dx, dy);
             }
 
-            // Bit 64 of typeBits means kind 6. For that kind, type 5 never takes script 2 on up input.
+            // Bit 64 of typeBits means type 6. For that type, action 5 never takes script 2 on up
+            // input.
             if ((typeBits & 64) != 0) {
                if (sprite.action != 5 && dy == -1) {
                   this.applyScript(sprite, 2, dx, dy);
@@ -2073,7 +2075,7 @@ public final class GameCanvas
 
       if (collide) {
          this.map.resolveMovement(sprite);
-         // A kind 6, type 5 sprite whose horizontal speed was stopped by the map switches to
+         // A type 6 sprite in action 5 whose horizontal speed was stopped by the map switches to
          // script 7, and attackTick is reset.
          if (sprite.type == 6 && sprite.action == 5 && sprite.vx == 0) {
             this.attackTick = 10;
@@ -2191,8 +2193,8 @@ public final class GameCanvas
                   }
                }
 
-               // The spawn fires on the second-to-last frame of the type 13 animation. Phases 2, 3
-               // and 4 spawn types 4, 6 and 5.
+               // The spawn fires on the second-to-last frame of the action 13 animation. Phases 2,
+               // 3 and 4 spawn types 4, 6 and 5.
                if (this.player.type == 3 && this.player.action == 13 && this.player.frameIndex == this.player.frames.length - 2) {
                   this.swapOutPlayer(false);
                   if (sprite.phase == 2) {
@@ -2275,8 +2277,8 @@ public final class GameCanvas
          sprite.turn(1);
       }
 
-      // Items get five timers and timers[1] starts at 10. Only kind 42 uses ints[0], which holds
-      // its starting y.
+      // Enemies get five timers and timers[1] starts at 10. Only type 42 uses intParams[0], which
+      // holds its starting y.
       sprite.timers = new byte[5];
       sprite.timers[1] = 10;
       sprite.timers[2] = 0;
@@ -2321,13 +2323,13 @@ public final class GameCanvas
          sprite.timers[3] = 0;
          sprite.timers[2] = 1;
          sprite.stats[0] = 0;
-         // minionCount goes up once for each kind 45 item spawned.
+         // minionCount goes up once for each type 45 enemy spawned.
          ++this.minionCount;
       }
 
       if (sprite.type == 46) {
          sprite.stats[0] = 7;
-         // Kind 46 starts dialog 10 in stage 0, where it also becomes bossActor, and starts dialog
+         // Type 46 starts dialog 10 in stage 0, where it also becomes bossActor, and starts dialog
          // 14 in stage 5.
          if (stageNumber == 0) {
             this.bossActor = sprite;
@@ -2356,7 +2358,7 @@ public final class GameCanvas
    }
 
    private final void updateEnemyNearView(Sprite sprite, int index) {
-      // Kinds 46 and 47 update everywhere. Other kinds update only within 30 px beyond either side
+      // Types 46 and 47 update everywhere. Other types update only within 30 px beyond either side
       // of the view.
       if (sprite.type == 46 || sprite.type == 47 || sprite.x > this.map.cameraX - 30 && sprite.x < this.map.cameraX + this.map.screenWidth + 30) {
          updateVisibility(sprite, 120);
@@ -2859,7 +2861,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             if (s.vy == 0
                 || s.y > TileMap.cameraY + TileMap.screenHeight + 30) {
                 EventQueue.removeAt(6, idx);
-                // Landing, shown by velocityY == 0 after resolveMovement, or dropping 30 px below
+                // Landing, shown by vy == 0 after resolveMovement, or dropping 30 px below
                 // the screen splits the shot into three type 50 fragments at x-25, x and x+25.
                 for (int fx = 0; fx < 3; fx++)
                     this.spawnAt(50,
@@ -3050,7 +3052,7 @@ if (s != null) EventQueue.removeAt(6, idx);
         int dx = target.x - chaser.x + offsetX;
         int dy = target.y - chaser.y + offsetY;
         // The velocity is overwritten only when the distance exceeds the limit, and then it is set
-        // to exactly plus or minus the limit. With dx = 50 and a limit of 1, velocityX becomes 1.
+        // to exactly plus or minus the limit. With dx = 50 and a limit of 1, vx becomes 1.
         // Inside the limit the previous velocity is kept. The parameters act as per-axis speed
         // caps and distance thresholds.
         if (Math.abs(dx) > maxDx) chaser.vx = (dx > 0) ? maxDx : (-maxDx);
@@ -3195,8 +3197,8 @@ if (s != null) EventQueue.removeAt(6, idx);
                 spr.visible = false;
                 // scroll trigger: starts when the player passes it
                 if ((Game.state == 1) && (player != null) && (player.x >= spr.x)) {
-                    // Only a trigger whose timers[0] is 0 starts tracking; spawnCameraTrigger stores
-                    // its param there.
+                    // Only a trigger whose timers[0] is 0 starts tracking; spawnCameraTrigger
+                    // stores its param there.
                     if (spr.timers[0] == 0) {
                         Game.setState(8);
 
@@ -3572,8 +3574,8 @@ if (s != null) EventQueue.removeAt(6, idx);
                 }
 
                 if (spr.action == 2) {
-                    // These three fields are cleared on every frame of action 2; jumpBoost is -10 only
-                    // while frameIndex is 1.
+                    // These three fields are cleared on every frame of action 2; jumpBoost is -10
+                    // only while frameIndex is 1.
                     jumpBoost = 0;
                     inputY = 0;
                     inputX = 0;
@@ -3642,9 +3644,9 @@ if (s != null) EventQueue.removeAt(6, idx);
                     return;
                 }
 
-                // With stats[0] = 10, each travel leg lasts while the timer counts 10 down
-                // to -1, which is 12 frames. move() runs before vx is set, and setMoverPhase zeroes vx
-                // on the last frame, so the platform makes 11 steps of 3 px: 33 px out, then 33 px
+                // With stats[0] = 10, each travel leg lasts while the timer counts 10 down to -1,
+                // which is 12 frames. move() runs before vx is set, and setMoverPhase zeroes vx on
+                // the last frame, so the platform makes 11 steps of 3 px: 33 px out, then 33 px
                 // back to where it started.
                 int d = 1 << spr.phase;
                 spr.move();
@@ -4208,8 +4210,8 @@ if (s != null) EventQueue.removeAt(6, idx);
   }
 
   private final void collectHeart() {
-    // Every fourth pickup wraps heartPieces to 0 and starts the maximum-health raise that updateTimers
-    // carries out. heartPieces picks icons 3 to 6 in drawBars.
+    // Every fourth pickup wraps heartPieces to 0 and starts the maximum-health raise that
+    // updateTimers carries out. heartPieces picks icons 3 to 6 in drawBars.
     if (player != null && ++heartPieces >= 4) {
       heartPieces = 0;
       raisingHealth = true;
