@@ -130,118 +130,118 @@ public final class GameCanvas
         // otherwise this starts at 0. With a width of 240 it starts at 120.
         autoScrollX = screenWidth >> 1;
 
-        // Per-tile data, indexed by tile id and then by frame; unused ids and frames stay null
-        int[][][] tiles = new int[70][][];
-        // Only ids 3 to 7, 25, 36 to 47 and 60 to 64 are filled. Any other id from 0 to 69 gives
-        // null, and ids of 70 or more are out of bounds.
-        tiles[3] = new int[][]{
+        // Movement scripts by sprite type, then by action; unused types and actions stay null
+        int[][][] scripts = new int[70][][];
+        // Only types 3 to 7, 25, 36 to 47 and 60 to 64 are filled. Any other type from 0 to 69
+        // gives null, and types of 70 or more are out of bounds.
+        scripts[3] = new int[][]{
                 {13, 0, 0}, {13, 5, 0}, {5, 0}, {13, 0, 0}, {13, 2, 0}, {13, 0, 23},
                 {4, 0}, {21, 0, -8}, {13, 0, 0}, {21, 0, -8}, {13, 0, 0}, {5, 0},
                 {13, 0, 0}, {13, 0, 0}, {13, 0, 0}, {13, 0, 0}, {13, 5, 0}, {13, 0, 23},
                 {5, 0}, {12, 0, 0}, {13, 0, 23}, {4, 0}, {5, 0}, {21, 0, -40}};
         // Rows differ in length: one, two or three values, as in {1}, {9, 25} and {13, 0, 0}. Code
         // reading a row must check its length before indexing into it.
-        tiles[4] = new int[][]{
+        scripts[4] = new int[][]{
                 {13, 0, 0}, {13, 4, 0}, {9, 25}, {1}, {21, 4, -10}, {21, 0, 0},
                 null, null, {21, 0, -8}};
-        tiles[5] = new int[][]{
+        scripts[5] = new int[][]{
                 {13, 0, 0}, {13, 3, 0}, {9, 18}, {1}, {21, 4, -10}, {21, 0, 0},
                 null, null, {21, 0, -8}};
-        tiles[6] = new int[][]{
+        scripts[6] = new int[][]{
                 {13, 0, 0}, {13, 4, 0}, {9, 23}, {1}, {21, 4, -10}, {21, 0, 0},
                 {20, 0, -26}, {20, 0, -15}, {21, 0, -8}};
-        tiles[7] = new int[][]{
+        scripts[7] = new int[][]{
                 {13, 0, 0}, {13, 0, 0}, null, null, {21, 0, 0},
                 null, null, null, {21, 0, 0}, {21, 0, 0}};
-        tiles[25] = new int[][]{{20, 0, 0}, {20, 0, 0}, {20, 0, 0}, {20, 0, 0}};
-        tiles[36] = new int[][]{
+        scripts[25] = new int[][]{{20, 0, 0}, {20, 0, 0}, {20, 0, 0}, {20, 0, 0}};
+        scripts[36] = new int[][]{
                 {12, 0, 0}, {12, 4, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null};
-        tiles[37] = new int[][]{
+        scripts[37] = new int[][]{
                 {12, 0, 0}, {12, 2, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null, null};
-        tiles[38] = new int[][]{
+        scripts[38] = new int[][]{
                 {12, 0, 0}, {12, 2, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null, null};
-        tiles[39] = new int[][]{
+        scripts[39] = new int[][]{
                 {12, 0, 0}, {12, 3, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, null, null, {12, 0, 0}};
-        tiles[40] = new int[][]{
+        scripts[40] = new int[][]{
                 {12, 0, 0}, {12, 3, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, null, null, null, null};
-        tiles[41] = new int[][]{
+        scripts[41] = new int[][]{
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, null, null, null, null};
-        tiles[42] = new int[][]{
+        scripts[42] = new int[][]{
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, {12, 0, 0}, null, null, null};
-        tiles[43] = new int[][]{
+        scripts[43] = new int[][]{
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, null, null, null, null};
-        tiles[44] = new int[][]{
+        scripts[44] = new int[][]{
                 {12, 0, 9}, {12, 0, 9}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, null, null, null, null};
-        tiles[45] = new int[][]{
+        scripts[45] = new int[][]{
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, null, null, null, null};
-        tiles[46] = new int[][]{
+        scripts[46] = new int[][]{
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
-        tiles[47] = new int[][]{
+        scripts[47] = new int[][]{
                 {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {20, 0, -11},
                 {12, 0, 0}, {8, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
-        tiles[60] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
-        tiles[61] = new int[][]{{12, 0, 0}};
-        tiles[62] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
-        tiles[63] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
-        tiles[64] = new int[][]{{12, 0, 0}};
+        scripts[60] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        scripts[61] = new int[][]{{12, 0, 0}};
+        scripts[62] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        scripts[63] = new int[][]{{12, 0, 0}, {12, 0, 0}, {12, 0, 0}};
+        scripts[64] = new int[][]{{12, 0, 0}};
         // The array itself is stored, not copied. The field is public, so changes made through it
         // from outside reach this instance.
-        actionScripts = tiles;
+        actionScripts = scripts;
 
-        // Collision data laid out the same way as the tile data
-        int[][][] collisions = new int[70][][];
-        // Each collision table must keep the same row count and the same null positions as the
-        // tile table for that id. For example, tiles[3] and collisions[3] both hold 24 rows, and
-        // tiles[40] and collisions[40] are both null from row 8 on.
-        collisions[3] = new int[][]{
+        // Action flags laid out the same way as the scripts
+        int[][][] flags = new int[70][][];
+        // Each flag table must keep the same row count and the same null positions as the
+        // script table for that type. For example, scripts[3] and flags[3] both hold 24 rows, and
+        // scripts[40] and flags[40] are both null from row 8 on.
+        flags[3] = new int[][]{
                 {4}, {4}, {2}, {3, 0}, {4}, {2}, {2}, {2}, {3, 2}, {2}, {3, 0}, {3, 6},
                 {3, 0}, {4}, {3, 15}, {4}, {4}, {2}, {2}, {3, 0}, {2}, {2}, {3, 21}, {2}};
-        collisions[4] = new int[][]{{4}, {4}, {2}, {2}, {2}, {3, 0}, null, null, {2}};
-        collisions[5] = new int[][]{{4}, {4}, {2}, {2}, {2}, {3, 0}, null, null, {2}};
-        collisions[6] = new int[][]{{4}, {4}, {2}, {2}, {2}, {4}, {4}, {4}, {2}};
-        collisions[7] = new int[][]{{3, 1}, {4}, null, null, {2}, null, null, null, {2}, {4}};
-        collisions[25] = new int[][]{{4}, {3, 0}, {3, 0}, {3, 0}};
-        collisions[36] = new int[][]{
+        flags[4] = new int[][]{{4}, {4}, {2}, {2}, {2}, {3, 0}, null, null, {2}};
+        flags[5] = new int[][]{{4}, {4}, {2}, {2}, {2}, {3, 0}, null, null, {2}};
+        flags[6] = new int[][]{{4}, {4}, {2}, {2}, {2}, {4}, {4}, {4}, {2}};
+        flags[7] = new int[][]{{3, 1}, {4}, null, null, {2}, null, null, null, {2}, {4}};
+        flags[25] = new int[][]{{4}, {3, 0}, {3, 0}, {3, 0}};
+        flags[36] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {3, 1}, {3, 1}, null, null};
-        collisions[37] = new int[][]{
+        flags[37] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {3, 1}, null, null, null};
-        collisions[38] = new int[][]{
+        flags[38] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {4}, null, null, null};
-        collisions[39] = new int[][]{
+        flags[39] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {3, 1}, null, null, {3, 0}};
-        collisions[40] = new int[][]{
+        flags[40] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
-        collisions[41] = new int[][]{
+        flags[41] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
-        collisions[42] = new int[][]{
+        flags[42] = new int[][]{
                 {3, 1}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, {4}, null, null, null};
-        collisions[43] = new int[][]{
+        flags[43] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
-        collisions[44] = new int[][]{
+        flags[44] = new int[][]{
                 {4}, {4}, {4}, {4}, {4}, {4}, {2}, {4}, null, null, null, null};
-        collisions[45] = new int[][]{
+        flags[45] = new int[][]{
                 {2}, {3, 2}, {2}, {4}, {4}, {2}, {2}, {4}, null, null, null, null};
-        collisions[46] = new int[][]{
+        flags[46] = new int[][]{
                 {3, 1}, {4}, {4}, {4}, {4}, {2}, {2}, {3, 1}, {3, 1}, {3, 1}, {3, 1}, {3, 1}};
-        collisions[47] = new int[][]{
+        flags[47] = new int[][]{
                 {4}, {3, 0}, {4}, {4}, {4}, {2}, {2}, {2, 1}, {3, 0}, {3, 10}, {3, 0}, {3, 0}};
-        collisions[60] = new int[][]{{3, 1}, {3, 2}, {2}, {2}};
-        collisions[61] = new int[][]{{4}};
-        collisions[62] = new int[][]{{4}, {3, 2}, {3, 0}};
-        collisions[63] = new int[][]{{3, 1}, {3, 2}, {2}};
-        collisions[64] = new int[][]{{4}};
-        actionFlags = collisions;
+        flags[60] = new int[][]{{3, 1}, {3, 2}, {2}, {2}};
+        flags[61] = new int[][]{{4}};
+        flags[62] = new int[][]{{4}, {3, 2}, {3, 0}};
+        flags[63] = new int[][]{{3, 1}, {3, 2}, {2}};
+        flags[64] = new int[][]{{4}};
+        actionFlags = flags;
 
         // Apart from attackTick, shakeStep, patrolSequence and waveItemTypes, these
         // assignments repeat the values Java already gives fields by default.
@@ -1036,7 +1036,7 @@ public final class GameCanvas
         updateLayer7();
         updateLayer10();
         updateLayer11();
-        updateTimers();
+        updateRaises();
     }
 
     /**
@@ -1058,14 +1058,14 @@ public final class GameCanvas
      * 16, which runs it on the first frame. Flags 2 and 4 independently call update and advanceFrame.
      */
     private final void applyActionFlags(Sprite sprite, int dx, int dy) {
-        int[] tile;
+        int[] entry;
         int flags;
-        if (Gfx.hasFlag((flags = (tile = this.actionFlags[sprite.type][sprite.action])[0]), 1)) {
+        if (Gfx.hasFlag((flags = (entry = this.actionFlags[sprite.type][sprite.action])[0]), 1)) {
             if (sprite.frameIndex == sprite.frames.length - 1) {
-                applyScript(sprite, tile[1], dx, dy);
+                applyScript(sprite, entry[1], dx, dy);
             }
         } else if (Gfx.hasFlag(flags, 16) && sprite.frameIndex == 0) {
-            applyScript(sprite, tile[1], dx, dy);
+            applyScript(sprite, entry[1], dx, dy);
         }
         if (Gfx.hasFlag(flags, 2)) {
             sprite.update();
@@ -2424,7 +2424,7 @@ public final class GameCanvas
         }
     }
 
-    private void updateSpecial(Sprite s) {
+    private void updateEnemyAttack(Sprite s) {
         switch(s.type) {
         case 36:
             hitPlayer(s, (byte)2);
@@ -2594,7 +2594,7 @@ s.vy = (s.type == 46 || s.type == 47) ? 0 : -20;
             if (s.target != null) EventQueue.detach(s);
         }
         if (Gfx.hasFlag(bits, 0x00000100)) {
-            updateSpecial(s);
+            updateEnemyAttack(s);
         }
         if (Gfx.hasFlag(bits, 0x0200)) {
             if (s.type == 46 && s.frameIndex == (s.frames.length - 2))
@@ -2953,7 +2953,7 @@ if (s != null) EventQueue.removeAt(6, idx);
         spawnWithSpeed(type, x, y, facing, dx, dy, 0);
     }
 
-    private final void updateAttached(Sprite s, int idx) {
+    private final void updateEffect(Sprite s, int idx) {
         switch(s.type) {
         case 19:
         case 20:
@@ -4211,7 +4211,7 @@ if (s != null) EventQueue.removeAt(6, idx);
 
   private final void collectHeart() {
     // Every fourth pickup wraps heartPieces to 0 and starts the maximum-health raise that
-    // updateTimers carries out. heartPieces picks icons 3 to 6 in drawBars.
+    // updateRaises carries out. heartPieces picks icons 3 to 6 in drawBars.
     if (player != null && ++heartPieces >= 4) {
       heartPieces = 0;
       raisingHealth = true;
@@ -4255,7 +4255,7 @@ if (s != null) EventQueue.removeAt(6, idx);
     }
   }
 
-  private final void updateTimers() {
+  private final void updateRaises() {
     // The copies are taken before this update's raises, so the HUD shows a raise one update late.
     loadStats();
     // The counter advances only on even frames, so a raise finishes after four even frames. The
@@ -4391,7 +4391,7 @@ if (s != null) EventQueue.removeAt(6, idx);
   private final void updateLayer9() {
     int length = EventQueue.groups[9].length;
     while (--length >= 0) {
-      updateAttached(EventQueue.groups[9][length], length);
+      updateEffect(EventQueue.groups[9][length], length);
     }
   }
 
