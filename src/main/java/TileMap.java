@@ -38,7 +38,7 @@ public final class TileMap implements SpriteNames {
     public boolean ready;
     private int currentTileId;
 
-    private int tileFrame = 0;
+    private int tileTransform = 0;
 
     private int firstRow;
     private int firstCol;
@@ -124,7 +124,7 @@ public final class TileMap implements SpriteNames {
                 }
             }
 
-            // Background entries.
+            // Trigger entries.
             short triggerCount = in.readShort();
             triggers = new Background[triggerCount];
             for (int i = 0; i < triggers.length; i++){                 
@@ -438,27 +438,27 @@ public final class TileMap implements SpriteNames {
                             int _y = (y * tileHeight) - cameraY;
 
                             if (tileIds[y][x] < 255) {
-                                tileFrame = 0;
+                                tileTransform = 0;
                             } else {
                                 // Checked first because 768 sets both bits. As drawRegion
                                 // transforms, 1 flips vertically, 2 mirrors, and 3 rotates 180
                                 // degrees.
                                 if ((tileIds[y][x] & 768) == 768) {
-                                    tileFrame = 3;
+                                    tileTransform = 3;
                                 } else if (Gfx.hasFlag(tileIds[y][x], 256)) {
-                                    tileFrame = 1;
+                                    tileTransform = 1;
                                 } else if (Gfx.hasFlag(tileIds[y][x], 512)) {
-                                    tileFrame = 2;
+                                    tileTransform = 2;
                                 } else {
-                                    tileFrame = 0;
+                                    tileTransform = 0;
                                 }
                             }
 
-                            if (tileFrame == 0) {
+                            if (tileTransform == 0) {
                                 g.drawImage(tileImages[currentTileId], _x, _y, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 // drawRegion treats anchor 0 as TOP | LEFT.
-                                g.drawRegion(tileImages[currentTileId], 0, 0, tileWidth, tileHeight, tileFrame, _x, _y, 0);
+                                g.drawRegion(tileImages[currentTileId], 0, 0, tileWidth, tileHeight, tileTransform, _x, _y, 0);
                             }
                         }
 
