@@ -1338,7 +1338,6 @@ public final class GameCanvas
     }
 
     private final void updatePlayer(Sprite sprite, int index) {
-        int dy;
         // timers[1] makes the sprite blink, timers[0] blocks input, timers[2] swaps left and right
         if (--sprite.timers[1] > 0) {
             sprite.visible = this.frame % 2 == 0;
@@ -1348,7 +1347,7 @@ public final class GameCanvas
             sprite.timers[1] = 0;
             sprite.visible = true;
         }
-        // While this lock runs, input, tile flags and movement are all skipped.
+        // While this lock runs, input, action flags and movement are all skipped.
         if (--sprite.timers[0] > 0) {
             return;
         }
@@ -1363,13 +1362,12 @@ public final class GameCanvas
             } else {
                 if (!this.controlsReversed) {
                     this.inputX = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
-                    dy = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+                    this.inputY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                 } else {
                     // controlsReversed reverses only the horizontal keys.
                     this.inputX = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
-                    dy = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+                    this.inputY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                 }
-                this.inputY = dy;
             }
             startAttack(sprite, this.inputX, this.inputY);
         }
@@ -2366,7 +2364,7 @@ public final class GameCanvas
             this.applyScript(sprite, 6, 0, 0);
          }
 
-         // Tile flags and sprite logic wait for timers[0] to count down to 0.
+         // Action flags and sprite logic wait for timers[0] to count down to 0.
          sprite.timers[0]--;
          if (sprite.timers[0] <= 0) {
             sprite.timers[0] = 0;
